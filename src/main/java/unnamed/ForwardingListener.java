@@ -1,0 +1,245 @@
+package unnamed;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+
+import androidx.appcompat.view.menu.ActionMenuItemView;
+
+/**
+ * Forwards a press-and-drag that starts on a menu item or overflow button into the popup's list.
+ * This lets one gesture open the popup and pick an entry.
+ */
+public final class ForwardingListener implements View.OnTouchListener, View.OnAttachStateChangeListener {
+    // active pointer id
+    public int h;
+    // 0: action menu item view, 1: overflow button
+    public int j;
+    // whether events are currently forwarded to the popup
+    public boolean g;
+    // source view
+    public final View d;
+    // scaled touch slop
+    public final float a;
+    // view that owns the popup
+    public View k;
+    // tap timeout
+    public final int b = ViewConfiguration.getTapTimeout();
+    // delay before the popup is triggered
+    public final int c = (ViewConfiguration.getLongPressTimeout() + this.b) / 2;
+    // scratch buffer for screen locations
+    public final int[] i = new int[2];
+    /**
+     * f is posted after c ms (kind 1) and e after the tap timeout b (kind 0). a() cancels both.
+     */
+    public ForwardingRunnable f;
+    public ForwardingRunnable e;
+
+    public ForwardingListener(View view) {
+        this.d = view;
+        // The view is made long-clickable so it gets long-press handling.
+        view.setLongClickable(true);
+        // Registered for detach so the forwarding state and the pending tap runnable are dropped
+        // when the view leaves its window.
+        view.addOnAttachStateChangeListener(this);
+        this.a = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
+    }
+
+    public ForwardingListener(ActionMenuItemView actionMenuItemView) {
+        this((View) actionMenuItemView);
+        this.j = 0;
+        this.k = actionMenuItemView;
+    }
+
+    public ForwardingListener(OverflowButton overflowButton, View view) {
+        this(view);
+        this.j = 1;
+        this.k = overflowButton;
+    }
+
+    // Removes both pending runnables from the source view.
+    public final void a() {
+        ForwardingRunnable longPressRunnable = this.f;
+        View view = this.d;
+        if (longPressRunnable != null) {
+            view.removeCallbacks(longPressRunnable);
+        }
+        ForwardingRunnable tapRunnable = this.e;
+        if (tapRunnable != null) {
+            view.removeCallbacks(tapRunnable);
+        }
+    }
+
+    // Returns the popup that events are forwarded to, or null.
+    public final MenuPopupBase b() {
+        switch (this.j) {
+            case 0: {
+                ItemPopupCallback callback = ((ActionMenuItemView) this.k).l;
+                MenuPopupBase popup = null;
+                if (callback != null) {
+                    MenuPopupController controller = ((PresenterPopupCallback) callback).presenter.actionButtonPopup;
+                    if (controller != null) {
+                        popup = controller.getPopup();
+                    }
+                }
+                return popup;
+            }
+            default: {
+                MenuPopupController controller = ((OverflowButton) this.k).presenter.overflowPopup;
+                return controller == null ? null : controller.getPopup();
+            }
+        }
+    }
+
+    // Returns true when forwarding should start.
+    public final boolean c() {
+        switch (this.j) {
+            case 0: {
+                ActionMenuItemView actionMenuItemView = (ActionMenuItemView) this.k;
+                MenuItemInvoker invoker = actionMenuItemView.j;
+                ShowablePopup popup;
+                // For a menu item, forwarding starts only if the invoker accepts the item and its
+                // popup is actually showing.
+                return invoker != null && invoker.invoke(actionMenuItemView.g) && (popup = b()) != null && popup.isShowing();
+            }
+            default:
+                ((OverflowButton) this.k).presenter.showOverflowMenu();
+                return true;
+        }
+    }
+
+    // Returns true when forwarding should stop.
+    public boolean d() {
+        switch (this.j) {
+            case 1: {
+                ActionBarPresenter presenter = ((OverflowButton) this.k).presenter;
+                // While an open is still posted, the menu is not hidden and false keeps forwarding
+                // alive.
+                if (presenter.postedOpenRunnable != null) {
+                    return false;
+                }
+                presenter.hideOverflowMenu();
+                return true;
+            }
+            default:
+                return e();
+        }
+    }
+
+    // Dismisses the popup if it is showing.
+    public final boolean e() {
+        ShowablePopup popup = b();
+        if (popup != null && popup.isShowing()) {
+            popup.dismiss();
+        }
+        return true;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        boolean wasForwarding = this.g;
+        View source = this.d;
+        boolean forwarding;
+        if (wasForwarding) {
+            boolean handled = false;
+            ShowablePopup popup = b();
+            if (popup != null && popup.isShowing()) {
+                PopupListView listView = (PopupListView) popup.getListView();
+                if (listView != null && listView.isShown()) {
+                    // The copy is moved from source-view to list-view coordinates through screen
+                    // positions. With the source at (100,200) and the list at (80,300), the point
+                    // (10,10) becomes (30,-90).
+                    MotionEvent forwardedEvent = MotionEvent.obtainNoHistory(motionEvent);
+                    int[] location = this.i;
+                    source.getLocationOnScreen(location);
+                    forwardedEvent.offsetLocation(location[0], location[1]);
+                    listView.getLocationOnScreen(location);
+                    forwardedEvent.offsetLocation(-location[0], -location[1]);
+                    boolean consumed = listView.forwardEvent(forwardedEvent, this.h);
+                    forwardedEvent.recycle();
+                    int actionMasked = motionEvent.getActionMasked();
+                    // Up (1) and cancel (3) end forwarding even when the list consumed them.
+                    handled = consumed && actionMasked != 1 && actionMasked != 3;
+                }
+            }
+            // If the list did not keep the event, forwarding goes on only when d() declines to
+            // stop.
+            forwarding = handled || !d();
+        } else {
+            boolean start = false;
+            if (source.isEnabled()) {
+                switch (motionEvent.getActionMasked()) {
+                    case 0:
+                        // Remembers the pointer, so later moves follow the same finger.
+                        this.h = motionEvent.getPointerId(0);
+                        if (this.e == null) {
+                            this.e = new ForwardingRunnable(this, 0);
+                        }
+                        source.postDelayed(this.e, this.b);
+                        if (this.f == null) {
+                            this.f = new ForwardingRunnable(this, 1);
+                        }
+                        // With a 100 ms tap timeout and a 400 ms long-press timeout, this fires
+                        // after 250 ms.
+                        source.postDelayed(this.f, this.c);
+                        break;
+                    case 1:
+                    case 3:
+                        a();
+                        break;
+                    case 2:
+                        int pointerIndex = motionEvent.findPointerIndex(this.h);
+                        if (pointerIndex >= 0) {
+                            float x = motionEvent.getX(pointerIndex);
+                            float y = motionEvent.getY(pointerIndex);
+                            float slop = this.a;
+                            // The view's bounds are widened by the touch slop on every side;
+                            // moving outside them starts forwarding.
+                            if (!(x >= (-slop) && y >= (-slop) && x < ((float) (source.getRight() - source.getLeft())) + slop && y < ((float) (source.getBottom() - source.getTop())) + slop)) {
+                                a();
+                                // Stops the parent from taking over the gesture, for example to
+                                // scroll.
+                                source.getParent().requestDisallowInterceptTouchEvent(true);
+                                if (c()) {
+                                    start = true;
+                                }
+                            }
+                        }
+                        break;
+                }
+            }
+            forwarding = start;
+            if (forwarding) {
+                // Sends a cancel to the source view so it drops its pressed state once the popup
+                // owns the gesture.
+                long uptimeMillis = SystemClock.uptimeMillis();
+                MotionEvent cancelEvent = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0);
+                source.onTouchEvent(cancelEvent);
+                cancelEvent.recycle();
+            }
+        }
+        this.g = forwarding;
+        // Returns false only when forwarding was off before and after this event, so ordinary
+        // touches still reach the view.
+        if (!forwarding && !wasForwarding) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public final void onViewAttachedToWindow(View view) {
+    }
+
+    @Override
+    public final void onViewDetachedFromWindow(View view) {
+        // Detaching resets the pointer to -1 and ends forwarding.
+        this.g = false;
+        this.h = -1;
+        ForwardingRunnable tapRunnable = this.e;
+        if (tapRunnable != null) {
+            this.d.removeCallbacks(tapRunnable);
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package unnamed;
+
+import my.mivevex.ui.MainActivity;
+
+// mode 0 schedules a refresh, 1 stores the chosen quality, any other value stores the night setting
+public final class MainActivityCallback extends Action implements SingleArgFunction {
+    public final int mode;
+    public final MainActivity activity;
+
+    @Override
+    public final Object invoke(final Object o) {
+        final int mode = this.mode;
+        final MainActivity activity = this.activity;
+        switch (mode) {
+            case 0: {
+                // While refreshPending is set, further calls queue nothing, so a burst yields one
+                // delayed runnable; the flag is not cleared here.
+                if (!activity.refreshPending) {
+                    activity.refreshPending = true;
+                    activity.handler.postDelayed(new MainActivityRunnable(activity, 1), 400L);
+                }
+                return UnitValue.INSTANCE;
+            }
+            case 1: {
+                // o must be a Number holding a valid ordinal, or this throws; the name, not the
+                // ordinal, is saved.
+                final Quality quality = Quality.values()[((Number) o).intValue()];
+                final MainActivity mainActivity = activity;
+                mainActivity.getSharedPreferences("mivevex", 0).edit().putString("quality", quality.name()).apply();
+                activity.lastRenderKey = null;
+                activity.refreshUi();
+                return UnitValue.INSTANCE;
+            }
+            default: {
+                // Unboxing throws if o is null or not a Boolean.
+                final boolean booleanValue = (boolean)o;
+                final MainActivity mainActivity2 = activity;
+                mainActivity2.getSharedPreferences("mivevex", 0).edit().putBoolean("night_auto", booleanValue).apply();
+                activity.lastRenderKey = null;
+                activity.refreshUi();
+                return UnitValue.INSTANCE;
+            }
+        }
+    }
+
+    public MainActivityCallback(final MainActivity activity, final int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,176 @@
+package unnamed;
+
+import java.lang.reflect.Array;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Shared logic for views over a CompactArrayMap (kind 0) or a CompactArraySet (any other kind).
+ */
+public final class MapCollections {
+    public MapSetView a;
+    public MapSetView b;
+    public MapValuesView c;
+    // 0: backed by a map, otherwise by a set
+    public final int d;
+    public final Object e;
+
+    public MapCollections(int kind, Object delegate) {
+        this.d = kind;
+        this.e = delegate;
+    }
+
+    // Set equality check.
+    public static boolean j(Set set, Object obj) {
+        if (set == obj) {
+            return true;
+        }
+        if (obj instanceof Set) {
+            Set other = (Set) obj;
+            try {
+                // Equal sizes plus containsAll means equal. Cast or null errors from the other set
+                // count as not equal.
+                return set.size() == other.size() && set.containsAll(other);
+            } catch (ClassCastException | NullPointerException ignored) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    // Keeps only the keys contained in the collection; returns whether the map changed.
+    public static boolean k(Map map, Collection collection) {
+        int size = map.size();
+        Iterator it = map.keySet().iterator();
+        while (it.hasNext()) {
+            if (!collection.contains(it.next())) {
+                it.remove();
+            }
+        }
+        // The map changed exactly when its size dropped.
+        return size != map.size();
+    }
+
+    // clear
+    public final void a() {
+        switch (this.d) {
+            case 0:
+                ((CompactArrayMap) this.e).clear();
+                break;
+            default:
+                ((CompactArraySet) this.e).clear();
+                break;
+        }
+    }
+
+    // element at index; offset 0 selects the key, 1 the value
+    public final Object b(int index, int offset) {
+        switch (this.d) {
+            case 0:
+                // Keys and values are interleaved: index 2 has its key at slot 4 and its value at
+                // slot 5.
+                return ((CompactArrayMap) this.e).array[(index << 1) + offset];
+            default:
+                // The set has one slot per element, so offset is ignored.
+                return ((CompactArraySet) this.e).array[index];
+        }
+    }
+
+    public final Map c() {
+        switch (this.d) {
+            case 0:
+                return (CompactArrayMap) this.e;
+            default:
+                throw new UnsupportedOperationException("not a map");
+        }
+    }
+
+    // size
+    public final int d() {
+        switch (this.d) {
+            case 0:
+                return ((CompactArrayMap) this.e).size;
+            default:
+                return ((CompactArraySet) this.e).size;
+        }
+    }
+
+    // index of key
+    public final int e(Object obj) {
+        switch (this.d) {
+            case 0:
+                return ((CompactArrayMap) this.e).indexOfKey(obj);
+            default:
+                return ((CompactArraySet) this.e).indexOf(obj);
+        }
+    }
+
+    // index of value
+    public final int f(Object obj) {
+        switch (this.d) {
+            case 0:
+                return ((CompactArrayMap) this.e).indexOfValue(obj);
+            default:
+                return ((CompactArraySet) this.e).indexOf(obj);
+        }
+    }
+
+    // put
+    public final void g(Object key, Object value) {
+        switch (this.d) {
+            case 0:
+                ((CompactArrayMap) this.e).put(key, value);
+                break;
+            default:
+                ((CompactArraySet) this.e).add(key);
+                break;
+        }
+    }
+
+    // remove at index
+    public final void h(int index) {
+        switch (this.d) {
+            case 0:
+                ((CompactArrayMap) this.e).removeAt(index);
+                break;
+            default:
+                ((CompactArraySet) this.e).removeAt(index);
+                break;
+        }
+    }
+
+    // set value at index, returning the old value
+    public final Object i(int index, Object value) {
+        switch (this.d) {
+            case 0:
+                // The value slot follows its key: index 3 maps to slot 7.
+                int position = (index << 1) + 1;
+                Object[] array = ((CompactArrayMap) this.e).array;
+                Object old = array[position];
+                array[position] = value;
+                return old;
+            default:
+                throw new UnsupportedOperationException("not a map");
+        }
+    }
+
+    // copies the keys or values into the array
+    public final Object[] l(Object[] array, int offset) {
+        int size = d();
+        // An array that is too small is replaced by one of the same component type and exact size.
+        if (array.length < size) {
+            array = (Object[]) Array.newInstance(array.getClass().getComponentType(), size);
+        }
+        for (int index = 0; index < size; index++) {
+            array[index] = b(index, offset);
+        }
+        // As with Collection.toArray, the slot after the last element is nulled when the array is
+        // larger.
+        if (array.length > size) {
+            array[size] = null;
+        }
+        return array;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Hook that is handed the LoadCallback through which a result is delivered.
+ */
+public interface ResultCallback {
+    void onResult(LoadCallback callback);
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Extends IOException, so existing IOException handlers also catch it.
+ */
+public final class StreamException extends IOException {
+    public StreamException(String str) {
+        super(str);
+    }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+// Kind 0 enters the handshake phase with the value; any other kind stores it as the status text.
+public final class ValueReducer extends Action implements Function1 {
+   public final String value;
+   public final int kind;
+
+   /**
+    * Kind 1 is the form StateReducer.LOG_MESSAGE builds.
+    */
+   public ValueReducer(String value, int kind) {
+      super();
+      this.kind = kind;
+      this.value = value;
+   }
+
+   @Override
+   public Object invoke(Object p1) {
+      // Both branches return a copy of the given snapshot. Only kind 0 changes the phase, and any
+      // kind other than 0 takes the status-text branch.
+      switch (this.kind) {
+         case 0: {
+            Snapshot it = (Snapshot)p1;
+            Checks.checkNotNullParameter(it, "it");
+            return Snapshot.copy$default(it, AppPhase.HANDSHAKE, this.value, null, null, null, null, null, null, false, 0L, 0L, 0L, 0L, null, 0, 0, null, null, null, 0, null, 8388602);
+         }
+         default: {
+            Snapshot it = (Snapshot)p1;
+            Checks.checkNotNullParameter(it, "it");
+            return Snapshot.copy$default(it, null, null, null, null, null, null, null, null, false, 0L, 0L, 0L, 0L, null, 0, 0, this.value, null, null, 0, null, 8126463);
+         }
+      }
+   }
+}

@@ -1,0 +1,293 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Surface;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Supplies video frames through readFrame, either from a session's video queue or from a local
+ * encoder. Fields are volatile because several threads read them; encoder rebuilds run under lock.
+ */
+public final class VideoStreamer {
+
+    public static final Set SENSITIVE_KEYS = SetFactory.setOf(new String[]{"HUID", "btAddress", "btPin", "key", "uuid", "licenseId", "sn", "pwd"});
+
+    public volatile VideoEncoder encoder;
+
+    public volatile StreamConfig config;
+
+    public volatile AndroidAutoSession connection;
+
+    public volatile boolean streamReady;
+
+    public volatile boolean initialized;
+
+    public volatile VideoConfig stream;
+
+    public volatile StreamDecoder pipeline;
+
+    public volatile StreamConfig pendingConfig;
+
+    public volatile boolean active;
+
+    public volatile int rebuildCount;
+
+    public volatile VideoEncoder lastEncoder;
+
+    public final Context context;
+
+    public final AdbConnection adbConnection;
+
+    public final FrameSink frameSink;
+
+    public volatile boolean running;
+
+    public final Handler mainHandler;
+
+    public final StreamerTask stopRunnable;
+
+    public final Object lock;
+
+    public final AtomicBoolean pendingFlag;
+
+    public final StreamerCallback callback;
+
+    public VideoStreamer(Context ctx, FileInputStream in, FileOutputStream out) {
+        Checks.checkParameter(ctx, "ctx");
+        context = ctx;
+        // The name and descriptor strings handed to each adapter must stay matched to the methods
+        // they name.
+        adbConnection = new AdbConnection(in, out, new ReferenceAdapter1(1, AppStorage.INSTANCE, AppStorage.class, "log", "log(Ljava/lang/String;)V", 0), new ReferenceAdapter1(1, this, VideoStreamer.class, "onStream", "onStream(Lmy/mivevex/link/AdbStream;)V", 1), new ReferenceAdapter2(2, this, VideoStreamer.class, "onConnected", "onConnected(Ljava/lang/String;I)V"));
+        frameSink = new FrameSink();
+        // stop() clears this flag, which also ends any rebuild retry loop.
+        running = true;
+        mainHandler = new Handler(Looper.getMainLooper());
+        stopRunnable = new StreamerTask(0, this);
+        lock = new Object();
+        pendingFlag = new AtomicBoolean(false);
+        callback = new StreamerCallback(this);
+    }
+
+    /**
+     * Returns ": " and the (truncated) text if the bytes are printable text, else an empty string.
+     */
+    public static String formatTextSuffix(byte[] readBuf) {
+        String text;
+        // Empty input gives an empty suffix.
+        if (readBuf.length == 0) {
+            return "";
+        }
+        String str = new String(readBuf, TextCharsets.UTF_8);
+        boolean readable = true;
+        for (int i = 0, max = str.length(); i < max; i++) {
+            char character = str.charAt(i);
+            // Any char outside printable ASCII except newline marks the bytes as binary. For
+            // example, a tab or a zero byte gives "".
+            if (' ' > character || character >= 127) {
+                if (character == '\n') {
+                    readable = true;
+                } else {
+                    readable = false;
+                    break;
+                }
+            }
+        }
+        if (!readable) {
+            return "";
+        }
+        // Passes 160 as the length limit for the appended text.
+        String cleaned = TextFormat.truncate(str, 160);
+        text = ": ".concat(cleaned);
+        return text;
+    }
+
+    public final boolean isStreamReady() {
+        // Ready only while the flag is set and a stream exists that is not closed.
+        if (streamReady) {
+            VideoConfig currentStream = this.stream;
+            if (currentStream != null && !currentStream.closed) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns the next frame, or null after sleeping when none is available.
+     */
+    public final byte[] readFrame(long waitTime) throws InterruptedException {
+        // Without a ready stream, frames come from the session queue if a session exists.
+        // Otherwise the code falls through to the encoder path.
+        if (!isStreamReady()) {
+            AndroidAutoSession session = connection;
+            if (session != null) {
+                return session.videoQueue.poll(waitTime);
+            }
+        }
+        VideoEncoder currentEncoder = encoder;
+        // With no encoder, sleeping the full wait keeps callers that poll in a loop from spinning.
+        if (currentEncoder == null) {
+            Thread.sleep(waitTime);
+            return null;
+        }
+        if (lastEncoder != currentEncoder) {
+            // A new encoder first hands out its codec config data.
+            if (currentEncoder.encodedData != null) {
+                // Marks this encoder as seen, so later calls read its output queue.
+                lastEncoder = currentEncoder;
+                byte[] data = currentEncoder.encodedData;
+                // Callers get null only when no frame was available; here they get an empty array
+                // instead.
+                return data == null ? new byte[0] : data;
+            }
+            // The config data is not ready yet. lastEncoder stays unchanged, so the next call
+            // checks again.
+            Thread.sleep(waitTime);
+            return null;
+        }
+        // Returns null when the wait times out.
+        return (byte[]) currentEncoder.outputQueue.poll(waitTime, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Recreates the video encoder (up to 20 attempts) and hands its surface to the decoder.
+     */
+    public final void rebuildEncoder(String reason) {
+        try {
+            // With no config there is nothing to build, and the call does nothing.
+            StreamConfig currentConfig = this.config;
+            if (currentConfig == null) {
+                return;
+            }
+            synchronized (lock) {
+                // After stop(), running is false and a rebuild does nothing.
+                if (running) {
+                    VideoEncoder oldEncoder = this.encoder;
+                    if (oldEncoder != null) {
+                        // The old encoder is released before a new one is created.
+                        oldEncoder.release();
+                    }
+                    this.encoder = null;
+                    // With a ready stream the encoder gets no sink; its surface goes to the
+                    // decoder below instead.
+                    FrameSink sink = isStreamReady() ? null : this.frameSink;
+                    int requestedFps = currentConfig.fps;
+                    // fps outside 1..60 falls back to 30, e.g. 0 or 120 becomes 30.
+                    int fps = 1 > requestedFps || requestedFps >= 61 ? 30 : requestedFps;
+                    int requestedBitrate = currentConfig.bitrate;
+                    // Bitrate outside 500000..20000000 falls back to 4000000.
+                    int bitrate = 500000 > requestedBitrate || requestedBitrate >= 20000001 ? 4000000 : requestedBitrate;
+                    int attempt = 0;
+                    // Up to 20 tries 250 ms apart, about 5 s in total. The loop ends early if
+                    // stop() clears running.
+                    while (running && this.encoder == null && attempt < 20) {
+                        attempt++;
+                        Exception error;
+                        try {
+                            // Width and height are rounded down to multiples of 16, e.g. 1080
+                            // becomes 1072 and 1920 stays 1920.
+                            int width = currentConfig.width & ~0xf;
+                            int height = currentConfig.height & ~0xf;
+                            EncoderCallback encoderCallback = new EncoderCallback(this);
+                            VideoEncoder newEncoder = new VideoEncoder(width, height, fps, bitrate, sink, encoderCallback);
+                            newEncoder.start();
+                            this.encoder = newEncoder;
+                            // Re-checks the loop condition, which now fails because encoder is
+                            // set.
+                            continue;
+                        } catch (Exception e) {
+                            error = e;
+                        }
+                        AppStorage.logLine("video encoder not available yet (" + error.getClass().getSimpleName() + "), retry " + attempt + "/20");
+                        Thread.sleep(250L);
+                    }
+                    if (isStreamReady()) {
+                        VideoEncoder currentEncoder = this.encoder;
+                        if (currentEncoder != null) {
+                            StreamDecoder decoder = this.pipeline;
+                            AndroidAutoSession session = this.connection;
+                            FrameQueue queue;
+                            if (session != null) {
+                                queue = session.videoQueue;
+                            } else {
+                                queue = null;
+                            }
+                            VideoConfig currentStream = this.stream;
+                            // An existing decoder gets the new surface through its renderer's
+                            // event queue. Otherwise a decoder is built only when both queue and
+                            // stream exist.
+                            if (decoder != null) {
+                                Surface surface = currentEncoder.surface;
+                                if (surface == null) {
+                                    Checks.throwUninitialized("surface");
+                                    throw null;
+                                }
+                                Renderer renderer = decoder.renderer;
+                                renderer.queueEvent(new RendererTask(renderer, surface, 0));
+                            } else if (queue != null && currentStream != null) {
+                                Surface surface = currentEncoder.surface;
+                                if (surface == null) {
+                                    Checks.throwUninitialized("surface");
+                                    throw null;
+                                }
+                                this.pipeline = new StreamDecoder(queue, currentStream, surface);
+                            }
+                            StreamDecoder activeDecoder = this.pipeline;
+                            if (activeDecoder != null) {
+                                // The error listener is attached after every rebuild, including to
+                                // a reused decoder.
+                                activeDecoder.renderer.errorListener = new InnerErrorListener(this, 1);
+                            }
+                        }
+                    }
+                    // Rebuilds for "new config" are not counted, posted or logged.
+                    if (!Checks.areEqual(reason, "new config")) {
+                        rebuildCount++;
+                        AppStorage.INSTANCE.post(new StreamerUpdate(this, 0));
+                        AppStorage.logLine("video encoder rebuilt (" + reason + ")");
+                    }
+                    return;
+                }
+            }
+        } catch (Throwable thrown) {
+            // Rethrows unchanged, including InterruptedException from sleep, without wrapping it.
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public final void stop() {
+        // Cleared first, so a rebuild that later takes the lock finds it false and builds nothing.
+        running = false;
+        mainHandler.removeCallbacks(stopRunnable);
+        adbConnection.running = false;
+        AndroidAutoSession session = connection;
+        if (session != null) {
+            session.close();
+        }
+        connection = null;
+        mainHandler.removeCallbacks(stopRunnable);
+        StreamDecoder decoder = pipeline;
+        if (decoder != null) {
+            decoder.release();
+        }
+        pipeline = null;
+        VideoEncoder currentEncoder = encoder;
+        if (currentEncoder != null) {
+            currentEncoder.release();
+        }
+        encoder = null;
+    }
+
+    // Rethrows checked exceptions (such as InterruptedException) without declaring them.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+}
