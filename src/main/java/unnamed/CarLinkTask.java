@@ -38,7 +38,7 @@ public final class CarLinkTask extends Action implements ClickAction {
      * write ends this channel's thread.
      */
     @Override
-    public final Object run() {
+    public final Object invoke() {
         try {
             VideoStreamer session = this.session;
             CarChannel channel = this.channel;

@@ -27,7 +27,7 @@ public final class MediaWorker extends Action implements ClickAction {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0: {
                 StreamDecoder decoder = (StreamDecoder) this.data;
@@ -266,7 +266,7 @@ public final class MediaWorker extends Action implements ClickAction {
             }
             // Any other kind treats data as a ClickAction and runs it.
             default:
-                ((ClickAction) this.data).execute();
+                ((ClickAction) this.data).invoke();
                 return ProfileInstallerCommand.INSTANCE;
         }
     }

@@ -28,7 +28,7 @@ public final class SurfaceTextureInitializer extends Action implements ClickActi
     }
 
     @Override
-    public final Object produce() {
+    public final Object invoke() {
         final int mode = this.mode;
         final GlRenderer renderer = this.renderer;
         final Surface surface = this.surface;

@@ -42,7 +42,7 @@ public final class WorkerTask implements Runnable {
                 // A throwable from the block is stored in err2 rather than thrown. done is counted
                 // down on every path, so a waiter is always released.
                 try {
-                    block.perform();
+                    block.invoke();
                 } catch (Throwable e) {
                     try {
                         err2.error = e;
