@@ -27,15 +27,14 @@ import kotlin.concurrent.thread
  */
 internal class AndroidAutoSession(
     private val context: Context,
-    private val transport: FramedTlsSocket,
-    private val videoQueue: FrameQueue,
-    private val profile: CarProfile,
+    @JvmField val transport: FramedTlsSocket,
+    @JvmField val videoQueue: FrameQueue,
+    @JvmField val profile: VideoConfig,
     private val statusReporter: StatusReporter,
     private val secondaryReporter: StatusReporter,
 ) {
     /** Keeps the read loop going; cleared by [close] or when the car shuts the session down. */
-    @Volatile var running = true
-        private set
+    @Volatile @JvmField var running = true
 
     @Volatile var stage = "connecting"
         private set
@@ -48,8 +47,8 @@ internal class AndroidAutoSession(
     var micState = 0
 
     /** Microphone frame counters, reported when the car closes the microphone. */
-    var framesSent = 0L
-    var framesDropped = 0L
+    @JvmField var framesSent = 0L
+    @JvmField var framesDropped = 0L
 
     /** The audio channels, keyed by channel id, opened lazily on first use. */
     private val audioChannels = HashMap<Int, AudioChannel>()
@@ -57,17 +56,18 @@ internal class AndroidAutoSession(
     /** Per-channel number from the car's start message, echoed back in each ack. */
     private val channelSequence = HashMap<Int, Int>()
 
-    private val micHolder = lazy { MicSession(context) }
+    private val micHolder = lazy { MicSession(context, StateUpdateFunction(2, this)) }
     private val micSession: MicSession get() = micHolder.value
 
     /** Microphone frames sent and not yet acknowledged. */
-    private val pendingAcks = AtomicInteger()
+    @JvmField val pendingAcks = AtomicInteger()
 
-    val startNanos: Long = System.nanoTime()
+    @JvmField val startNanos: Long = System.nanoTime()
 
     fun runSession() {
         stage = "handshake"
         statusReporter.report("handshake")
+        secondaryReporter.report("handshake")
         runCatching { transport.socket.soTimeout = 10000 }
 
         // --- 1. version ------------------------------------------------------
@@ -76,7 +76,7 @@ internal class AndroidAutoSession(
         val v = if (version.type == 2) version.payload as ByteArray else null
         check(v != null && v.size >= 6) { "no version reply" }
         val status = ((v[4].toInt() and 0xff) shl 8) or (v[5].toInt() and 0xff)
-        Log2.log("Android Auto version ${v[1]}.${v[3]}, status $status")
+        AppStorage.log("Android Auto version ${v[1]}.${v[3]}, status $status")
 
         // --- 2. TLS ----------------------------------------------------------
         val certificate = context.assets.open("aa/hu.crt").use {
@@ -115,16 +115,16 @@ internal class AndroidAutoSession(
                     }
                 }
                 SSLEngineResult.HandshakeStatus.NEED_UNWRAP -> {
-                    transport.netIn.flip()
-                    val result = if (transport.netIn.hasRemaining()) {
-                        val netIn = transport.netIn
-                        val appIn = transport.appIn
+                    transport.encryptedIn.flip()
+                    val result = if (transport.encryptedIn.hasRemaining()) {
+                        val netIn = transport.encryptedIn
+                        val appIn = transport.decryptedBuffer
                         appIn.clear()
                         engine.unwrap(netIn, appIn)
                     } else {
                         null
                     }
-                    transport.netIn.compact()
+                    transport.encryptedIn.compact()
                     if (result != null && result.status != SSLEngineResult.Status.BUFFER_UNDERFLOW) {
                         continue@handshake
                     }
@@ -134,8 +134,8 @@ internal class AndroidAutoSession(
                         throw IOException("expected TLS data, got message $tlsType")
                     }
                     val data = tls.payload as ByteArray
-                    transport.ensureNetInCapacity(data.size)
-                    transport.netIn.put(data)
+                    transport.ensureInCapacity(data.size)
+                    transport.encryptedIn.put(data)
                 }
                 SSLEngineResult.HandshakeStatus.NEED_TASK -> {
                     while (true) {
@@ -146,9 +146,9 @@ internal class AndroidAutoSession(
                 else -> break@handshake
             }
         }
-        transport.engine = engine
+        transport.sslEngine = engine
         secureLinkReady = true
-        Log2.log("Android Auto: secure link ok")
+        AppStorage.log("Android Auto: secure link ok")
 
         // --- 3. authenticate -------------------------------------------------
         transport.writeTaggedFrame(4, ProtoWriter().apply { writeVarint(1, 0L) }.toByteArray())
@@ -172,7 +172,7 @@ internal class AndroidAutoSession(
                             null
                         }
                         val deviceNameText = if (deviceName != null) String(deviceName, Charsets.UTF_8) else ""
-                        Log2.log("Android Auto phone: $deviceNameText")
+                        AppStorage.log("Android Auto phone: $deviceNameText")
 
                         val selected = profile
                         val response = ProtoWriter()
@@ -191,7 +191,7 @@ internal class AndroidAutoSession(
                         for (descriptor in ProtocolConstants.CHANNEL_CONFIGS) {
                             response.writeMessage(1, ProtoWriter().apply {
                                 writeVarint(1, descriptor.channelId.toLong())
-                                writeObject(3, ChannelDescriptorCallback(0, descriptor))
+                                writeObject(3, StateUpdateFunction(0, descriptor))
                             }.toByteArray())
                         }
                         response.writeMessage(1, ProtoWriter().apply {
@@ -216,6 +216,7 @@ internal class AndroidAutoSession(
 
                         stage = "opening channels"
                         statusReporter.report("opening channels")
+                        secondaryReporter.report("opening channels")
                     }
 
                     // shutdown request from the car: answer and stop
@@ -257,7 +258,7 @@ internal class AndroidAutoSession(
                         }.toByteArray())
                     }
 
-                    else -> Log2.log("Android Auto: command $type")
+                    else -> AppStorage.log("Android Auto: command $type")
                 }
                 continue@session
             }
@@ -301,7 +302,7 @@ internal class AndroidAutoSession(
                     0 -> {
                         if (videoQueue.frameCount < 3L) {
                             val logged = frame.payload as ByteArray
-                            Log2.log("Android Auto frame ${logged.size} bytes: ${hexPreview(logged)}")
+                            AppStorage.log("Android Auto frame ${logged.size} bytes: ${hexPreview(logged)}")
                         }
                         val buffer0 = frame.payload as ByteArray
                         val buffer = when {
@@ -337,6 +338,7 @@ internal class AndroidAutoSession(
                                 }
                                 if (!videoQueue.frames.offerLast(buffer)) {
                                     videoQueue.frames.pollFirst()
+                                    videoQueue.skippedFrames += 1L
                                     videoQueue.frames.offerLast(buffer)
                                 }
                             }
@@ -346,7 +348,7 @@ internal class AndroidAutoSession(
                     // codec config
                     1 -> {
                         val config = frame.payload as ByteArray
-                        Log2.log("Android Auto codec config ${config.size} bytes: ${hexPreview(config)}")
+                        AppStorage.log("Android Auto codec config ${config.size} bytes: ${hexPreview(config)}")
                         synchronized(videoQueue.lock) {
                             videoQueue.codecConfig = config
                             if (!videoQueue.frames.offerLast(config)) {
@@ -379,9 +381,10 @@ internal class AndroidAutoSession(
                         runCatching { transport.socket.soTimeout = 0 }
                         stage = "video"
                         statusReporter.report("video")
-                        Log2.log("Android Auto video started: ${profile.describe()}")
+                        secondaryReporter.report("video")
+                        AppStorage.log("Android Auto video started: ${profile.describe()}")
                     }
-                    32770 -> Log2.log("Android Auto stopped video")
+                    32770 -> AppStorage.log("Android Auto stopped video")
                     else -> Unit
                 }
 
@@ -423,7 +426,7 @@ internal class AndroidAutoSession(
                         if (op != null) {
                             runCatching { op.track.play() }
                         }
-                        Log2.log("Android Auto audio started on channel $channel")
+                        AppStorage.log("Android Auto audio started on channel $channel")
                     }
                     32770 -> {
                         synchronized(audioChannels) {
@@ -451,13 +454,13 @@ internal class AndroidAutoSession(
                             } else if (mic.context.checkSelfPermission("android.permission.RECORD_AUDIO")
                                 != PackageManager.PERMISSION_GRANTED
                             ) {
-                                Log2.log("mic: RECORD_AUDIO not granted, refusing to open")
+                                AppStorage.log("mic: RECORD_AUDIO not granted, refusing to open")
                             } else {
                                 val minBufferSize = AudioRecord.getMinBufferSize(
                                     16000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
                                 )
                                 if (minBufferSize <= 0) {
-                                    Log2.log("mic: getMinBufferSize failed $minBufferSize")
+                                    AppStorage.log("mic: getMinBufferSize failed $minBufferSize")
                                 } else {
                                     val record = try {
                                         AudioRecord(
@@ -468,26 +471,26 @@ internal class AndroidAutoSession(
                                             Math.max(minBufferSize * 2, 5120),
                                         )
                                     } catch (e: Exception) {
-                                        Log2.log("mic: could not create AudioRecord ${e.javaClass.simpleName} ${e.message ?: ""}")
+                                        AppStorage.log("mic: could not create AudioRecord ${e.javaClass.simpleName} ${e.message ?: ""}")
                                         null
                                     }
                                     if (record != null) {
                                         if (record.state != AudioRecord.STATE_INITIALIZED) {
-                                            Log2.log("mic: AudioRecord not initialised")
+                                            AppStorage.log("mic: AudioRecord not initialised")
                                             runCatching { record.release() }
                                         } else {
                                             mic.record = record
                                             mic.isOpen = true
                                             val failure = runCatching { record.startRecording() }.exceptionOrNull()
                                             if (failure == null) {
-                                                Log2.log("mic: open, 16000 Hz mono, source VOICE_RECOGNITION")
+                                                AppStorage.log("mic: open, 16000 Hz mono, source VOICE_RECOGNITION")
                                                 val reader = Thread(Runnable { mic.readLoop(record) }, "mivevex-mic")
                                                 reader.isDaemon = true
                                                 reader.start()
                                                 mic.thread = reader
                                                 micReady = true
                                             } else {
-                                                Log2.log("mic: startRecording failed " + (failure.message ?: ""))
+                                                AppStorage.log("mic: startRecording failed " + (failure.message ?: ""))
                                                 mic.isOpen = false
                                                 runCatching { record.release() }
                                                 mic.record = null
@@ -499,16 +502,16 @@ internal class AndroidAutoSession(
                             if (!micReady && context.checkSelfPermission("android.permission.RECORD_AUDIO")
                                 != PackageManager.PERMISSION_GRANTED
                             ) {
-                                Log2.log("mic: Android Auto asked, but RECORD_AUDIO is not allowed")
-                                Log2.post(MicDeniedEvent)
+                                AppStorage.log("mic: Android Auto asked, but RECORD_AUDIO is not allowed")
+                                AppStorage.post(MicDeniedEvent)
                             } else {
-                                Log2.post(MicStateMessage(micReady))
+                                AppStorage.post(MicStateMessage(micReady))
                             }
                             transport.writeMessage(channel, 32774, ProtoWriter().apply {
                                 writeVarint(1, if (micReady) 0L else 1L)
                                 writeVarint(2, micState.toLong())
                             }.toByteArray())
-                            Log2.log(
+                            AppStorage.log(
                                 "mic: Android Auto opened the microphone, answered " +
                                     (if (micReady) "ready" else "unavailable"),
                             )
@@ -525,18 +528,18 @@ internal class AndroidAutoSession(
                             if (record != null) {
                                 runCatching { record.stop() }
                                 runCatching { record.release() }
-                                Log2.log("mic: closed")
+                                AppStorage.log("mic: closed")
                             }
-                            if (Log2.state.micLevel != 0) {
-                                Log2.post(MicLevelEvent(0, 0))
+                            if (AppStorage.state.micLevel != 0) {
+                                AppStorage.post(MicLevelEvent(0, 0))
                             }
                             pendingAcks.set(0)
-                            Log2.post(MicClosedEvent)
+                            AppStorage.post(MicClosedEvent)
                             transport.writeMessage(channel, 32774, ProtoWriter().apply {
                                 writeVarint(1, 0L)
                                 writeVarint(2, micState.toLong())
                             }.toByteArray())
-                            Log2.log("mic: Android Auto closed the microphone, $framesSent frames sent, $framesDropped dropped")
+                            AppStorage.log("mic: Android Auto closed the microphone, $framesSent frames sent, $framesDropped dropped")
                         }
                     }
                     else -> Unit
@@ -549,7 +552,7 @@ internal class AndroidAutoSession(
                     }
                 }
 
-                else -> Log2.log("Android Auto: message $type on channel $channel")
+                else -> AppStorage.log("Android Auto: message $type on channel $channel")
             }
         }
     }
@@ -576,7 +579,7 @@ internal class AndroidAutoSession(
                 val created = runCatching { AudioChannel(context, descriptor) }
                 val failure = created.exceptionOrNull()
                 if (failure != null) {
-                    Log2.log("audio could not open: ${failure.message}")
+                    AppStorage.log("audio could not open: ${failure.message}")
                 }
                 created.getOrNull()?.also { audioChannels[channel] = it }
             } else {

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import my.mivevex.link.AdbStream;
 import org.json.JSONObject;
 
 /**
@@ -21,12 +22,12 @@ import org.json.JSONObject;
 public final class CarLinkTask extends Action implements ClickAction {
     public final int kind;
     public final VideoStreamer session;
-    public final CarChannel channel;
+    public final AdbStream channel;
 
     /**
      * kind 3 is what this class passes when it starts its own heartbeat reader.
      */
-    public CarLinkTask(VideoStreamer session, CarChannel channel, int kind) {
+    public CarLinkTask(VideoStreamer session, AdbStream channel, int kind) {
         super();
         this.kind = kind;
         this.session = session;
@@ -41,7 +42,7 @@ public final class CarLinkTask extends Action implements ClickAction {
     public final Object invoke() {
         try {
             VideoStreamer session = this.session;
-            CarChannel channel = this.channel;
+            AdbStream channel = this.channel;
             switch (kind) {
                 case 0: { // control channel: a long-lived message channel
                     Set set = PacketCodec.VALID_TYPES;
@@ -96,7 +97,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                                 }
                                 JSONObject info = (JSONObject) result;
                                 if (info != null) {
-                                    Log2.INSTANCE.post(new CarInfoFunction(info, 0));
+                                    AppStorage.INSTANCE.post(new JsonSnapshotMapper(info, 0));
                                     Iterator<String> infoKeys = info.keys();
                                     Checks.checkExpression(infoKeys, "keys(...)");
                                     Sequence infoSequence = new IteratorSequence(1, infoKeys);
@@ -104,9 +105,9 @@ public final class CarLinkTask extends Action implements ClickAction {
                                         infoSequence = new ConstrainedSequence(infoSequence);
                                     }
                                     // Entries are joined with ", " and no brackets, each formatted
-                                    // by CarInfoFunction mode 1.
+                                    // by JsonSnapshotMapper mode 1.
                                     WrappedSequence entries = new WrappedSequence(infoSequence);
-                                    CarInfoFunction format = new CarInfoFunction(info, 1);
+                                    JsonSnapshotMapper format = new JsonSnapshotMapper(info, 1);
                                     StringBuilder builder = new StringBuilder();
                                     builder.append("");
                                     WrappedSequenceIterator entryIterator = new WrappedSequenceIterator(entries);
@@ -121,9 +122,9 @@ public final class CarLinkTask extends Action implements ClickAction {
                                     builder.append("");
                                     String joined = builder.toString();
                                     Checks.checkExpression(joined, "toString(...)");
-                                    Log2.info("car info: ".concat(joined));
+                                    AppStorage.info("car info: ".concat(joined));
                                 } else {
-                                    Log2.info("car info unreadable, " + body.length + " bytes");
+                                    AppStorage.info("car info unreadable, " + body.length + " bytes");
                                 }
 
                                 JSONObject reply = new JSONObject();
@@ -221,7 +222,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                                     Checks.checkExpression(body, "getBytes(...)");
                                 }
 
-                                Log2.info("car command " + text + ", " + length + " bytes" + VideoStreamer.formatTextSuffix(body));
+                                AppStorage.info("car command " + text + ", " + length + " bytes" + VideoStreamer.formatTextSuffix(body));
 
                                 answer = new byte[0];
                             }
@@ -249,7 +250,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                             Thread.sleep(1000L);
                         }
                     } else {
-                        Log2.info("control channel " + Checks.toHex(open.type) + " opened, ignored");
+                        AppStorage.info("control channel " + Checks.toHex(open.type) + " opened, ignored");
 
                         // channel.closed is not checked here. The loop ends on end of stream, or
                         // when session.active is false at the next pass.
@@ -316,11 +317,11 @@ public final class CarLinkTask extends Action implements ClickAction {
                                 );
 
                                 // The licence check and the Android Auto connection run only for
-                                // the first capture config of the session. running stays true even
-                                // when setup fails, so later configs do not retry.
-                                if (!session.running) {
+                                // the first capture config of the session. initialized stays true
+                                // even when setup fails, so later configs do not retry.
+                                if (!session.initialized) {
 
-                                    session.running = true;
+                                    session.initialized = true;
 
                                     List keys = VideoConfig.KEYS;
 
@@ -345,8 +346,8 @@ public final class CarLinkTask extends Action implements ClickAction {
                                         }
 
                                         if (Checks.areEqual(token, "")) {
-                                            Log2.info("licence: no token, showing the Mivevex screen");
-                                            Log2.INSTANCE.post(StateReducer.LICENCE_STATUS);
+                                            AppStorage.info("licence: no token, showing the Mivevex screen");
+                                            AppStorage.INSTANCE.post(StateReducer.LICENCE_STATUS);
 
                                             session.frameSink.statusText =
                                                     "Licence not set up. Open Mivevex on the phone with internet, then replug the cable.";
@@ -372,8 +373,8 @@ public final class CarLinkTask extends Action implements ClickAction {
                                         try {
                                             sock = ProfileInstallerCommand.connect();
                                         } catch (Exception e) {
-                                            Log2.info("Android Auto head unit server not answering, showing the Mivevex screen");
-                                            Log2.INSTANCE.post(StateReducer.SERVER_NOT_RUNNING);
+                                            AppStorage.info("Android Auto head unit server not answering, showing the Mivevex screen");
+                                            AppStorage.INSTANCE.post(StateReducer.SERVER_NOT_RUNNING);
                                             session.frameSink.statusText =
                                                     "Android Auto is not running. Open Android Auto, tap Start head unit server, then replug the cable.";
                                             ready = false;
@@ -403,7 +404,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                                                 .putBoolean("server_seen", true)
                                                 .apply();
 
-                                        Log2.INSTANCE.post(StateReducer.CONNECTING);
+                                        AppStorage.INSTANCE.post(StateReducer.CONNECTING);
 
                                         // The Android Auto session runs on its own thread so this
                                         // loop keeps reading screen packets.
@@ -455,7 +456,7 @@ public final class CarLinkTask extends Action implements ClickAction {
 
                                     session.config = cfg2;
 
-                                    Log2.info(
+                                    AppStorage.info(
                                             "screen config: " + cfg2.width + "x" + cfg2.height +
                                                     ", fps=" + cfg2.fps +
                                                     ", encoder=" + cfg2.encoder +
@@ -463,12 +464,12 @@ public final class CarLinkTask extends Action implements ClickAction {
                                                     ", orientation=" + cfg2.orientation
                                     );
 
-                                    Log2.INSTANCE.post(new StateUpdateFunction(4, cfg2));
+                                    AppStorage.INSTANCE.post(new StateUpdateFunction(4, cfg2));
 
                                     // This condition selects the Android Auto route, which the
                                     // video channel also checks. No local encoder is built on it.
                                     if (session.streamReady && !session.isStreamReady()) {
-                                        Log2.info(
+                                        AppStorage.info(
                                                 "Android Auto: " +
                                                         (cfg2.width & -16) + "x" +
                                                         (cfg2.height & -16) +
@@ -479,7 +480,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                                     }
 
                                 } else {
-                                    Log2.info("screen config repeated, no change");
+                                    AppStorage.info("screen config repeated, no change");
                                 }
 
                                 int extraValue = cfg2.extra;
@@ -577,7 +578,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                                     connAA.sendInputEvent(type, scaledX, scaledY, touchValue);
                                 }
 
-                                InputSink sink = session.frameSink;
+                                FrameSink sink = session.frameSink;
 
                                 // keep the latest touch samples, at most 60
                                 if (rawT != 4) {
@@ -595,10 +596,10 @@ public final class CarLinkTask extends Action implements ClickAction {
 
 
                                 if (ev.action == 2) {
-                                    Log2.info("touch " + ev.x + "," + ev.y);
+                                    AppStorage.info("touch " + ev.x + "," + ev.y);
                                 }
 
-                                Log2.INSTANCE.post(new StateUpdateFunction(8, ev));
+                                AppStorage.INSTANCE.post(new StateUpdateFunction(8, ev));
                                 break;
                             }
 
@@ -631,7 +632,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                                 channel.write(
                                         ProfileInstallerCommand.buildEmptyPacket(113, createPkg)
                                 );
-                                Log2.info("car asked to start video");
+                                AppStorage.info("car asked to start video");
                                 break;
                             }
 
@@ -645,7 +646,7 @@ public final class CarLinkTask extends Action implements ClickAction {
 
                             default: {
                                 // -------------------- Fallback --------------------
-                                Log2.info(
+                                AppStorage.info(
                                         "screen command " + Checks.toHex(stype) +
                                                 " not supported" +
                                                 VideoStreamer.formatTextSuffix(bodyServiceBox)
@@ -665,7 +666,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                 } // screen/config
                 case 2: { // video
                     // "car_seen" is stored as soon as the video channel opens.
-                    Log2.INSTANCE.post(StateReducer.VIDEO_CHANNEL_OPEN);
+                    AppStorage.INSTANCE.post(StateReducer.VIDEO_CHANNEL_OPEN);
                     Context context = session.context;
                     Checks.checkParameter(context, "c");
 
@@ -674,7 +675,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                             .putBoolean("car_seen", true)
                             .apply();
 
-                    Log2.info("video channel open");
+                    AppStorage.info("video channel open");
 
                     // Off the Android Auto route, this waits up to 100 x 50 ms, i.e. 5 s, for an
                     // encoder with output. If none appears, the channel is left.
@@ -684,7 +685,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                         for (int i = 0; i < 100; i++) {
                             VideoEncoder x = session.encoder;
                             enc = x;
-                            if (x != null && x.output != null) break;
+                            if (x != null && x.encodedData != null) break;
 
                             Thread.sleep(50L);
                             enc = null;
@@ -698,7 +699,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                                 encoder.stop();
                             }
                         } else {
-                            Log2.info("video encoder not ready");
+                            AppStorage.info("video encoder not ready");
                             return ProfileInstallerCommand.FOUR_INSTANCE;
                         }
 
@@ -771,7 +772,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                                         break;
                                 }
 
-                                Log2.info("video channel: " + txt);
+                                AppStorage.info("video channel: " + txt);
                                 continue;
                             }
 
@@ -824,7 +825,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                                 VideoEncoder stream = sched.owner.encoder;
 
                                 int queueSize =
-                                        (stream != null) ? stream.queue.size() : 0;
+                                        (stream != null) ? stream.outputQueue.size() : 0;
 
                                 long drop = (stream != null) ? stream.dropped : 0L;
 
@@ -832,14 +833,14 @@ public final class CarLinkTask extends Action implements ClickAction {
                                 StreamDecoder dec =
                                         sched.owner.pipeline;
                                 if (dec != null) {
-                                    skip = dec.source.skippedFrames;
+                                    skip = dec.frameQueue.skippedFrames;
                                 }
 
                                 String info = (sched.bitrate > 0)
                                         ? ", bitrate " + (sched.bitrate / 1000) + " kbps"
                                         : "";
 
-                                Log2.info(
+                                AppStorage.info(
                                         "car speed: asks " + askRate +
                                                 "/s, gets " + getRate +
                                                 " frames/s, average wait " + avgWait +
@@ -848,7 +849,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                                                 ", skipped " + skip + info
                                 );
 
-                                Log2.INSTANCE.post(
+                                AppStorage.INSTANCE.post(
                                         new ControlEvent(askRate, 1)
                                 );
 
@@ -933,7 +934,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                                         if (next != sched.bitrate) {
                                             sched.bitrate = next;
                                             stream.setBitrate(next);
-                                            Log2.info(
+                                            AppStorage.info(
                                                     "bitrate set to " +
                                                             (sched.bitrate / 1000) +
                                                             " kbps for this car"
@@ -949,7 +950,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                                 sched.totalWait = 0L;
                             }
 
-                            Log2.INSTANCE.post(
+                            AppStorage.INSTANCE.post(
                                     new StateUpdateFunction(6, raw)
                             );
                         }
@@ -972,7 +973,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                         Checks.checkExpression(payload, "array(...)");
                         channel.write(payload);
 
-                        Log2.INSTANCE.post(StateReducer.INCREMENT_COUNT);
+                        AppStorage.INSTANCE.post(StateReducer.INCREMENT_COUNT);
                     }
 
                     return ProfileInstallerCommand.FOUR_INSTANCE;

@@ -118,7 +118,7 @@ public final class FramedTlsSocket {
     }
 
     /** Encrypts the message id and body and writes the result as frames on the given channel. */
-    public void writeEncryptedFrame(int channel, int messageId, byte[] body, boolean urgent) throws IOException {
+    public void writeMessage(int channel, int messageId, byte[] body, boolean urgent) throws IOException {
         synchronized (this.writeLock) {
             SSLEngine engine = this.sslEngine;
             if (engine == null) {
@@ -148,12 +148,20 @@ public final class FramedTlsSocket {
         }
     }
 
-    /** Calls writeEncryptedFrame, not urgent, with an empty body when bit 4 of mask is set. */
-    public static void writeEncryptedFrame$default(FramedTlsSocket framedTlsSocket, int channel, int messageId, byte[] body, int mask) throws IOException {
+    public void writeMessage(int channel, int messageId, byte[] body) throws IOException {
+        writeMessage(channel, messageId, body, false);
+    }
+
+    public void writeMessage(int channel, int messageId) throws IOException {
+        writeMessage(channel, messageId, new byte[0], false);
+    }
+
+    /** Calls writeMessage, not urgent, with an empty body when bit 4 of mask is set. */
+    public static void sendFrame(FramedTlsSocket framedTlsSocket, int channel, int messageId, byte[] body, int mask) throws IOException {
         if ((mask & 4) != 0) {
-            framedTlsSocket.writeEncryptedFrame(channel, messageId, new byte[0], false);
+            framedTlsSocket.writeMessage(channel, messageId, new byte[0], false);
         } else
-            framedTlsSocket.writeEncryptedFrame(channel, messageId, body, false);
+            framedTlsSocket.writeMessage(channel, messageId, body, false);
     }
 
     public void writeRawFrame(byte[] frame, int channel, int flags) throws IOException {

@@ -13,10 +13,10 @@ public final class MainActivityCallback extends Action implements SingleArgFunct
         final MainActivity activity = this.activity;
         switch (mode) {
             case 0: {
-                // While refreshPending is set, further calls queue nothing, so a burst yields one
+                // While pendingRefresh is set, further calls queue nothing, so a burst yields one
                 // delayed runnable; the flag is not cleared here.
-                if (!activity.refreshPending) {
-                    activity.refreshPending = true;
+                if (!activity.pendingRefresh) {
+                    activity.pendingRefresh = true;
                     activity.handler.postDelayed(new MainActivityRunnable(activity, 1), 400L);
                 }
                 return UnitValue.INSTANCE;

@@ -49,9 +49,9 @@ public final class MediaWorker extends Action implements ClickAction {
                     format.setInteger("priority", 0);
                     // Decoded frames render straight into the renderer's input surface, so that
                     // surface must exist before configure.
-                    Surface surface = decoder.renderer.input;
+                    Surface surface = decoder.renderer.inputSurface;
                     if (surface == null) {
-                        Intrinsics.g0("input");
+                        Intrinsics.g0("inputSurface");
                         throw null;
                     }
                     codec.configure(format, surface, null, 0);
@@ -232,17 +232,17 @@ public final class MediaWorker extends Action implements ClickAction {
                 // SurfaceTexture fails. Both releases are best effort.
                 try {
                     try {
-                        SurfaceTexture surfaceTexture = glRenderer.st;
+                        SurfaceTexture surfaceTexture = glRenderer.surfaceTexture;
                         if (surfaceTexture == null) {
-                            Intrinsics.g0("st");
+                            Intrinsics.g0("surfaceTexture");
                             throw null;
                         }
                         surfaceTexture.release();
                     } catch (Throwable ignored) {
                     }
-                    Surface surface = glRenderer.input;
+                    Surface surface = glRenderer.inputSurface;
                     if (surface == null) {
-                        Intrinsics.g0("input");
+                        Intrinsics.g0("inputSurface");
                         throw null;
                     }
                     surface.release();
@@ -251,17 +251,17 @@ public final class MediaWorker extends Action implements ClickAction {
                 // EGL teardown order: destroy the surfaces, unbind the context, destroy the
                 // context, then terminate the display.
                 if (!Intrinsics.c(glRenderer.outputSurface, EGL14.EGL_NO_SURFACE)) {
-                    EGL14.eglDestroySurface(glRenderer.display, glRenderer.outputSurface);
+                    EGL14.eglDestroySurface(glRenderer.eglDisplay, glRenderer.outputSurface);
                 }
                 if (!Intrinsics.c(glRenderer.pbufferSurface, EGL14.EGL_NO_SURFACE)) {
-                    EGL14.eglDestroySurface(glRenderer.display, glRenderer.pbufferSurface);
+                    EGL14.eglDestroySurface(glRenderer.eglDisplay, glRenderer.pbufferSurface);
                 }
-                EGLDisplay display = glRenderer.display;
+                EGLDisplay display = glRenderer.eglDisplay;
                 EGLSurface noSurface = EGL14.EGL_NO_SURFACE;
                 // The context is unbound from this thread before it is destroyed.
                 EGL14.eglMakeCurrent(display, noSurface, noSurface, EGL14.EGL_NO_CONTEXT);
-                EGL14.eglDestroyContext(glRenderer.display, glRenderer.eglContext);
-                EGL14.eglTerminate(glRenderer.display);
+                EGL14.eglDestroyContext(glRenderer.eglDisplay, glRenderer.eglContext);
+                EGL14.eglTerminate(glRenderer.eglDisplay);
                 return ProfileInstallerCommand.INSTANCE;
             }
             // Any other kind treats data as a ClickAction and runs it.

@@ -46,7 +46,7 @@ class MenuAction(val activity: MainActivity, val actionId: Int) : Action(), Clic
             1 -> {
                 val clipboard = b.getSystemService(
                     ClipboardManager::class.java,
-                )
+                )!!
                 // The toast is shown only after the report has been placed on the clipboard.
                 clipboard.setPrimaryClip(
                     ClipData.newPlainText(
@@ -160,9 +160,9 @@ class MenuAction(val activity: MainActivity, val actionId: Int) : Action(), Clic
                 Unit
             }
             18 -> {
-                // Passing explain = true asks the activity's licence check to explain its result
-                // to the user.
-                b.checkLicence(explain = true)
+                // Forcing skips the activity's 12-hour and one-minute limits between licence
+                // checks.
+                b.checkLicence(force = true)
                 Unit
             }
             19 -> {

@@ -14,9 +14,9 @@ public final class ResetDialogListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         MainActivity activity = this.activity;
-        // The new state and the cleared selection must be set before refresh so it sees them.
-        activity.state = 1;
-        activity.selection = null;
-        activity.refresh();
+        // The new page and the cleared render key must be set before refreshUi so it rebuilds.
+        activity.page = 1;
+        activity.lastRenderKey = null;
+        activity.refreshUi();
     }
 }

@@ -32,7 +32,7 @@ public final class StateUpdateFunction extends Action implements UnaryFunction {
                 // Field 2 is always 16 and does not depend on config.
                 inner.writeVarint(2, 16);
                 inner.writeVarint(3, config.channelCount);
-                msg.writeBytes(3, inner.toByteArray());
+                msg.writeMessage(3, inner.toByteArray());
                 return ProfileInstallerCommand.FOUR_INSTANCE;
             case 1:
                 Snapshot it = (Snapshot) arg;
@@ -73,7 +73,7 @@ public final class StateUpdateFunction extends Action implements UnaryFunction {
                 return arg == (CollectionBase) payload ? "(this Collection)" : String.valueOf(arg);
             case 4:
                 Snapshot it4 = (Snapshot) arg;
-                FrameSize size = (FrameSize) payload;
+                ScreenConfig size = (ScreenConfig) payload;
                 int w = size.width, h = size.height;
                 // & ~15 rounds down to a multiple of 16. For example, 1080x2340 becomes 1072x2336.
                 return Snapshot.copy(it4, null, null, null, null, null, null, w + "x" + h,
@@ -108,7 +108,7 @@ public final class StateUpdateFunction extends Action implements UnaryFunction {
             default:
                 Snapshot it8 = (Snapshot) arg;
                 long touches = it8.touches + 1;
-                TouchPoint point = (TouchPoint) payload;
+                TouchEvent point = (TouchEvent) payload;
                 return Snapshot.copy(it8, null, null, null, null, null, null, null, null, false, 0,
                     0, 0, touches, point.x + "," + point.y, 0, 0, null, null, null, 0, null, 8339455);
         }

@@ -59,7 +59,7 @@ public final class SurfaceTextureInitializer extends Action implements ClickActi
                 final EGLContext eglContext = EGL14.eglCreateContext(renderer.eglDisplay, eglConfig, EGL14.EGL_NO_CONTEXT, new int[] { 12440, 2, 12344 }, 0);
                 renderer.eglContext = eglContext;
                 final EGLSurface eglSurface = EGL14.eglCreatePbufferSurface(renderer.eglDisplay, renderer.eglConfig, new int[] { 12375, 1, 12374, 1, 12344 }, 0);
-                renderer.eglSurface = eglSurface;
+                renderer.pbufferSurface = eglSurface;
                 // The context becomes current on the calling thread; every GL call below needs it,
                 // so this branch has to run on a single thread.
                 EGL14.eglMakeCurrent(renderer.eglDisplay, eglSurface, eglSurface, renderer.eglContext);

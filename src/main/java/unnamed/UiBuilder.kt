@@ -17,6 +17,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import my.mivevex.R
+import unnamed.ColorCompat.getColor as resolve
 import java.util.ArrayList
 import java.util.HashSet
 
@@ -186,7 +187,7 @@ class UiBuilder {
         // Each status maps to a drawable and a colour resource, and the pair is then split into
         // glyph and tone.
         val (glyph, tone) = when (status) {
-            RowStatus.SETTLED -> GlyphSpec(my.mivevex.R.drawable.ic_check, my.mivevex.R.color.ok)
+            RowStatus.OK -> GlyphSpec(my.mivevex.R.drawable.ic_check, my.mivevex.R.color.ok)
             RowStatus.WAIT -> GlyphSpec(my.mivevex.R.drawable.ic_pending, my.mivevex.R.color.faint)
             RowStatus.BAD -> GlyphSpec(my.mivevex.R.drawable.ic_alert, my.mivevex.R.color.bad)
         }

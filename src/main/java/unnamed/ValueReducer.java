@@ -22,12 +22,12 @@ public final class ValueReducer extends Action implements Function1 {
          case 0: {
             Snapshot it = (Snapshot)p1;
             Checks.checkNotNullParameter(it, "it");
-            return Snapshot.copy$default(it, AppPhase.HANDSHAKE, this.value, null, null, null, null, null, null, false, 0L, 0L, 0L, 0L, null, 0, 0, null, null, null, 0, null, 8388602);
+            return Snapshot.copy(it, AppPhase.HANDSHAKE, this.value, null, null, null, null, null, null, false, 0L, 0L, 0L, 0L, null, 0, 0, null, null, null, 0, null, 8388602);
          }
          default: {
             Snapshot it = (Snapshot)p1;
             Checks.checkNotNullParameter(it, "it");
-            return Snapshot.copy$default(it, null, null, null, null, null, null, null, null, false, 0L, 0L, 0L, 0L, null, 0, 0, this.value, null, null, 0, null, 8126463);
+            return Snapshot.copy(it, null, null, null, null, null, null, null, null, false, 0L, 0L, 0L, 0L, null, 0, 0, this.value, null, null, 0, null, 8126463);
          }
       }
    }

@@ -11,6 +11,8 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import my.mivevex.link.AdbStream;
+
 /**
  * Supplies video frames through readFrame, either from a session's video queue or from a local
  * encoder. Fields are volatile because several threads read them; encoder rebuilds run under lock.
@@ -21,7 +23,7 @@ public final class VideoStreamer {
 
     public volatile VideoEncoder encoder;
 
-    public volatile StreamConfig config;
+    public volatile ScreenConfig config;
 
     public volatile AndroidAutoSession connection;
 
@@ -33,7 +35,7 @@ public final class VideoStreamer {
 
     public volatile StreamDecoder pipeline;
 
-    public volatile StreamConfig pendingConfig;
+    public volatile ScreenConfig pendingConfig;
 
     public volatile boolean active;
 
@@ -59,6 +61,8 @@ public final class VideoStreamer {
 
     public final StreamerCallback callback;
 
+    public final FrameScheduler scheduler;
+
     public VideoStreamer(Context ctx, FileInputStream in, FileOutputStream out) {
         Checks.checkParameter(ctx, "ctx");
         context = ctx;
@@ -68,11 +72,48 @@ public final class VideoStreamer {
         frameSink = new FrameSink();
         // stop() clears this flag, which also ends any rebuild retry loop.
         running = true;
+        // The channel loops run while active; stop() clears it.
+        active = true;
         mainHandler = new Handler(Looper.getMainLooper());
         stopRunnable = new StreamerTask(0, this);
         lock = new Object();
         pendingFlag = new AtomicBoolean(false);
         callback = new StreamerCallback(this);
+        scheduler = new FrameScheduler(this);
+    }
+
+    /** The car's CNXN: the handshake phase, with the car's id. */
+    public final void onConnected(String hostId, int maxData) {
+        AppStorage.INSTANCE.log("car connected: " + hostId + ", max data " + maxData);
+        AppStorage.INSTANCE.post(new ValueReducer(hostId, 0));
+    }
+
+    /**
+     * A stream the car opened: "control", "screen" or "video" after the last ':' of its
+     * destination runs a CarLinkTask of kind 0, 1 or 2 on its own thread, which closes the stream
+     * when it ends. Other destinations are closed at once.
+     */
+    public final void onStream(AdbStream stream) {
+        String name = stream.destination.substring(stream.destination.lastIndexOf(':') + 1);
+        int kind = java.util.Arrays.asList("control", "screen", "video").indexOf(name);
+        new Thread(() -> {
+            try {
+                if (kind < 0) {
+                    AppStorage.INSTANCE.log("car stream " + stream.destination + " not known, closed");
+                } else {
+                    new CarLinkTask(this, stream, kind).invoke();
+                }
+            } catch (Throwable t) {
+                if (running) {
+                    AppStorage.INSTANCE.log("car stream " + stream.destination + " ended: " + t);
+                }
+            }
+            try {
+                stream.close();
+            } catch (Throwable ignored) {
+                // The link itself is gone.
+            }
+        }, "mivevex-" + name).start();
     }
 
     /**
@@ -162,7 +203,7 @@ public final class VideoStreamer {
     public final void rebuildEncoder(String reason) {
         try {
             // With no config there is nothing to build, and the call does nothing.
-            StreamConfig currentConfig = this.config;
+            ScreenConfig currentConfig = this.config;
             if (currentConfig == null) {
                 return;
             }
@@ -229,8 +270,8 @@ public final class VideoStreamer {
                                     Checks.throwUninitialized("surface");
                                     throw null;
                                 }
-                                Renderer renderer = decoder.renderer;
-                                renderer.queueEvent(new RendererTask(renderer, surface, 0));
+                                GlRenderer renderer = decoder.renderer;
+                                renderer.queueEvent(new SurfaceTextureInitializer(renderer, surface, 0));
                             } else if (queue != null && currentStream != null) {
                                 Surface surface = currentEncoder.surface;
                                 if (surface == null) {
@@ -265,6 +306,7 @@ public final class VideoStreamer {
     public final void stop() {
         // Cleared first, so a rebuild that later takes the lock finds it false and builds nothing.
         running = false;
+        active = false;
         mainHandler.removeCallbacks(stopRunnable);
         adbConnection.running = false;
         AndroidAutoSession session = connection;

@@ -149,7 +149,8 @@ class LinkService : Service() {
             AppStorage.snapshot = Snapshot(
                 AppPhase.CABLE,
                 accessorySummary,
-                startedAt = System.currentTimeMillis(),
+                System.currentTimeMillis(),
+                0,
             )
         }
         val state = AppStorage.snapshot
@@ -221,7 +222,7 @@ class LinkService : Service() {
      * Creates the notification channel the foreground notification is posted in.
      */
     private fun createNotificationChannel() {
-        val notificationManager = getSystemService(NotificationManager::class.java)
+        val notificationManager = getSystemService(NotificationManager::class.java)!!
         // Creating a channel whose id already exists keeps the existing channel, so running this
         // on every start is harmless. IMPORTANCE_LOW posts without sound.
         val channel = NotificationChannel(

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Base of the map builders. */
+public abstract class MapHelpersBase {
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * One 16-byte control header: type, total length (header and payload), type ^ total length, then
+ * flags that a reply keeps.
+ */
+public final class PacketHeader {
+    public final int type;
+    public final int headerLength;
+    public final int checksum;
+    public final int flags;
+
+    public PacketHeader(int type, int headerLength, int checksum, int flags) {
+        this.type = type;
+        this.headerLength = headerLength;
+        this.checksum = checksum;
+        this.flags = flags;
+    }
+
+    /** The bytes that follow the header, e.g. a total length of 26 gives 10. */
+    public final int payloadLength() {
+        return headerLength - 16;
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+import java.util.Iterator;
+
+/** A lazily iterated series of values. */
+public interface Sequence {
+    Iterator iterator();
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+/**
+ * The body of the "mivevex-aa" thread (kind 1): runs the Android Auto session; when it ends, the
+ * log says why and the state says "disconnected".
+ */
+public final class SessionRunnable extends Action implements ClickAction {
+    public final AndroidAutoSession session;
+    public final int kind;
+
+    public SessionRunnable(AndroidAutoSession session, int kind) {
+        super();
+        this.session = session;
+        this.kind = kind;
+    }
+
+    @Override
+    public Object invoke() {
+        try {
+            session.runSession();
+            AppStorage.INSTANCE.log("Android Auto session ended");
+        } catch (Throwable t) {
+            AppStorage.INSTANCE.log("Android Auto session ended: " + t);
+        }
+        AppStorage.INSTANCE.post(new ValueReducer("disconnected", 1));
+        return kotlin.Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The same character sets as Charsets. */
+public final class TextCharsets extends Charsets {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The same text joining as EventDispatcher. */
+public final class Texts extends EventDispatcher {
+}

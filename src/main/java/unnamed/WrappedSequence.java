@@ -1,0 +1,17 @@
+package unnamed;
+
+import java.util.Iterator;
+
+/** Hands on another Sequence's values unchanged. */
+public final class WrappedSequence implements Sequence {
+    public final Sequence source;
+
+    public WrappedSequence(Sequence source) {
+        this.source = source;
+    }
+
+    @Override
+    public Iterator iterator() {
+        return source.iterator();
+    }
+}
