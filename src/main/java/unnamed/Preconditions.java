@@ -11,4 +11,29 @@ public final class Preconditions {
         }
     }
 
+    // Last state passed to applyState.
+    public int state;
+
+    public void applyState(int state) {
+        this.state = state;
+    }
+
+    /** The theme's value of attr, or null when the theme does not set it. */
+    public static android.util.TypedValue resolveAttribute(android.content.Context context, int attr) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        return context.getTheme().resolveAttribute(attr, value, true) ? value : null;
+    }
+
+    /** The colour the theme's attr gives, through a colour resource if it names one; else defaultColor. */
+    public static int resolveColor(android.content.Context context, int attr, int defaultColor) {
+        android.util.TypedValue value = resolveAttribute(context, attr);
+        if (value == null) {
+            return defaultColor;
+        }
+        return value.resourceId != 0 ? context.getColor(value.resourceId) : value.data;
+    }
+
+    public static void setAccessibilityDelegate(android.view.View view, android.view.View.AccessibilityDelegate delegate) {
+        view.setAccessibilityDelegate(delegate);
+    }
 }

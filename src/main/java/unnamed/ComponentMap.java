@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Components by name, for AutoRecreateRegistry.
+ */
+public final class ComponentMap extends CompactArrayMap {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Where a Listener's output goes. */
+public interface OutputSink {
+}

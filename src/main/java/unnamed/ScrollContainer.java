@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Parent of the per-index ScrollStates. */
+public interface ScrollContainer {
+}
