@@ -11,7 +11,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.channels.Channels;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 
@@ -42,8 +41,8 @@ public final class CarCable {
         fd.setAccessible(true);
         phoneFd = (FileDescriptor) fd.get(phone);
         phoneEnd = ParcelFileDescriptor.open(File.createTempFile("cable", null), ParcelFileDescriptor.MODE_READ_ONLY);
-        carIn = Channels.newInputStream(car);
-        carOut = Channels.newOutputStream(car);
+        carIn = car.socket().getInputStream();
+        carOut = car.socket().getOutputStream();
     }
 
     /** UsbManager.openAccessory gives the phone's end of the cable. */
