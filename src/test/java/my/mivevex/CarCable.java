@@ -1,7 +1,12 @@
 package my.mivevex;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
@@ -13,12 +18,23 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import my.mivevex.session.LinkService;
+import my.mivevex.ui.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.shadows.ShadowUsbManager;
+
+import stubs.CarHeadUnitStandIn;
 
 /**
  * The host's part of the USB cable: UsbManager.openAccessory hands the app one descriptor that is a
@@ -43,6 +59,33 @@ public final class CarCable {
         phoneEnd = ParcelFileDescriptor.open(File.createTempFile("cable", null), ParcelFileDescriptor.MODE_READ_ONLY);
         carIn = car.socket().getInputStream();
         carOut = car.socket().getOutputStream();
+    }
+
+    /**
+     * Plugs a car in: the USB attach intent reaches MainActivity, the service it asks for is started
+     * as the host would, and the returned car stand-in (not yet started) holds the cable's other end.
+     */
+    public static CarHeadUnitStandIn plugIn(ActivityController<MainActivity> home, int width, int height) throws Exception {
+        CarCable cable = new CarCable();
+        UsbAccessory accessory = new UsbAccessory("Proton", "Saga", "head unit", "1.0", "", "0001");
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).setAttachedUsbAccessory(accessory);
+        shadowOf(usb).grantPermission(accessory);
+        home.newIntent(new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, accessory));
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(LinkService.class, service).create().startCommand(0, 1);
+        return new CarHeadUnitStandIn(cable.carIn, cable.carOut, width, height);
+    }
+
+    /** Keeps the main looper going until the condition holds or the time is up; returns the condition. */
+    public static boolean loopUntil(BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return done.getAsBoolean();
     }
 
     /** UsbManager.openAccessory gives the phone's end of the cable. */

@@ -1,20 +1,14 @@
 package my.mivevex;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.hardware.usb.UsbAccessory;
-import android.hardware.usb.UsbManager;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
-import my.mivevex.session.LinkService;
 import my.mivevex.ui.MainActivity;
 
 import org.junit.Test;
@@ -54,28 +48,12 @@ public class Start {
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
 
-        CarCable cable = new CarCable();
-        UsbAccessory accessory = new UsbAccessory("Proton", "Saga", "head unit", "1.0", "", "0001");
-        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
-        shadowOf(usb).setAttachedUsbAccessory(accessory);
-        shadowOf(usb).grantPermission(accessory);
-        home.newIntent(new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, accessory));
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(LinkService.class, service).create().startCommand(0, 1);
-
-        CarHeadUnitStandIn car = new CarHeadUnitStandIn(cable.carIn, cable.carOut, width, height);
+        CarHeadUnitStandIn car = CarCable.plugIn(home, width, height);
         car.touches.add(new int[]{2, width / 2, height / 2});
         car.touches.add(new int[]{1, width / 2, height / 2});
         Thread script = car.start();
-        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 30);
-        while (script.isAlive() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        CarCable.loopUntil(() -> !script.isAlive(), 1000L * Integer.getInteger("seconds", 30));
+        CarCable.loopUntil(() -> false, 1000);
 
         View screen = home.get().getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(Math.max(screen.getWidth(), 1), Math.max(screen.getHeight(), 1), Bitmap.Config.ARGB_8888);
