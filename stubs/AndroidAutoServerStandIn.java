@@ -167,7 +167,8 @@ public final class AndroidAutoServerStandIn {
     }
 
     private void describe(int channel, int type, byte[] body) throws IOException {
-        Map<Integer, List<Object>> f = parse(body);
+        // Microphone data is raw PCM, no protobuf.
+        Map<Integer, List<Object>> f = channel == 7 && type == 0 ? null : parse(body);
         if (channel == 8 && type == 32769) {
             Map<Integer, List<Object>> t = parse((byte[]) f.get(3).get(0));
             Map<Integer, List<Object>> p = parse((byte[]) t.get(1).get(0));

@@ -26,7 +26,7 @@ public final class CarHeadUnitStandIn {
 
     // Settings: what the car sends.
     public String hostBanner = "host::car-standin";
-    public String carInfo = "{\"brand\":\"Proton\",\"model\":\"Saga\",\"name\":\"Proton Saga\",\"HUID\":\"0123456789\",\"width\":800,\"height\":480}";
+    public String carInfo = "{\"carBrand\":\"Proton\",\"carModel\":\"Saga\",\"HUName\":\"Proton Saga\",\"HUID\":\"0123456789\",\"width\":800,\"height\":480}";
     public int width, height;
     /** 0 asks for frames one by one (type 114); more makes the phone push them. */
     public int fps = 0;

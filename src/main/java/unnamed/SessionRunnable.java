@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * The body of the "mivevex-aa" thread (kind 1): runs the Android Auto session; when it ends, the
- * log says why and the state says "disconnected".
+ * log says why and the state says "disconnected" (unless the trial limit closed it).
  */
 public final class SessionRunnable extends Action implements ClickAction {
     public final AndroidAutoSession session;
@@ -22,7 +22,10 @@ public final class SessionRunnable extends Action implements ClickAction {
         } catch (Throwable t) {
             AppStorage.INSTANCE.log("Android Auto session ended: " + t);
         }
-        AppStorage.INSTANCE.post(new ValueReducer("disconnected", 1));
+        // A session closed by the trial limit (StreamerTask) keeps the "limit" state.
+        if (!"limit".equals(AppStorage.INSTANCE.getSnapshot().aaState)) {
+            AppStorage.INSTANCE.post(new ValueReducer("disconnected", 1));
+        }
         return kotlin.Unit.INSTANCE;
     }
 }
