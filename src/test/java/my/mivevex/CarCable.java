@@ -27,6 +27,7 @@ import my.mivevex.ui.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -66,14 +67,22 @@ public final class CarCable {
      * as the host would, and the returned car stand-in (not yet started) holds the cable's other end.
      */
     public static CarHeadUnitStandIn plugIn(ActivityController<MainActivity> home, int width, int height) throws Exception {
+        return plugIn(home, width, height, true);
+    }
+
+    /** The service that the last plug-in started, for the intents the host delivers to it later. */
+    public static ServiceController<LinkService> service;
+
+    public static CarHeadUnitStandIn plugIn(ActivityController<MainActivity> home, int width, int height, boolean granted) throws Exception {
         CarCable cable = new CarCable();
         UsbAccessory accessory = new UsbAccessory("Proton", "Saga", "head unit", "1.0", "", "0001");
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(usb).setAttachedUsbAccessory(accessory);
-        shadowOf(usb).grantPermission(accessory);
+        if (granted) shadowOf(usb).grantPermission(accessory);
+        else shadowOf(usb).revokePermission(accessory, RuntimeEnvironment.getApplication().getPackageName());
         home.newIntent(new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, accessory));
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(LinkService.class, service).create().startCommand(0, 1);
+        CarCable.service = Robolectric.buildService(LinkService.class, service).create().startCommand(0, 1);
         return new CarHeadUnitStandIn(cable.carIn, cable.carOut, width, height);
     }
 

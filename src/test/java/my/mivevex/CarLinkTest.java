@@ -47,7 +47,6 @@ import unnamed.*;
 @Config(shadows = {CarLinkTest.Usb.class, CarCable.Fd.class})
 public class CarLinkTest {
     private final android.app.Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<LinkService> service;
     private final ByteArrayOutputStream sent = new ByteArrayOutputStream();
 
     /** The host opens an accessory only with the user's permission; refused, openAccessory gives no descriptor. */
@@ -74,34 +73,6 @@ public class CarLinkTest {
         app.getSharedPreferences("lic", 0).edit().putString("state", "paid").putString("token", "t0k3n").commit();
     }
 
-    /** CarCable.plugIn, keeping the service so that later intents reach it as the host delivers them. */
-    private CarHeadUnitStandIn plug(ActivityController<MainActivity> home, int width, int height, boolean granted) throws Exception {
-        CarCable cable = new CarCable();
-        UsbAccessory accessory = new UsbAccessory("Proton", "Saga", "head unit", "1.0", "", "0001");
-        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
-        shadowOf(usb).setAttachedUsbAccessory(accessory);
-        if (granted) shadowOf(usb).grantPermission(accessory);
-        else shadowOf(usb).revokePermission(accessory, app.getPackageName());
-        home.newIntent(new Intent(UsbManager.ACTION_USB_ACCESSORY_ATTACHED).putExtra(UsbManager.EXTRA_ACCESSORY, accessory));
-        service = Robolectric.buildService(LinkService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        return new CarHeadUnitStandIn(cable.carIn, cable.carOut, width, height);
-    }
-
-    private static TextView find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static boolean logged(String text) {
-        synchronized (AppStorage.INSTANCE.getLogLines()) {
-            for (String line : AppStorage.INSTANCE.getLogLines()) if (line.contains(text)) return true;
-        }
-        return false;
-    }
 
     private static boolean event(CarHeadUnitStandIn car, String prefix) {
         synchronized (car.events) {
@@ -116,11 +87,11 @@ public class CarLinkTest {
         AndroidAutoServerStandIn aa = new AndroidAutoServerStandIn(0, "Android Auto picture".getBytes(StandardCharsets.UTF_8));
         ProfileInstallerCommand.headUnitPort = aa.start();
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        CarHeadUnitStandIn car = plug(home, 800, 490, true);
+        CarHeadUnitStandIn car = CarCable.plugIn(home, 800, 490, true);
         car.frameRequests = 3;
         Thread script = car.start();
         assertTrue(CarCable.loopUntil(() -> !script.isAlive(), 40000));
-        assertTrue(CarCable.loopUntil(() -> find(home.get().getWindow().getDecorView(), "Proton Saga") != null, 5000));
+        assertTrue(CarCable.loopUntil(() -> MainScreenTest.find(home.get().getWindow().getDecorView(), "Proton Saga", false) != null, 5000));
         assertTrue(event(car, "control 65553 flags 0: {\"pxcVersion\":\"1.0.2\""));
         assertTrue(event(car, "screen 17 id 1: 800x480"));
         assertTrue(event(car, "screen 49 id 2: 5002 1"));
@@ -128,21 +99,21 @@ public class CarLinkTest {
         assertTrue(event(car, "screen 32514 id 4"));
         assertEquals(3, car.frames.size());
 
-        ((View) find(home.get().getWindow().getDecorView(), "Disconnect").getParent()).performClick();
+        ((View) MainScreenTest.find(home.get().getWindow().getDecorView(), "Disconnect", false).getParent()).performClick();
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals(LinkService.ACTION_STOP, stop.getAction());
-        service.withIntent(stop).startCommand(0, 2);
+        CarCable.service.withIntent(stop).startCommand(0, 2);
         CarCable.loopUntil(() -> false, 200);
         assertEquals(AppPhase.ENDED, AppStorage.INSTANCE.getSnapshot().phase);
-        assertTrue(logged("disconnected by the user"));
-        assertNull(service.get().link);
+        assertTrue(LicenceTest.logged("disconnected by the user"));
+        assertNull(CarCable.service.get().link);
         car.close();
         aa.stop();
 
-        plug(home, 800, 480, false);
+        CarCable.plugIn(home, 800, 480, false);
         CarCable.loopUntil(() -> false, 200);
         assertEquals(AppPhase.ERROR, AppStorage.INSTANCE.getSnapshot().phase);
-        assertNotNull(find(home.get().getWindow().getDecorView(), "USB connection refused"));
+        assertNotNull(MainScreenTest.find(home.get().getWindow().getDecorView(), "USB connection refused", false));
     }
 
     /** A stream as the ADB transport hands it to CarLinkTask, holding what the car wrote; the phone's WRTE data goes to sent. */
@@ -189,11 +160,11 @@ public class CarLinkTest {
         assertEquals(32, answers.remaining());
         assertArrayEquals(new int[]{65537, 16, 65537 ^ 16, 0, 0x2001, 16, 0x2001 ^ 16, 7},
                 new int[]{answers.getInt(), answers.getInt(), answers.getInt(), answers.getInt(), answers.getInt(), answers.getInt(), answers.getInt(), answers.getInt()});
-        assertTrue(logged("car command 0x2000, " + command.length() + " bytes: "));
-        assertTrue(logged("\"HUID\":\"(hidden)\""));
-        assertTrue(logged("\"btPin\":\"(hidden)\""));
-        assertTrue(logged("\"name\":\"Saga\""));
-        assertFalse(logged("HU-4711") || logged("9876"));
+        assertTrue(LicenceTest.logged("car command 0x2000, " + command.length() + " bytes: "));
+        assertTrue(LicenceTest.logged("\"HUID\":\"(hidden)\""));
+        assertTrue(LicenceTest.logged("\"btPin\":\"(hidden)\""));
+        assertTrue(LicenceTest.logged("\"name\":\"Saga\""));
+        assertFalse(LicenceTest.logged("HU-4711") || LicenceTest.logged("9876"));
     }
 
     private static byte[] frameRequest() {
@@ -253,7 +224,7 @@ public class CarLinkTest {
         AndroidAutoServerStandIn aa = new AndroidAutoServerStandIn(0, "Android Auto picture".getBytes(StandardCharsets.UTF_8));
         ProfileInstallerCommand.headUnitPort = aa.start();
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        CarHeadUnitStandIn car = plug(home, 1000, 545, true);
+        CarHeadUnitStandIn car = CarCable.plugIn(home, 1000, 545, true);
         car.frameRequests = 0;
         Thread script = car.start();
         assertTrue(CarCable.loopUntil(() -> !script.isAlive(), 40000));

@@ -69,7 +69,7 @@ public class LicenceTest {
             View screen = home.get().getWindow().getDecorView();
             assertTrue(CarCable.loopUntil(() -> find(screen, "Licence not set up") != null, 20000));
             assertEquals("licence", AppStorage.INSTANCE.getSnapshot().aaState);
-            assertEquals(2, server.requests.size());
+            assertEquals(2, asked(server));
             assertTrue(logged("licence: no token, showing the Mivevex screen"));
             car.close();
 
@@ -77,7 +77,7 @@ public class LicenceTest {
             click(screen, "Settings");
             assertNotNull(find(screen, "Not set up. Need internet once."));
             click(screen, "Try again");
-            assertTrue(CarCable.loopUntil(() -> server.requests.size() == 3, 15000));
+            assertTrue(CarCable.loopUntil(() -> asked(server) == 3, 15000));
         } finally {
             server.stop();
         }
@@ -116,6 +116,13 @@ public class LicenceTest {
             if (m.getCallback() instanceof StreamerTask && ((StreamerTask) m.getCallback()).kind == 0) return m;
         }
         return null;
+    }
+
+    /** The checks that carried this test's key. */
+    private static long asked(LicenceServerStandIn server) {
+        synchronized (server.requests) {
+            return server.requests.stream().filter(r -> r.contains("key=K-1&")).count();
+        }
     }
 
     static boolean logged(String text) {
