@@ -6,14 +6,8 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 
 public final class AccessibilityHelper {
-    /** Ids reserved for custom accessibility actions, one per slot. */
+    /** Slots for custom accessibility action ids; nothing fills them. */
     public static final int[] keys = new int[32];
-
-    static {
-        for (int i = 0; i < keys.length; i++) {
-            keys[i] = View.generateViewId();
-        }
-    }
 
     /** Gives view the delegate, or none when delegate is null. */
     public static void setDelegate(View view, DelegateWrapper delegate) {

@@ -1,14 +1,12 @@
 package unnamed;
 
-import java.util.AbstractSet;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.Objects;
 
 /**
  * Set held in one array, the first size slots in use, in insertion order. Lookups scan the array.
  */
-public final class CompactArraySet extends AbstractSet {
+public final class CompactArraySet {
     public Object[] array = new Object[4];
     public int size;
 
@@ -21,12 +19,6 @@ public final class CompactArraySet extends AbstractSet {
         return -1;
     }
 
-    @Override
-    public boolean contains(Object value) {
-        return indexOf(value) >= 0;
-    }
-
-    @Override
     public boolean add(Object value) {
         if (indexOf(value) >= 0) {
             return false;
@@ -46,46 +38,8 @@ public final class CompactArraySet extends AbstractSet {
         return old;
     }
 
-    @Override
-    public boolean remove(Object value) {
-        int index = indexOf(value);
-        if (index < 0) {
-            return false;
-        }
-        removeAt(index);
-        return true;
-    }
-
-    @Override
     public void clear() {
         Arrays.fill(array, 0, size, null);
         size = 0;
-    }
-
-    @Override
-    public int size() {
-        return size;
-    }
-
-    @Override
-    public Iterator iterator() {
-        return new Iterator() {
-            int next;
-
-            @Override
-            public boolean hasNext() {
-                return next < size;
-            }
-
-            @Override
-            public Object next() {
-                return array[next++];
-            }
-
-            @Override
-            public void remove() {
-                removeAt(--next);
-            }
-        };
     }
 }

@@ -4,5 +4,4 @@ package unnamed;
  * Gives an action menu item view the popup that a drag from it forwards into.
  */
 public abstract class ItemPopupCallback {
-    public abstract ShowablePopup getPopup();
 }

@@ -6,19 +6,12 @@ import java.util.ArrayList;
 
 /**
  * A menu's items, the popups that show it and the callback that gets picked items.
- * Flags of performItemAction: 1 keeps the menu open, 4 keeps it open while a submenu opens.
+ * Flag 4 of performItemAction keeps the menu open while a submenu opens.
  */
-public class MenuModel implements MenuItemInvoker {
+public class MenuModel {
     public final ArrayList<MenuItem> items = new ArrayList<>();
     public final ArrayList<ShowablePopup> popups = new ArrayList<>();
     public MenuItem.OnMenuItemClickListener callback;
-    // Menu this one is a submenu of, or null.
-    public MenuModel parent;
-
-    @Override
-    public boolean invoke(MenuItemModel item) {
-        return performItemAction(item, null, 0);
-    }
 
     /** Runs the item; subMenuPopup, when given, is shown for an item that has a submenu. */
     public boolean performItemAction(MenuItem item, ShowablePopup subMenuPopup, int flags) {
@@ -37,21 +30,18 @@ public class MenuModel implements MenuItemInvoker {
             if (!invoked) {
                 close(true);
             }
-        } else if ((flags & 1) == 0) {
+        } else {
             close(true);
         }
         return invoked;
     }
 
-    /** Dismisses this menu's popups; with allMenusAreClosing the menus above it close too. */
+    /** Dismisses this menu's popups. */
     public void close(boolean allMenusAreClosing) {
         for (ShowablePopup popup : new ArrayList<>(popups)) {
             if (popup.isShowing()) {
                 popup.dismiss();
             }
-        }
-        if (allMenusAreClosing && parent != null) {
-            parent.close(true);
         }
     }
 }

@@ -7,9 +7,4 @@ public class PresenterPopupCallback extends ItemPopupCallback {
     public PresenterPopupCallback(ActionBarPresenter presenter) {
         this.presenter = presenter;
     }
-
-    public ShowablePopup getPopup() {
-        MenuPopupController controller = presenter.actionButtonPopup;
-        return controller == null ? null : controller.getPopup();
-    }
 }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.res.ColorStateList;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
@@ -8,15 +7,13 @@ import android.graphics.PixelFormat;
 import android.graphics.drawable.Drawable;
 
 /**
- * Fills its bounds with the tint colour through drawShape, which subclasses wrap to clip or
- * decorate the shape. The state is what getConstantState hands out for copies.
+ * Fills its bounds with its paint through drawShape, which subclasses wrap to clip or decorate the
+ * shape.
  */
 public class WrappedDrawable extends Drawable {
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    public final Drawable.ConstantState shapeState;
 
     public WrappedDrawable(Drawable.ConstantState state) {
-        this.shapeState = state;
     }
 
     @Override
@@ -26,12 +23,6 @@ public class WrappedDrawable extends Drawable {
 
     public void drawShape(Canvas canvas) {
         canvas.drawRect(getBounds(), paint);
-    }
-
-    @Override
-    public void setTintList(ColorStateList tint) {
-        paint.setColor(tint == null ? 0 : tint.getColorForState(getState(), tint.getDefaultColor()));
-        invalidateSelf();
     }
 
     @Override
@@ -49,10 +40,5 @@ public class WrappedDrawable extends Drawable {
     @Override
     public int getOpacity() {
         return PixelFormat.TRANSLUCENT;
-    }
-
-    @Override
-    public Drawable.ConstantState getConstantState() {
-        return shapeState;
     }
 }

@@ -8,13 +8,10 @@ import java.lang.ref.WeakReference;
 public class SideSheetBehavior {
     /** The sheet this behaviour moves. */
     public WeakReference<View> viewRef;
-    /** Last state settled to: 3 expanded, 5 hidden. */
-    public int state = 5;
 
-    /** Moves the sheet, docked at its parent's right edge, in (3) or out of sight (5), and records the state. */
+    /** Moves the sheet, docked at its parent's right edge, in (3) or out of sight (5). */
     public void startSettling(View sheet, int state, boolean releasing) {
         int width = ((View) sheet.getParent()).getWidth();
         sheet.offsetLeftAndRight((state == 3 ? width - sheet.getWidth() : width) - sheet.getLeft());
-        this.state = state;
     }
 }
