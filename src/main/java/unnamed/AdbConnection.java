@@ -2,6 +2,7 @@ package unnamed;
 
 import android.os.Build;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -38,7 +39,9 @@ public final class AdbConnection {
     private int nextId = 1;
 
     public AdbConnection(InputStream in, OutputStream out, Function1 log, Function1 onStream, Function2 onConnected) {
-        this.in = in;
+        // The accessory hands one USB transfer per read and drops what a smaller read leaves, so it
+        // is read through a buffer of the largest accessory packet.
+        this.in = new BufferedInputStream(in, 16384);
         this.out = out;
         this.log = log;
         this.onStream = onStream;

@@ -37,6 +37,8 @@ public final class GlRenderer {
     public EGLSurface outputSurface = EGL14.EGL_NO_SURFACE;
     public SurfaceTexture surfaceTexture;
     public Surface inputSurface;
+    /** The surface drawn into, from the moment it is attached. */
+    public volatile Surface attached;
     public int oesTexture;
     public int texture;
     public int oesProgram;
@@ -103,6 +105,7 @@ public final class GlRenderer {
 
     /** Points the drawing at a new output surface, dropping the previous one. */
     public static void attachSurface(GlRenderer renderer, Surface surface) {
+        renderer.attached = surface;
         EGLDisplay display = renderer.eglDisplay;
         if (!Checks.areEqual(renderer.outputSurface, EGL14.EGL_NO_SURFACE)) {
             EGL14.eglMakeCurrent(display, renderer.pbufferSurface, renderer.pbufferSurface, renderer.eglContext);

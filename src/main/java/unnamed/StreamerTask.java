@@ -2,7 +2,8 @@ package unnamed;
 
 /**
  * Kind 0, posted 30 minutes after a "limited" token: the trial limit is reached, so Android Auto
- * is closed and the car gets the Mivevex screen with the reason.
+ * is closed, with the scaler's decoder and GL threads, and the car gets the Mivevex screen with the
+ * reason.
  */
 public final class StreamerTask implements Runnable {
     public final int kind;
@@ -24,6 +25,11 @@ public final class StreamerTask implements Runnable {
         if (session != null) {
             session.close();
         }
+        StreamDecoder decoder = owner.pipeline;
+        if (decoder != null) {
+            decoder.release();
+        }
+        owner.pipeline = null;
         // The rebuild may wait for the encoder, so it runs off the main thread.
         new Thread(() -> owner.rebuildEncoder("trial limit"), "mivevex-limit").start();
     }
