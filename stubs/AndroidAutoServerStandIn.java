@@ -1,8 +1,8 @@
 // Stands in for Android Auto's head unit server on the phone (loopback TCP port 5277): it speaks the phone
 // side of what unnamed.AndroidAutoSession expects - version reply, TLS as server with its own self-signed
 // certificate made at run time, service discovery, channel opens, sensor requests, media setup and start,
-// codec config and H.264 frames made from its input, audio, ping, focus, microphone open/close, shutdown -
-// and reports (prints, and keeps in events/touches) what the head unit sends back.
+// codec config and H.264 frames made from its input (an H.264 stream in Annex B form), audio, ping, focus,
+// microphone open/close, shutdown - and reports (prints, and keeps in events) what the head unit sends back.
 package stubs;
 
 import java.io.*;
@@ -18,10 +18,6 @@ import javax.net.ssl.*;
 public final class AndroidAutoServerStandIn {
     /** What the head unit sent back, one line each. */
     public final List<String> events = Collections.synchronizedList(new ArrayList<>());
-    /** The touches received: action (0 down, 1 up, 2 move), x, y, pointer id. */
-    public final List<int[]> touches = Collections.synchronizedList(new ArrayList<>());
-    /** The video sent, exactly as the car should get it unchanged: codec config first, then the frames. */
-    public final List<byte[]> videoSent = Collections.synchronizedList(new ArrayList<>());
     public volatile int micPackets;
     private final int requestedPort;
     private final byte[] input;
@@ -31,7 +27,10 @@ public final class AndroidAutoServerStandIn {
     private volatile DataOutputStream out;
     private volatile boolean running;
 
-    /** input is cut into the H.264 frames sent (one per 4096 bytes); port 0 picks a free port. */
+    /**
+     * input is an H.264 stream in Annex B form: split at its start codes, its SPS and PPS go as the
+     * codec config and every other NAL unit as a frame. port 0 picks a free port.
+     */
     public AndroidAutoServerStandIn(int port, byte[] input) {
         this.requestedPort = port;
         this.input = input;
@@ -46,10 +45,6 @@ public final class AndroidAutoServerStandIn {
         return server.getLocalPort();
     }
 
-    public int port() {
-        return server.getLocalPort();
-    }
-
     public void stop() {
         running = false;
         try { server.close(); } catch (IOException ignored) { }
@@ -61,7 +56,6 @@ public final class AndroidAutoServerStandIn {
     public void ping() throws IOException { send(0, 11, pb(1, System.nanoTime() / 1000)); }
     public void requestFocus(int request) throws IOException { send(0, 18, pb(1, request)); }
     public void mic(boolean open) throws IOException { send(7, 32773, pb(1, open ? 1 : 0)); }
-    public void sendVideo(byte[] frame) throws IOException { videoSent.add(frame); send(3, 0, concat(new byte[8], frame)); }
 
     /** Waits until an event containing text was reported. */
     public boolean await(String text, long millis) throws InterruptedException {
@@ -93,7 +87,8 @@ public final class AndroidAutoServerStandIn {
         int[] msg = new int[2];
         byte[] body = read(in, msg);
         report("version request " + hex(body));
-        writeFrame(0, 3, concat(new byte[]{0, 2}, new byte[]{0, 1, 0, 7, 0, 0}));
+        // The version asked for (major, minor), with status 0.
+        writeFrame(0, 3, concat(new byte[]{0, 2}, concat(Arrays.copyOf(body, 4), new byte[2])));
         handshake(in, msg);
         report("auth complete " + hex(expect(in, msg, 0, 4)));
         send(0, 5, pb(5, "Stand-in phone"));
@@ -114,13 +109,17 @@ public final class AndroidAutoServerStandIn {
         send(3, 32768, pb(1, 3));
         expect(in, msg, 3, 32776);
         send(3, 32769, pb(1, 1, 2, 0));
-        byte[] config = hexBytes("0000000167428028da01e0089f960000000168ce06e2");
-        videoSent.add(config);
-        send(3, 1, config);
+        ByteArrayOutputStream config = new ByteArrayOutputStream();
+        List<byte[]> frames = new ArrayList<>();
+        for (byte[] nal : nalUnits(input)) {
+            int type = nal[nal[2] == 1 ? 3 : 4] & 0x1f;
+            if (type == 7 || type == 8) config.writeBytes(nal);
+            else frames.add(nal);
+        }
+        send(3, 1, config.toByteArray());
         expect(in, msg, 3, 32772);
-        for (int i = 0; i < Math.max(1, (input.length + 4095) / 4096); i++) {
-            byte[] chunk = Arrays.copyOfRange(input, i * 4096, Math.min(input.length, i * 4096 + 4096));
-            sendVideo(concat(new byte[]{0, 0, 0, 1, (byte) (i == 0 ? 0x65 : 0x41)}, chunk));
+        for (byte[] frame : frames) {
+            send(3, 0, concat(new byte[8], frame));
             expect(in, msg, 3, 32772);
         }
         send(4, 32768, pb(1, 1));
@@ -173,7 +172,6 @@ public final class AndroidAutoServerStandIn {
             Map<Integer, List<Object>> t = parse((byte[]) f.get(3).get(0));
             Map<Integer, List<Object>> p = parse((byte[]) t.get(1).get(0));
             int[] touch = {first(t, 3).intValue(), first(p, 1).intValue(), first(p, 2).intValue(), first(p, 3).intValue()};
-            touches.add(touch);
             report("touch action=" + touch[0] + " x=" + touch[1] + " y=" + touch[2] + " id=" + touch[3]);
         } else if (channel == 7 && type == 0) {
             if (micPackets++ == 0) report("mic data " + (body.length - 8) + " bytes");
@@ -339,10 +337,21 @@ public final class AndroidAutoServerStandIn {
         return r;
     }
 
-    private static byte[] hexBytes(String s) {
-        byte[] b = new byte[s.length() / 2];
-        for (int i = 0; i < b.length; i++) b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        return b;
+    /** The NAL units of an Annex B stream, each with its start code (00 00 01 or 00 00 00 01). */
+    private static List<byte[]> nalUnits(byte[] b) {
+        List<Integer> starts = new ArrayList<>();
+        for (int i = 0; i + 2 < b.length; i++) {
+            if (b[i] == 0 && b[i + 1] == 0 && b[i + 2] == 1) {
+                starts.add(i > 0 && b[i - 1] == 0 ? i - 1 : i);
+                i += 2;
+            }
+        }
+        List<byte[]> units = new ArrayList<>();
+        for (int k = 0; k < starts.size(); k++) {
+            int end = k + 1 < starts.size() ? starts.get(k + 1) : b.length;
+            if (end - starts.get(k) > 4) units.add(Arrays.copyOfRange(b, starts.get(k), end));
+        }
+        return units;
     }
 
     private static String hex(byte[] b) {
@@ -351,10 +360,12 @@ public final class AndroidAutoServerStandIn {
         return sb.toString();
     }
 
-    /** Runner: [port (5277)] [input file]; then lines "shutdown", "ping", "mic on", "mic off", "quit" on stdin. */
+    /**
+     * Runner: [port (5277)] [input file, an H.264 Annex B stream; without one no picture is sent]; then lines
+     * "shutdown", "ping", "mic on", "mic off", "quit" on stdin.
+     */
     public static void main(String[] args) throws Exception {
-        byte[] input = args.length > 1 ? Files.readAllBytes(new File(args[1]).toPath())
-                : "Android Auto stand-in picture".getBytes(StandardCharsets.UTF_8);
+        byte[] input = args.length > 1 ? Files.readAllBytes(new File(args[1]).toPath()) : new byte[0];
         AndroidAutoServerStandIn s = new AndroidAutoServerStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 5277, input);
         System.out.println("[aa-standin] listening on 127.0.0.1:" + s.start());
         BufferedReader r = new BufferedReader(new InputStreamReader(System.in));

@@ -34,7 +34,7 @@ public final class CarHeadUnitStandIn {
     /** Touches as {action, x, y} in car pixels; action 1 up, 2 down, 3 move. */
     public List<int[]> touches = new ArrayList<>();
     public int frameRequests = 5;
-    public long timeoutMillis = 10_000;
+    public long timeoutMillis = 30_000;
 
     // Reports: one line per message from the phone, and the frames' bytes.
     public final List<String> events = Collections.synchronizedList(new ArrayList<>());

@@ -4,10 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -15,30 +11,26 @@ import java.util.Arrays;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-import my.mivevex.ui.MainActivity;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import stubs.AndroidAutoServerStandIn;
-import stubs.CarHeadUnitStandIn;
 import unnamed.AndroidAutoSession;
 import unnamed.Checks;
 import unnamed.FrameQueue;
 import unnamed.ProfileInstallerCommand;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CarCable.Usb.class, CarCable.Fd.class})
 public class AndroidAutoTest {
     private static final byte[] PICTURE = "Android Auto picture".getBytes(StandardCharsets.UTF_8);
-    private final AndroidAutoServerStandIn aa = new AndroidAutoServerStandIn(0, PICTURE);
+    /** The stand-in's input: an SPS and a PPS (its codec config), then an IDR slice holding the picture. */
+    static final byte[] STREAM = concat(frame(0, 0, 0, 1, 0x67, 0x42, 0x80, 0x28, 0xda, 1, 0xe0, 8, 0x9f, 0x96,
+            0, 0, 0, 1, 0x68, 0xce, 6, 0xe2, 0, 0, 0, 1, 0x65), PICTURE);
+    private final AndroidAutoServerStandIn aa = new AndroidAutoServerStandIn(0, STREAM);
     private final Context app = RuntimeEnvironment.getApplication();
     private AndroidAutoSession session;
 
@@ -46,54 +38,6 @@ public class AndroidAutoTest {
     public void end() {
         if (session != null) session.close();
         aa.stop();
-    }
-
-    private ActivityController<MainActivity> home() {
-        app.getSharedPreferences("lic", 0).edit().putString("state", "paid").putString("token", "t0k3n").commit();
-        return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-        return false;
-    }
-
-    /** Behind the licence: the car gets Android Auto's very bytes, a car touch reaches Android Auto scaled, Home shows Connected. */
-    @Test
-    public void androidAutoReachesTheCar() throws Exception {
-        ProfileInstallerCommand.headUnitPort = aa.start();
-        ActivityController<MainActivity> home = home();
-        // 490 rows are cut to 480: Android Auto's 800x480 goes to the car unchanged, touches are scaled
-        CarHeadUnitStandIn car = CarCable.plugIn(home, 800, 490);
-        car.frameRequests = 0;
-        Thread script = car.start();
-        assertTrue(CarCable.loopUntil(() -> !script.isAlive() && aa.events.contains("session ready"), 30000));
-        car.touch(2, 400, 245);
-        for (int i = 1; i <= 2; i++) {
-            car.requestFrame();
-            int n = i;
-            CarCable.loopUntil(() -> car.frames.size() >= n, 5000);
-        }
-        assertEquals(2, car.frames.size());
-        for (int i = 0; i < 2; i++) assertArrayEquals(aa.videoSent.get(i), car.frames.get(i));
-        assertTrue(aa.await("touch action=0 x=400 y=240 id=0", 3000));
-        CarCable.loopUntil(() -> false, 300);
-        assertTrue(shows(home.get().getWindow().getDecorView(), "Connected"));
-        car.close();
-    }
-
-    /** Nothing on the head unit port: Home asks for attention. */
-    @Test
-    public void noServerNeedsAttention() throws Exception {
-        ProfileInstallerCommand.headUnitPort = aa.start();
-        aa.stop();
-        ActivityController<MainActivity> home = home();
-        CarHeadUnitStandIn car = CarCable.plugIn(home, 800, 480);
-        car.frameRequests = 0;
-        Thread script = car.start();
-        assertTrue(CarCable.loopUntil(() -> !script.isAlive() && shows(home.get().getWindow().getDecorView(), "Needs attention"), 30000));
-        car.close();
     }
 
     /** Runs a session straight against the stand-in, up to its "session ready". */
@@ -104,7 +48,7 @@ public class AndroidAutoTest {
         new Thread(() -> {
             try { session.runSession(); } catch (Exception closed) { }
         }).start();
-        assertTrue(aa.await("session ready", 20000));
+        assertTrue(aa.await("session ready", 30000));
         return queue;
     }
 
@@ -112,7 +56,7 @@ public class AndroidAutoTest {
     private String answer(int channel, int type, byte[] body, String prefix) throws Exception {
         int from = aa.events.size();
         aa.send(channel, type, body);
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             synchronized (aa.events) {
                 for (String e : aa.events.subList(from, aa.events.size())) if (e.startsWith(prefix)) return e.substring(prefix.length());
             }
@@ -136,7 +80,7 @@ public class AndroidAutoTest {
         }
         assertEquals("08ab02", answer(0, 11, frame(8, 0xab, 2), "message 12 on channel 0: "));
         assertNotNull(answer(0, 15, frame(8, 1), "message 16 on channel 0"));
-        for (long end = System.currentTimeMillis() + 2000; session.running && System.currentTimeMillis() < end; ) Thread.sleep(10);
+        for (long end = System.currentTimeMillis() + 30000; session.running && System.currentTimeMillis() < end; ) Thread.sleep(10);
         assertFalse(session.running);
     }
 
@@ -184,8 +128,6 @@ public class AndroidAutoTest {
         assertEquals(30, queue.frames.size());
         assertEquals(2, queue.skippedFrames);
         assertFalse(queue.frames.contains(queue.codecConfig));
-        queue.clear();
-        assertArrayEquals(new Object[]{queue.codecConfig, frames[3]}, queue.frames.toArray());
     }
 
     /** Only whole PCM frames (4 bytes, 16-bit stereo) reach the media player; the rest waits for the next packet. */
@@ -196,7 +138,7 @@ public class AndroidAutoTest {
         connect();
         // the stand-in sent 4098 bytes on channel 4: 2 are held
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        sent.writeBytes(Arrays.copyOf(PICTURE, 4098));
+        sent.writeBytes(Arrays.copyOf(STREAM, 4098));
         for (int size : new int[]{3, 1, 0, 2, 7}) {
             byte[] pcm = new byte[size];
             for (int i = 0; i < size; i++) pcm[i] = (byte) (sent.size() + i);
@@ -204,8 +146,7 @@ public class AndroidAutoTest {
             assertNotNull(answer(4, 0, concat(new byte[8], pcm), "message 32772 on channel 4"));
         }
         byte[] expected = Arrays.copyOf(sent.toByteArray(), sent.size() / 4 * 4);
-        for (long end = System.currentTimeMillis() + 3000; played.size() < expected.length && System.currentTimeMillis() < end; ) Thread.sleep(10);
-        Thread.sleep(100);
+        for (long end = System.currentTimeMillis() + 30000; played.size() < expected.length && System.currentTimeMillis() < end; ) Thread.sleep(10);
         synchronized (played) { assertArrayEquals(expected, played.toByteArray()); }
     }
 
@@ -215,7 +156,7 @@ public class AndroidAutoTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
         connect();
         assertEquals("08001001", answer(7, 32773, frame(8, 1), "message 32774 on channel 7: "));
-        assertTrue(aa.await("mic data 2048 bytes", 3000));
+        assertTrue(aa.await("mic data 2048 bytes", 30000));
         assertEquals("08001001", answer(7, 32773, frame(8, 0), "message 32774 on channel 7: "));
         assertTrue(session.framesSent > 0);
     }

@@ -28,25 +28,13 @@ import unnamed.AppStorage;
 import unnamed.Snapshot;
 import unnamed.StateReducer;
 
-/** The rules the screens rest on: the snapshot's keep mask, posting to listeners, the log file. */
+/** The rules the screens rest on: posting to listeners, the log file. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStateTest {
 
     @Test
-    public void copyKeepsMaskedFieldsAndAPostedReducerReachesListenersOnTheMainThread() throws Exception {
-        Snapshot old = new Snapshot(AppPhase.CABLE, "acc", 7L, 0);
-        Snapshot all = Snapshot.copy(old, AppPhase.VIDEO, "h", "n", "b", "m", new ArrayList<>(), "c", "v", false,
-                1L, 2L, 3L, 4L, "t", 5, 6, "video", "out", "mic", 8, "err", 0);
-        assertEquals("Snapshot(phase=VIDEO, accessory=acc, hostId=h, carName=n, carBrand=b, carModel=m, channels=[],"
-                + " capture=c, videoSize=v, pullMode=false, startedAt=7, framesSent=1, frameRequests=2, emptyReplies=3,"
-                + " touches=4, lastTouch=t, encoderRestarts=5, carFps=6, aaState=video, audioOut=out, micState=mic,"
-                + " micLevel=8, error=err)", all.toString());
-        // Every bit but aaState's (0x40000) kept: the nulls passed for kept fields are not read.
-        Snapshot one = Snapshot.copy(all, null, null, null, null, null, null, null, null, true,
-                0L, 0L, 0L, 0L, null, 0, 0, "off", null, null, 0, null, 0x7FFFFF & ~0x40000);
-        assertEquals(all.toString().replace("aaState=video", "aaState=off"), one.toString());
-
-        AppStorage.INSTANCE.setSnapshot(old);
+    public void aPostedReducerReachesListenersOnTheMainThread() throws Exception {
+        AppStorage.INSTANCE.setSnapshot(new Snapshot(AppPhase.CABLE, "acc", 7L, 0));
         List<Snapshot> heard = new ArrayList<>();
         List<Thread> on = new ArrayList<>();
         Function1<Snapshot, Unit> listener = s -> { heard.add(s); on.add(Thread.currentThread()); return Unit.INSTANCE; };

@@ -11,6 +11,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -39,14 +40,16 @@ import stubs.CarHeadUnitStandIn;
 
 /**
  * The host's part of the USB cable: UsbManager.openAccessory hands the app one descriptor that is a
- * two-way byte channel (a loopback socket) whose other end the car stand-in holds.
+ * two-way byte channel (a loopback socket) whose other end the car stand-in holds. When the app closes
+ * that descriptor, the cable ends for both sides, as an unplugged one would.
  */
 public final class CarCable {
     static volatile ParcelFileDescriptor phoneEnd;
     static volatile FileDescriptor phoneFd;
+    static volatile SocketChannel phone;
     public final InputStream carIn;
     public final OutputStream carOut;
-    private final SocketChannel phone, car;
+    private final SocketChannel car;
 
     public CarCable() throws Exception {
         try (ServerSocketChannel server = ServerSocketChannel.open()) {
@@ -57,7 +60,9 @@ public final class CarCable {
         Field fd = phone.getClass().getDeclaredField("fd");
         fd.setAccessible(true);
         phoneFd = (FileDescriptor) fd.get(phone);
-        phoneEnd = ParcelFileDescriptor.open(File.createTempFile("cable", null), ParcelFileDescriptor.MODE_READ_ONLY);
+        File file = File.createTempFile("cable", null);
+        phoneEnd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        file.delete();
         carIn = car.socket().getInputStream();
         carOut = car.socket().getOutputStream();
     }
@@ -106,7 +111,7 @@ public final class CarCable {
         }
     }
 
-    /** The phone's end reads and writes the socket. */
+    /** The phone's end reads and writes the socket; closing it unplugs the cable. */
     @Implements(ParcelFileDescriptor.class)
     public static class Fd extends ShadowParcelFileDescriptor {
         @RealObject ParcelFileDescriptor real;
@@ -114,6 +119,16 @@ public final class CarCable {
         @Implementation
         protected FileDescriptor getFileDescriptor() {
             return real == phoneEnd ? phoneFd : super.getFileDescriptor();
+        }
+
+        @Implementation
+        protected void close() throws IOException {
+            if (real == phoneEnd) {
+                phone.shutdownInput();
+                phone.shutdownOutput();
+                phone.close();
+            }
+            super.close();
         }
     }
 }

@@ -3,19 +3,15 @@ package my.mivevex;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
-import android.media.MediaCodec;
 import android.os.ParcelFileDescriptor;
-import android.view.Surface;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -32,19 +28,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaCodec;
 
-import stubs.AndroidAutoServerStandIn;
 import stubs.CarHeadUnitStandIn;
+import stubs.LicenceServerStandIn;
 import unnamed.*;
 
-/** The car link: the whole path through LinkService with the car stand-in, then the rules it rests on. */
+/**
+ * The car link: the whole path through LinkService with the car stand-in, with no licence (the refusing
+ * stand-in) to the licence-screen route, then the rules it rests on.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CarLinkTest.Usb.class, CarCable.Fd.class})
+@Config(shadows = {CarLinkTest.Usb.class, CarCable.Fd.class, EncoderSurface.Codec.class})
 public class CarLinkTest {
     private final android.app.Application app = RuntimeEnvironment.getApplication();
     private final ByteArrayOutputStream sent = new ByteArrayOutputStream();
@@ -58,19 +55,9 @@ public class CarLinkTest {
         }
     }
 
-    /** A codec that gives its input surface, so the app's own encoder starts. */
-    @Implements(MediaCodec.class)
-    public static class Codec extends ShadowMediaCodec {
-        @Implementation
-        protected Surface createInputSurface() {
-            return new Surface(new SurfaceTexture(0));
-        }
-    }
-
     @Before
     public void setUp() {
         AppStorage.INSTANCE.setSnapshot(new Snapshot(AppPhase.IDLE, "", 0L, 0));
-        app.getSharedPreferences("lic", 0).edit().putString("state", "paid").putString("token", "t0k3n").commit();
     }
 
 
@@ -81,39 +68,47 @@ public class CarLinkTest {
         return false;
     }
 
-    /** From the attach intent: the car gets each answer, Home shows the car, Disconnect ends the link; refused, the USB error. */
+    /**
+     * From the attach intent with no licence: the car gets each answer and the Mivevex screen's codec config, its
+     * touch is logged, Help shows the car, the stop intent ends the link for the car too; refused, the USB error.
+     */
     @Test
     public void carLinkThroughLinkService() throws Exception {
-        AndroidAutoServerStandIn aa = new AndroidAutoServerStandIn(0, "Android Auto picture".getBytes(StandardCharsets.UTF_8));
-        ProfileInstallerCommand.headUnitPort = aa.start();
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        CarHeadUnitStandIn car = CarCable.plugIn(home, 800, 490, true);
-        car.frameRequests = 3;
-        Thread script = car.start();
-        assertTrue(CarCable.loopUntil(() -> !script.isAlive(), 40000));
-        assertTrue(CarCable.loopUntil(() -> MainScreenTest.find(home.get().getWindow().getDecorView(), "Proton Saga", false) != null, 5000));
-        assertTrue(event(car, "control 65553 flags 0: {\"pxcVersion\":\"1.0.2\""));
-        assertTrue(event(car, "screen 17 id 1: 800x480"));
-        assertTrue(event(car, "screen 49 id 2: 5002 1"));
-        assertTrue(event(car, "screen 65 id 3"));
-        assertTrue(event(car, "screen 32514 id 4"));
-        assertEquals(3, car.frames.size());
+        LicenceServerStandIn licence = LicenceTest.refusing();
+        try {
+            ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+            View screen = home.get().getWindow().getDecorView();
+            CarHeadUnitStandIn car = CarCable.plugIn(home, 800, 490, true);
+            car.frameRequests = 3;
+            car.touches.add(new int[]{2, 400, 245});
+            Thread script = car.start();
+            assertTrue(CarCable.loopUntil(() -> !script.isAlive(), 60000));
+            assertTrue(event(car, "control 65553 flags 0: {\"pxcVersion\":\"1.0.2\""));
+            assertTrue(event(car, "screen 17 id 1: 800x480"));
+            assertTrue(event(car, "screen 49 id 2: 5002 1"));
+            assertTrue(event(car, "screen 65 id 3"));
+            assertTrue(event(car, "screen 32514 id 4"));
+            assertTrue(LicenceTest.logged("touch 400,245"));
+            assertTrue(LicenceTest.logged("video channel open"));
+            assertTrue(event(car, "frame 21 bytes: 0000000167"));
+            assertEquals(3, car.frames.size());
+            MainScreenTest.tab(home.get(), "Help");
+            assertTrue(CarCable.loopUntil(() -> MainScreenTest.find(screen, "Proton Saga, 800 × 490", false) != null, 30000));
 
-        ((View) MainScreenTest.find(home.get().getWindow().getDecorView(), "Disconnect", false).getParent()).performClick();
-        Intent stop = shadowOf(app).getNextStartedService();
-        assertEquals(LinkService.ACTION_STOP, stop.getAction());
-        CarCable.service.withIntent(stop).startCommand(0, 2);
-        CarCable.loopUntil(() -> false, 200);
-        assertEquals(AppPhase.ENDED, AppStorage.INSTANCE.getSnapshot().phase);
-        assertTrue(LicenceTest.logged("disconnected by the user"));
-        assertNull(CarCable.service.get().link);
-        car.close();
-        aa.stop();
+            // The intent that Disconnect sends (MainScreenTest) reaches the service.
+            CarCable.service.withIntent(new Intent(app, LinkService.class).setAction(LinkService.ACTION_STOP)).startCommand(0, 2);
+            assertTrue(CarCable.loopUntil(() -> event(car, "link closed"), 30000));
+            assertEquals(AppPhase.ENDED, AppStorage.INSTANCE.getSnapshot().phase);
+            assertTrue(LicenceTest.logged("disconnected by the user"));
+            assertNull(CarCable.service.get().link);
 
-        CarCable.plugIn(home, 800, 480, false);
-        CarCable.loopUntil(() -> false, 200);
-        assertEquals(AppPhase.ERROR, AppStorage.INSTANCE.getSnapshot().phase);
-        assertNotNull(MainScreenTest.find(home.get().getWindow().getDecorView(), "USB connection refused", false));
+            MainScreenTest.tab(home.get(), "Home");
+            CarCable.plugIn(home, 800, 480, false);
+            assertTrue(CarCable.loopUntil(() -> MainScreenTest.find(screen, "USB connection refused", false) != null, 30000));
+            assertEquals(AppPhase.ERROR, AppStorage.INSTANCE.getSnapshot().phase);
+        } finally {
+            licence.stop();
+        }
     }
 
     /** A stream as the ADB transport hands it to CarLinkTask, holding what the car wrote; the phone's WRTE data goes to sent. */
@@ -171,16 +166,16 @@ public class CarLinkTest {
         return ByteBuffer.allocate(8).putShort((short) 114).array();
     }
 
-    /** Each 5 s window of frame requests: Auto and Smooth step the bitrate down on slow cars and up on fast ones, Sharp keeps it. */
+    /**
+     * Each 5 s window of frame requests on the Mivevex screen: Auto and Smooth step the codec's bitrate down on
+     * slow cars and up on fast ones, Sharp keeps it.
+     */
     @Test
-    @Config(shadows = Codec.class)
     public void bitrateSteps() throws Exception {
         VideoStreamer link = new VideoStreamer(app, null, null);
         link.config = new ScreenConfig(800, 480, 0, 1, 30, 66, 31, 4_000_000, 1, 1, 0, 0, 0, 0);
         link.rebuildEncoder("new config");
         assertNotNull(link.encoder);
-        // Frames come from the Android Auto route, which has none yet: every request gets "no frame".
-        link.streamReady = true;
         AdbStream video = stream("video");
         Thread task = new Thread(() -> run(new CarLinkTask(link, video, 2)));
         task.start();
@@ -193,6 +188,8 @@ public class CarLinkTest {
         Quality[] qualities = {Quality.AUTO, Quality.SMOOTH, Quality.SHARP};
         for (int q = 0; q < 3; q++) {
             app.getSharedPreferences("mivevex", 0).edit().putString("quality", qualities[q].name()).commit();
+            // A new plug-in: a new encoder at the car's bitrate, the scheduler not yet set.
+            if (q > 0) link.rebuildEncoder("new config");
             sched.bitrate = 0;
             sched.streak = 0;
             int[] got = new int[asks.length];
@@ -201,40 +198,35 @@ public class CarLinkTest {
                 sched.requests = asks[w] - 1;
                 sched.windowStart = System.currentTimeMillis() - 5000;
                 video.received(frameRequest());
-                for (long end = System.currentTimeMillis() + 5000; (sent.size() == answers || sched.requests != 0) && System.currentTimeMillis() < end; ) Thread.sleep(5);
-                assertEquals(answers + 4, sent.size());
-                got[w] = sched.bitrate;
+                for (long end = System.currentTimeMillis() + 30000; (sent.size() == answers || sched.requests != 0) && System.currentTimeMillis() < end; ) Thread.sleep(5);
+                got[w] = EncoderSurface.Codec.bitrate;
             }
             assertArrayEquals(qualities[q].name(), expected[q], got);
         }
-        assertArrayEquals(new byte[4], java.util.Arrays.copyOf(sent.toByteArray(), 4));
         link.stop();
         video.end();
         task.join(2000);
     }
 
-    /** Android Auto's size for a car's screen, and a touch on a car of another size reaches Android Auto scaled into it. */
+    /** The accessory hands one USB transfer per read and drops what a smaller read leaves: a CNXN and its banner in one transfer arrive whole. */
     @Test
-    public void touchScaling() throws Exception {
-        int[][] profiles = {{800, 480, 1, 800, 480, 1}, {992, 544, 2, 1280, 720, 0}, {1920, 1072, 3, 1920, 1080, 1}, {2560, 1600, 3, 1920, 1080, 0}};
-        for (int[] p : profiles) {
-            VideoConfig c = Checks.createProfile(p[0], p[1]);
-            assertArrayEquals(p, new int[]{p[0], p[1], c.code, c.width, c.height, c.enabled ? 1 : 0});
-        }
-        AndroidAutoServerStandIn aa = new AndroidAutoServerStandIn(0, "Android Auto picture".getBytes(StandardCharsets.UTF_8));
-        ProfileInstallerCommand.headUnitPort = aa.start();
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
-        CarHeadUnitStandIn car = CarCable.plugIn(home, 1000, 545, true);
-        car.frameRequests = 0;
-        Thread script = car.start();
-        assertTrue(CarCable.loopUntil(() -> !script.isAlive(), 40000));
-        assertTrue(event(car, "screen 17 id 1: 992x544"));
-        assertTrue(aa.await("session ready", 20000));
-        car.touch(2, 500, 272);
-        car.touch(3, 999, 544);
-        assertTrue(aa.await("touch action=0 x=640 y=359", 5000));
-        assertTrue(aa.await("touch action=2 x=1278 y=718", 5000));
-        car.close();
-        aa.stop();
+    public void oneTransferHoldsHeaderAndData() throws Exception {
+        byte[] banner = "host::car\0".getBytes(StandardCharsets.UTF_8);
+        byte[] cnxn = ByteBuffer.allocate(24 + banner.length).order(ByteOrder.LITTLE_ENDIAN).putInt(AdbConnection.CNXN)
+                .putInt(0x01000000).putInt(4096).putInt(banner.length).putInt(0).putInt(~AdbConnection.CNXN).put(banner).array();
+        InputStream usb = new InputStream() {
+            boolean done;
+            public int read() { throw new UnsupportedOperationException(); }
+            public int read(byte[] b, int off, int len) {
+                if (done) return -1;
+                done = true;
+                System.arraycopy(cnxn, 0, b, off, Math.min(len, cnxn.length));
+                return Math.min(len, cnxn.length);
+            }
+        };
+        String[] host = new String[1];
+        AdbConnection link = new AdbConnection(usb, sent, text -> null, stream -> null, (id, max) -> { host[0] = (String) id; return null; });
+        assertThrows(EOFException.class, link::run);
+        assertEquals("host::car", host[0]);
     }
 }

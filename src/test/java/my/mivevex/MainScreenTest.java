@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -28,6 +27,7 @@ import my.mivevex.session.LinkService;
 import my.mivevex.ui.MainActivity;
 import my.mivevex.ui.PreviewActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +40,6 @@ import stubs.LicenceServerStandIn;
 import unnamed.AppPhase;
 import unnamed.AppStorage;
 import unnamed.MicStateMessage;
-import unnamed.Preconditions;
-import unnamed.Quality;
 import unnamed.SessionEvent;
 import unnamed.Snapshot;
 
@@ -50,12 +48,18 @@ import unnamed.Snapshot;
 public class MainScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Behind the licence as a paid user who has plugged a car in before; the link idle. */
+    private LicenceServerStandIn licence;
+
+    /** A user with no licence, the refusing stand-in answering the check made on resume; the link idle. */
     @Before
-    public void paidAndIdle() {
-        app.getSharedPreferences("lic", 0).edit().putString("state", "paid").putString("token", "t0")
-                .putLong("checked", System.currentTimeMillis()).apply();
+    public void noLicenceAndIdle() throws Exception {
+        licence = LicenceTest.refusing();
         AppStorage.INSTANCE.setSnapshot(new Snapshot(AppPhase.IDLE, "", 0L, 0));
+    }
+
+    @After
+    public void stopLicence() {
+        licence.stop();
     }
 
     /** The first TextView whose text (or hint) is text, or only contains it. */
@@ -116,7 +120,6 @@ public class MainScreenTest {
 
     @Test
     public void homeShowsConnectedAndDisconnectAsksTheServiceToStop() {
-        app.getSharedPreferences("lic", 0).edit().putString("state", "trial").putInt("days", 5).apply();
         AppStorage.INSTANCE.setSnapshot(Snapshot.copy(new Snapshot(AppPhase.IDLE, "Proton / Saga", 0L, 0),
                 AppPhase.VIDEO, null, "HU1", "Proton", "Saga", null, "1280x720", null, false,
                 0L, 0L, 0L, 0L, null, 0, 30, "video", null, null, 0, null, 0x7FFFFF & ~0x600B9));
@@ -125,7 +128,6 @@ public class MainScreenTest {
         assertTrue(shows(a, "Proton Saga"));
         assertTrue(shows(a, "1280 × 720"));
         assertTrue(shows(a, "Smooth"));
-        assertTrue(shows(a, "Trial 5d"));
         tap(a, "Disconnect");
         assertEquals(LinkService.ACTION_STOP, shadowOf(app).getNextStartedService().getAction());
     }
@@ -229,39 +231,20 @@ public class MainScreenTest {
     }
 
     @Test
-    public void settingsStoreQualityNightModeAndTheTrimmedKeyThenCheckIt() throws Exception {
-        LicenceServerStandIn licence = new LicenceServerStandIn();
-        for (int i = 0; ; i++) {
-            try { licence.start(LicenceServerStandIn.PORT); break; }
-            catch (java.net.BindException e) { if (i > 60) throw e; Thread.sleep(500); }
-        }
-        try {
-            MainActivity a = openHome();
-            tab(a, "Settings");
-            SharedPreferences prefs = app.getSharedPreferences("mivevex", 0);
-            tap(a, "Sharp");
-            assertEquals("SHARP", prefs.getString("quality", ""));
-            assertEquals(Quality.SHARP, Preconditions.quality(a));
-            assertTrue(shows(a, "Highest picture quality"));
-            tap(a, "Night mode");
-            assertEquals(false, prefs.getBoolean("night_auto", true));
+    public void settingsStoreQualityAndNightModeAndShowNoLicence() {
+        MainActivity a = openHome();
+        tab(a, "Settings");
+        SharedPreferences prefs = app.getSharedPreferences("mivevex", 0);
+        tap(a, "Sharp");
+        assertEquals("SHARP", prefs.getString("quality", ""));
+        assertTrue(shows(a, "Highest picture quality"));
+        tap(a, "Night mode");
+        assertEquals(false, prefs.getBoolean("night_auto", true));
+        assertTrue(shows(a, "Not set up. Need internet once."));
 
-            tap(a, "Threads");
-            assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
-            tap(a, "Telegram");
-            assertEquals("org.telegram.messenger", shadowOf(app).getNextStartedActivity().getPackage());
-
-            tap(a, "Enter a different key");
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            ((EditText) find(dialog.getWindow().getDecorView(), "KM-XXXXX-XXXXX-XXXXX-X", true)).setText("  KM-12345-ABCDE  ");
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            SharedPreferences lic = app.getSharedPreferences("lic", 0);
-            assertEquals("KM-12345-ABCDE", lic.getString("lic", null));
-            assertTrue(CarCable.loopUntil(() -> "".equals(lic.getString("state", "paid")), 20000));
-            assertTrue(licence.requests.get(0).contains("key=KM-12345-ABCDE&"));
-        } finally {
-            licence.stop();
-        }
+        tap(a, "Threads");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
+        tap(a, "Telegram");
+        assertEquals("org.telegram.messenger", shadowOf(app).getNextStartedActivity().getPackage());
     }
 }

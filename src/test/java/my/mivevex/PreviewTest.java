@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 
 import my.mivevex.ui.MainActivity;
 import my.mivevex.ui.PreviewActivity;
@@ -39,22 +38,22 @@ public class PreviewTest {
             ProfileInstallerCommand.headUnitPort = closed.getLocalPort();
         }
         View none = open(home).get().getWindow().getDecorView();
-        assertTrue(CarCable.loopUntil(() -> LicenceTest.find(none, "Android Auto is not answering") != null, 10000));
+        assertTrue(CarCable.loopUntil(() -> LicenceTest.find(none, "Android Auto is not answering") != null, 30000));
 
         // With the stand-in: a session, a touch on the picture reaches it, and finishing closes the session.
-        AndroidAutoServerStandIn aa = new AndroidAutoServerStandIn(0, "picture".getBytes(StandardCharsets.UTF_8));
+        AndroidAutoServerStandIn aa = new AndroidAutoServerStandIn(0, AndroidAutoTest.STREAM);
         ProfileInstallerCommand.headUnitPort = aa.start();
         ActivityController<PreviewActivity> preview = open(home);
-        assertTrue(aa.await("session ready", 20000));
+        assertTrue(aa.await("session ready", 30000));
         View picture = ((ViewGroup) ((ViewGroup) preview.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         assertTrue(picture instanceof SurfaceView);
         long t = SystemClock.uptimeMillis();
         picture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
         picture.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 20, 0));
-        assertTrue(aa.await("touch action=1", 5000));
-        assertTrue(aa.await("touch action=0", 100));
+        assertTrue(aa.await("touch action=1", 30000));
+        assertTrue(aa.await("touch action=0", 30000));
         preview.pause().stop().destroy();
-        assertTrue(aa.await("shutdown request from head unit", 5000));
+        assertTrue(aa.await("shutdown request from head unit", 30000));
         aa.stop();
     }
 

@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
 
 import my.mivevex.ui.MainActivity;
 
@@ -29,11 +28,12 @@ import unnamed.ProfileInstallerCommand;
 /**
  * Starts the app in its host, Robolectric, and does the host's part: launches MainActivity as the
  * launcher would, starts the Android Auto and licence stand-ins, delivers the USB attach intent wired
- * to the car stand-in, keeps the main looper going while the link runs, then saves a PNG of the
- * screen (-Dpng=...) and prints the app's log. Settings: -Dcar.width, -Dcar.height, -Dseconds.
+ * to the car stand-in, gives the video encoder its surface, keeps the main looper going while the link
+ * runs, then saves a PNG of the screen (-Dpng=...) and of the last picture drawn for the car
+ * (-Dcarpng=...) and prints the app's log. Settings: -Dcar.width, -Dcar.height, -Dseconds.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CarCable.Usb.class, CarCable.Fd.class})
+@Config(shadows = {CarCable.Usb.class, CarCable.Fd.class, EncoderSurface.Codec.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     @Test
@@ -41,7 +41,7 @@ public class Start {
         int width = Integer.getInteger("car.width", 800), height = Integer.getInteger("car.height", 480);
         LicenceServerStandIn licence = new LicenceServerStandIn();
         licence.start(LicenceServerStandIn.PORT);
-        AndroidAutoServerStandIn aa = new AndroidAutoServerStandIn(0, "Android Auto picture".getBytes(StandardCharsets.UTF_8));
+        AndroidAutoServerStandIn aa = new AndroidAutoServerStandIn(0, AndroidAutoTest.STREAM);
         ProfileInstallerCommand.headUnitPort = aa.start();
 
         Context app = RuntimeEnvironment.getApplication();
@@ -60,6 +60,11 @@ public class Start {
         screen.draw(new Canvas(picture));
         try (FileOutputStream out = new FileOutputStream(System.getProperty("png", "target/start.png"))) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        if (EncoderSurface.picture != null) {
+            try (FileOutputStream out = new FileOutputStream(System.getProperty("carpng", "target/car.png"))) {
+                EncoderSurface.picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
         }
         System.out.println("---- app log ----");
         synchronized (AppStorage.INSTANCE.getLogLines()) {
