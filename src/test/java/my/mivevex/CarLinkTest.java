@@ -1,7 +1,6 @@
 package my.mivevex;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
