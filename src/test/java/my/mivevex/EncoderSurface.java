@@ -32,7 +32,7 @@ public final class EncoderSurface {
 
     @Implements(MediaCodec.class)
     public static class Codec extends ShadowMediaCodec {
-        static volatile int failures, calls, width, height, bitrate;
+        static volatile int failures, calls, bitrate;
         static volatile MediaCodec last;
         @RealObject MediaCodec real;
         private volatile byte[] config, output;
@@ -41,8 +41,7 @@ public final class EncoderSurface {
         protected Surface createInputSurface() {
             if (++calls <= failures) return null;
             MediaFormat format = real.getInputFormat();
-            width = format.getInteger(MediaFormat.KEY_WIDTH);
-            height = format.getInteger(MediaFormat.KEY_HEIGHT);
+            int width = format.getInteger(MediaFormat.KEY_WIDTH), height = format.getInteger(MediaFormat.KEY_HEIGHT);
             bitrate = format.getInteger(MediaFormat.KEY_BIT_RATE);
             last = real;
             // A key frame starts with the SPS and PPS: they run up to the IDR slice's start code.
@@ -52,13 +51,12 @@ public final class EncoderSurface {
             int idr = 4;
             while (bytes[idr] != 0 || bytes[idr + 1] != 0 || bytes[idr + 2] != 1 || (bytes[idr + 3] & 0x1f) != 5) idr++;
             config = Arrays.copyOf(bytes, idr - 1);
-            int w = width, h = height;
             return new Surface(new SurfaceTexture(0)) {
                 private Bitmap drawing;
 
                 @Override
                 public Canvas lockHardwareCanvas() {
-                    drawing = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+                    drawing = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                     return new Canvas(drawing);
                 }
 
