@@ -219,10 +219,11 @@ internal class AndroidAutoSession(
                         secondaryReporter.report("opening channels")
                     }
 
-                    // shutdown request from the car: answer and stop
+                    // shutdown request from the car: answer, stop and release what the session holds
                     15 -> {
                         transport.writeMessage(0, 16)
                         running = false
+                        close()
                     }
 
                     17 -> Unit
@@ -603,6 +604,15 @@ internal class AndroidAutoSession(
         synchronized(audioChannels) {
             audioChannels.values.forEach { it.release() }
             audioChannels.clear()
+        }
+        // An open microphone is closed as when the car closes it.
+        if (micHolder.isInitialized()) {
+            val mic = micSession
+            mic.isOpen = false
+            mic.thread?.let { runCatching { it.join(400L) } }
+            mic.thread = null
+            mic.record?.let { runCatching { it.stop() }; runCatching { it.release() } }
+            mic.record = null
         }
     }
 

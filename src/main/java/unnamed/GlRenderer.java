@@ -42,6 +42,7 @@ public final class GlRenderer {
     public int oesTexture;
     public int texture;
     public int oesProgram;
+    public int program;
     /** Told the reason when drawing fails (VideoStreamer rebuilds the encoder then). */
     public volatile Function1 errorListener;
     private final float[] texMatrix = new float[16];

@@ -91,6 +91,7 @@ public final class SurfaceTextureInitializer extends Action implements ClickActi
                 GLES20.glAttachShader(glCreateProgram2, GlRenderer.compileShader("\n            attribute vec4 aPos;\n            attribute vec4 aTex;\n            uniform mat4 uTex;\n            varying vec2 v;\n            void main() { gl_Position = aPos; v = (uTex * aTex).xy; }\n        ", 35633));
                 GLES20.glAttachShader(glCreateProgram2, GlRenderer.compileShader("\n            precision mediump float;\n            varying vec2 v;\n            uniform sampler2D s;\n            void main() { gl_FragColor = texture2D(s, v); }\n        ", 35632));
                 GLES20.glLinkProgram(glCreateProgram2);
+                renderer.program = glCreateProgram2;
                 // Created only after the external texture exists in the current context; its
                 // buffer size is set before it is wrapped in a Surface.
                 renderer.surfaceTexture = new SurfaceTexture(renderer.oesTexture);

@@ -315,16 +315,19 @@ public final class VideoStreamer {
         }
         connection = null;
         mainHandler.removeCallbacks(stopRunnable);
-        StreamDecoder decoder = pipeline;
-        if (decoder != null) {
-            decoder.release();
+        // Under the lock, so a rebuild under way stores its encoder and decoder before they are released.
+        synchronized (lock) {
+            StreamDecoder decoder = pipeline;
+            if (decoder != null) {
+                decoder.release();
+            }
+            pipeline = null;
+            VideoEncoder currentEncoder = encoder;
+            if (currentEncoder != null) {
+                currentEncoder.release();
+            }
+            encoder = null;
         }
-        pipeline = null;
-        VideoEncoder currentEncoder = encoder;
-        if (currentEncoder != null) {
-            currentEncoder.release();
-        }
-        encoder = null;
     }
 
     // Rethrows checked exceptions (such as InterruptedException) without declaring them.

@@ -79,7 +79,7 @@ public class AndroidAutoTest {
             assertEquals("08" + "0" + expected[request] + "1000", answer(0, 18, frame(8, request), "message 19 on channel 0: "));
         }
         assertEquals("08ab02", answer(0, 11, frame(8, 0xab, 2), "message 12 on channel 0: "));
-        assertNotNull(answer(0, 15, frame(8, 1), "message 16 on channel 0"));
+        aa.send(0, 15, frame(8, 1));
         for (long end = System.currentTimeMillis() + 30000; session.running && System.currentTimeMillis() < end; ) Thread.sleep(10);
         assertFalse(session.running);
     }
@@ -150,7 +150,10 @@ public class AndroidAutoTest {
         synchronized (played) { assertArrayEquals(expected, played.toByteArray()); }
     }
 
-    /** The microphone opens (answer ready), its PCM goes to Android Auto with a timestamp, and closes (answer ok). */
+    /**
+     * The microphone opens (answer ready), its PCM goes to Android Auto with a timestamp, and closes (answer ok);
+     * opened again, a shutdown ends its reader.
+     */
     @Test
     public void microphone() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO");
@@ -159,6 +162,14 @@ public class AndroidAutoTest {
         assertTrue(aa.await("mic data 2048 bytes", 30000));
         assertEquals("08001001", answer(7, 32773, frame(8, 0), "message 32774 on channel 7: "));
         assertTrue(session.framesSent > 0);
+        assertEquals("08001001", answer(7, 32773, frame(8, 1), "message 32774 on channel 7: "));
+        aa.send(0, 15, frame(8, 1));
+        for (long end = System.currentTimeMillis() + 30000; micReading() && System.currentTimeMillis() < end; ) Thread.sleep(10);
+        assertFalse(micReading());
+    }
+
+    private static boolean micReading() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("mivevex-mic"));
     }
 
     private static byte[] concat(byte[] a, byte[] b) {

@@ -10,6 +10,7 @@ import android.view.Surface;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.concurrent.Semaphore;
 
 import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.common.model.ColorSpace;
@@ -24,7 +25,8 @@ import org.robolectric.shadows.ShadowMediaCodec;
  * gives no input surface and no output. Codec gives a surface (after failing the first `failures` calls, as a
  * codec still held elsewhere would), follows its bitrate, and hands out one output, the codec config (SPS and
  * PPS that jcodec's H.264 encoder makes for its size); it makes no frames from the surface. What the app draws
- * on that surface goes into a bitmap of the codec's size; the last canvas and picture are kept.
+ * on that surface goes into a bitmap of the codec's size; the last canvas and picture are kept. A test may hold
+ * the codec's start at `gate`.
  */
 public final class EncoderSurface {
     static volatile Canvas canvas;
@@ -34,12 +36,14 @@ public final class EncoderSurface {
     public static class Codec extends ShadowMediaCodec {
         static volatile int failures, calls, bitrate;
         static volatile MediaCodec last;
+        static volatile Semaphore gate;
         @RealObject MediaCodec real;
         private volatile byte[] config, output;
 
         @Implementation
         protected Surface createInputSurface() {
             if (++calls <= failures) return null;
+            if (gate != null) gate.acquireUninterruptibly();
             MediaFormat format = real.getInputFormat();
             int width = format.getInteger(MediaFormat.KEY_WIDTH), height = format.getInteger(MediaFormat.KEY_HEIGHT);
             bitrate = format.getInteger(MediaFormat.KEY_BIT_RATE);

@@ -5,6 +5,10 @@ import static org.junit.Assert.*;
 import android.content.Intent;
 import android.media.MediaFormat;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.concurrent.Semaphore;
+
 import my.mivevex.ui.MainActivity;
 
 import org.junit.Before;
@@ -12,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -21,6 +26,8 @@ import org.robolectric.shadows.ShadowCanvas;
 import stubs.CarHeadUnitStandIn;
 import stubs.LicenceServerStandIn;
 import unnamed.AppStorage;
+import unnamed.ScreenConfig;
+import unnamed.VideoStreamer;
 
 /** The app's own car screen (no licence token): as far as Robolectric's codec and canvas let it run. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +82,28 @@ public class VideoTest {
         } finally {
             EncoderSurface.Codec.failures = 0;
             licence.stop();
+        }
+    }
+
+    /** stop() while a rebuild is starting an encoder: the rebuild ends first, then stop releases what it built. */
+    @Test
+    public void stopDuringARebuildLeavesNoEncoder() throws Exception {
+        VideoStreamer streamer = new VideoStreamer(RuntimeEnvironment.getApplication(), new FileInputStream("/dev/null"), new FileOutputStream("/dev/null"));
+        streamer.config = new ScreenConfig(800, 480, 30, 1, 0, 0, 0, 4000000, 0, 0, 0, 0, 0, 0);
+        EncoderSurface.Codec.gate = new Semaphore(0);
+        try {
+            Thread rebuild = new Thread(() -> streamer.rebuildEncoder("test"));
+            rebuild.start();
+            for (long end = System.currentTimeMillis() + 30000; EncoderSurface.Codec.calls == 0 && System.currentTimeMillis() < end; ) Thread.sleep(10);
+            Thread stop = new Thread(streamer::stop);
+            stop.start();
+            for (long end = System.currentTimeMillis() + 30000; stop.isAlive() && stop.getState() != Thread.State.BLOCKED && System.currentTimeMillis() < end; ) Thread.sleep(10);
+            EncoderSurface.Codec.gate.release();
+            rebuild.join(30000);
+            stop.join(30000);
+            assertNull(streamer.encoder);
+        } finally {
+            EncoderSurface.Codec.gate = null;
         }
     }
 }
