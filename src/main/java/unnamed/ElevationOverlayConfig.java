@@ -20,16 +20,16 @@ public final class ElevationOverlayConfig {
         TypedValue typedValue = Preconditions.resolveAttribute(context, R.attr.elevationOverlayEnabled);
         // Enabled only when the attribute resolves to a boolean (type 18,
         // TypedValue.TYPE_INT_BOOLEAN) with non-zero data. A missing attribute means disabled.
-        boolean z = (typedValue == null || typedValue.type != 18 || typedValue.data == 0) ? false : true;
+        boolean enabled = (typedValue == null || typedValue.type != TypedValue.TYPE_INT_BOOLEAN || typedValue.data == 0) ? false : true;
         // Colors that do not resolve fall back to 0.
-        int resolveColor = Preconditions.resolveColor(context, R.attr.elevationOverlayColor, 0);
-        int resolveColor2 = Preconditions.resolveColor(context, R.attr.elevationOverlayAccentColor, 0);
-        int resolveColor3 = Preconditions.resolveColor(context, R.attr.colorSurface, 0);
-        float f = context.getResources().getDisplayMetrics().density;
-        this.enabled = z;
-        this.overlayColor = resolveColor;
-        this.accentColor = resolveColor2;
-        this.surfaceColor = resolveColor3;
-        this.density = f;
+        int overlayColor = Preconditions.resolveColor(context, R.attr.elevationOverlayColor, 0);
+        int accentColor = Preconditions.resolveColor(context, R.attr.elevationOverlayAccentColor, 0);
+        int surfaceColor = Preconditions.resolveColor(context, R.attr.colorSurface, 0);
+        float density = context.getResources().getDisplayMetrics().density;
+        this.enabled = enabled;
+        this.overlayColor = overlayColor;
+        this.accentColor = accentColor;
+        this.surfaceColor = surfaceColor;
+        this.density = density;
     }
 }
