@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.content.Context;
+
 import my.mivevex.ui.MainActivity;
 
 // mode 0 schedules a refresh, 1 stores the chosen quality, any other value stores the night setting
@@ -9,9 +11,8 @@ public final class MainActivityCallback extends Action implements SingleArgFunct
 
     @Override
     public final Object invoke(final Object o) {
-        final int mode = this.mode;
         final MainActivity activity = this.activity;
-        switch (mode) {
+        switch (this.mode) {
             case 0: {
                 // While pendingRefresh is set, further calls queue nothing, so a burst yields one
                 // delayed runnable; the flag is not cleared here.
@@ -25,17 +26,15 @@ public final class MainActivityCallback extends Action implements SingleArgFunct
                 // o must be a Number holding a valid ordinal, or this throws; the name, not the
                 // ordinal, is saved.
                 final Quality quality = Quality.values()[((Number) o).intValue()];
-                final MainActivity mainActivity = activity;
-                mainActivity.getSharedPreferences("mivevex", 0).edit().putString("quality", quality.name()).apply();
+                activity.getSharedPreferences("mivevex", Context.MODE_PRIVATE).edit().putString("quality", quality.name()).apply();
                 activity.lastRenderKey = null;
                 activity.refreshUi();
                 return UnitValue.INSTANCE;
             }
             default: {
                 // Unboxing throws if o is null or not a Boolean.
-                final boolean booleanValue = (boolean)o;
-                final MainActivity mainActivity2 = activity;
-                mainActivity2.getSharedPreferences("mivevex", 0).edit().putBoolean("night_auto", booleanValue).apply();
+                final boolean nightAuto = (boolean)o;
+                activity.getSharedPreferences("mivevex", Context.MODE_PRIVATE).edit().putBoolean("night_auto", nightAuto).apply();
                 activity.lastRenderKey = null;
                 activity.refreshUi();
                 return UnitValue.INSTANCE;
