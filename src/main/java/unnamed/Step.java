@@ -7,11 +7,11 @@ public final class Step {
 
     public final boolean done;
 
-    public final IconPair action;
+    public final StepAction action;
 
     public final String guide;
 
-    public Step(String title, String body, boolean done, IconPair action, String guide) {
+    public Step(String title, String body, boolean done, StepAction action, String guide) {
         // Only guide is checked, before any field is set.
         Checks.checkParameter(guide, "guide");
         this.title = title;
@@ -55,8 +55,8 @@ public final class Step {
         int result = this.title.hashCode();
         result = result * 31 + this.body.hashCode();
         result = result * 31 + Boolean.hashCode(this.done);
-        IconPair icon = this.action;
-        result = result * 31 + (icon == null ? 0 : icon.hashCode());
+        StepAction action = this.action;
+        result = result * 31 + (action == null ? 0 : action.hashCode());
         result = result * 31 + this.guide.hashCode();
         return result;
     }
