@@ -315,9 +315,9 @@ class UiBuilder {
         (chevron.layoutParams as LinearLayout.LayoutParams).marginStart = dp(4)
         row.addView(chevron)
 
-        val bg = context as Context
+        val ctx = context as Context
         // A radius of 0 gives square corners, so the row sits flush inside a card.
-        val card = roundedBackground(resolve(bg, my.mivevex.R.color.card), 0, null)
+        val card = roundedBackground(resolve(ctx, my.mivevex.R.color.card), 0, null)
         row.background = android.graphics.drawable.RippleDrawable(
             android.content.res.ColorStateList.valueOf(0x140E1626), card, card,
         )
@@ -331,14 +331,14 @@ class UiBuilder {
      */
     fun chip(label: String, textColor: Int, fillColor: Int): LinearLayout {
         val pill = row()
-        val bg = context as Context
+        val ctx = context as Context
         // 999dp is far more than any pill height, so the ends are drawn fully round.
-        pill.background = roundedBackground(resolve(bg, fillColor), 999, null)
+        pill.background = roundedBackground(resolve(ctx, fillColor), 999, null)
         pill.setPadding(dp(10), dp(6), dp(10), dp(6))
 
-        val dot = View(bg)
+        val dot = View(ctx)
         // An 8dp dot with a 4dp radius is drawn as a circle.
-        dot.background = roundedBackground(resolve(bg, textColor), 4, null)
+        dot.background = roundedBackground(resolve(ctx, textColor), 4, null)
         val dotLp = LinearLayout.LayoutParams(dp(8), dp(8))
         dotLp.marginEnd = dp(6)
         pill.addView(dot, dotLp)
