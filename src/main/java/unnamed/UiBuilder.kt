@@ -166,8 +166,7 @@ class UiBuilder {
             row.addView(ic)
         }
 
-        val t = text(label, 16F, fg, FontWeight.SEMIBOLD)
-        row.addView(t)
+        row.addView(text(label, 16F, fg, FontWeight.SEMIBOLD))
 
         val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52))
         lp.topMargin = dp(10)
@@ -299,8 +298,7 @@ class UiBuilder {
 
         // The label takes the default text colour and weight 1, so it pushes the value to the end
         // of the row.
-        val l = text(label, 15F)
-        row.addView(l, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1F))
+        row.addView(text(label, 15F), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1F))
 
         row.addView(text(value, 15F, valueColor))
         return row
@@ -436,9 +434,9 @@ class UiBuilder {
         val line = row()
         line.minimumHeight = dp(44)
 
-        val t = text(title, 24F, my.mivevex.R.color.text, FontWeight.SEMIBOLD)
+        val titleView = text(title, 24F, my.mivevex.R.color.text, FontWeight.SEMIBOLD)
         // The title takes weight 1, so the trailing view is pushed to the end of the line.
-        line.addView(t, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1F))
+        line.addView(titleView, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1F))
 
         if (trailing != null) {
             line.addView(trailing)
