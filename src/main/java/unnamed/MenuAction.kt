@@ -178,8 +178,7 @@ class MenuAction(val activity: MainActivity, val actionId: Int) : Action(), Clic
                 Unit
             }
             22 -> {
-                val intent: Intent = Intent(Settings.ACTION_BLUETOOTH_SETTINGS)
-                b.startActivitySafely(intent)
+                b.startActivitySafely(Intent(Settings.ACTION_BLUETOOTH_SETTINGS))
                 Unit
             }
             else -> {
