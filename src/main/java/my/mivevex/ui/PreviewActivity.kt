@@ -46,10 +46,10 @@ class PreviewActivity : Activity(), SurfaceHolder.Callback {
         }
         thread(name = "mivevex-preview") {
             try {
-                val s = AndroidAutoSession(applicationContext, ProfileInstallerCommand.connect(), frames, profile, reporter, reporter)
-                session = s
-                if (isFinishing) s.close()
-                s.runSession()
+                val newSession = AndroidAutoSession(applicationContext, ProfileInstallerCommand.connect(), frames, profile, reporter, reporter)
+                session = newSession
+                if (isFinishing) newSession.close()
+                newSession.runSession()
                 show("Android Auto session ended")
             } catch (e: Throwable) {
                 show(if (session == null) "Android Auto is not answering ($e). Open Android Auto, tap Start head unit server, then try again."
