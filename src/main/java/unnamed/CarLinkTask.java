@@ -8,7 +8,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
 import my.mivevex.link.AdbStream;
@@ -41,11 +40,8 @@ public final class CarLinkTask extends Action implements ClickAction {
     @Override
     public final Object invoke() {
         try {
-            VideoStreamer session = this.session;
-            AdbStream channel = this.channel;
             switch (kind) {
                 case 0: { // control channel: a long-lived message channel
-                    Set set = PacketCodec.VALID_TYPES;
                     // Control packets start with a 16-byte header. A header is accepted only when
                     // headerLength is at least 16 and type XOR headerLength equals checksum.
                     byte[] bArr = Checks.readFully(channel.input, 16);
@@ -65,7 +61,6 @@ public final class CarLinkTask extends Action implements ClickAction {
                     // 131072 runs the heartbeat pair, anything else is only drained.
                     if (open.type == 65536) {
                         while (session.active && !channel.closed) {
-                            Set set2 = PacketCodec.VALID_TYPES;
                             byte[] head = Checks.readFully(channel.input, 16);
                             PacketHeader header = PacketCodec.decode(head);
                             valid = header.headerLength >= 16 && (header.headerLength ^ header.type) == header.checksum;
@@ -227,10 +222,8 @@ public final class CarLinkTask extends Action implements ClickAction {
                                 answer = new byte[0];
                             }
 
-                            set2 = PacketCodec.VALID_TYPES;
-                            Integer key = header.type;
                             // answer every command except the listed types and the 0x60xxxxxx family
-                            if (!PacketCodec.VALID_TYPES.contains(key)
+                            if (!PacketCodec.VALID_TYPES.contains(header.type)
                                     && (header.type & 0xFF000000) != 0x60000000) {
                                 // The answer keeps the request's flags and uses the request type
                                 // plus one.
@@ -322,8 +315,6 @@ public final class CarLinkTask extends Action implements ClickAction {
                                 if (!session.initialized) {
 
                                     session.initialized = true;
-
-                                    List keys = VideoConfig.KEYS;
 
                                     // Width and height are rounded down to a multiple of 16, e.g.
                                     // 1000x545 becomes 992x544.
@@ -779,8 +770,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                             // -------- FRAME REQUEST --------
                             long start = System.nanoTime();
 
-                            long req = 8L;
-                            byte[] raw = session.readFrame(req);
+                            byte[] raw = session.readFrame(8L);
 
                             if (raw != null) {
                                 // Frames carry a 4-byte length prefix, e.g. a 1000-byte frame
@@ -796,8 +786,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                                 channel.write(out);
                             } else {
                                 // send header-only / empty frame
-                                byte[] empty = ProfileInstallerCommand.EMPTY_HEADER;
-                                channel.write(empty);
+                                channel.write(ProfileInstallerCommand.EMPTY_HEADER);
                             }
 
                             // ---- telemetry / rate-adaptation ----
@@ -981,8 +970,6 @@ public final class CarLinkTask extends Action implements ClickAction {
                 default: { // heartbeat-reader
                     try {
                         while (session.active && !channel.closed) {
-                            Set hset = PacketCodec.VALID_TYPES;
-
                             // Headers are decoded only to skip their payloads. Nothing is
                             // validated or answered, and any error ends this thread quietly.
                             byte[] hdrRaw = Checks.readFully(channel.input, 16);
