@@ -44,8 +44,8 @@ public final class CarLinkTask extends Action implements ClickAction {
                 case 0: { // control channel: a long-lived message channel
                     // Control packets start with a 16-byte header. A header is accepted only when
                     // headerLength is at least 16 and type XOR headerLength equals checksum.
-                    byte[] bArr = Checks.readFully(channel.input, 16);
-                    PacketHeader open = PacketCodec.decode(bArr);
+                    byte[] openHead = Checks.readFully(channel.input, 16);
+                    PacketHeader open = PacketCodec.decode(openHead);
                     boolean valid = open.headerLength >= 16 && (open.type ^ open.headerLength) == open.checksum;
                     if (!valid) {
                         throw new IllegalStateException("bad control head " + Checks.toHex(open.type));
@@ -264,29 +264,29 @@ public final class CarLinkTask extends Action implements ClickAction {
                         ByteBuffer fixed = Checks.wrap(headerRaw);
                         int stype = fixed.getShort() & 0xFFFF;
                         int slen = fixed.getShort() & 0xFFFF;
-                        int createPkg = fixed.getInt();
+                        int packetId = fixed.getInt();
 
-                        byte[] bodyServiceBox = new byte[0];
+                        byte[] body = new byte[0];
                         // The body length comes from an unsigned short, so it is at most 65535.
                         if (slen > 0) {
-                            bodyServiceBox = Checks.readFully(channel.input, slen);
+                            body = Checks.readFully(channel.input, slen);
                         }
 
                         switch (stype) {
                             case 16: {
                                 // -------------------- Capture-config --------------------
-                                if (bodyServiceBox.length < 24) {
+                                if (body.length < 24) {
                                     throw new IllegalArgumentException(
                                             MessageFormatter.format(
                                                     "capture config too short: ",
-                                                    bodyServiceBox.length
+                                                    body.length
                                             ).toString()
                                     );
                                 }
 
                                 // Fields are read in wire order, and the constructor below takes
                                 // them in the same order.
-                                ByteBuffer src = Checks.wrap(bodyServiceBox);
+                                ByteBuffer src = Checks.wrap(body);
 
                                 int w = src.getShort() & 0xFFFF;
                                 int h = src.getShort() & 0xFFFF;
@@ -390,7 +390,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                                         Checks.checkParameter(ctx, "c");
                                         // "server_seen" records that the head unit server answered
                                         // at least once.
-                                        ctx.getSharedPreferences("mivevex", 0)
+                                        ctx.getSharedPreferences("mivevex", Context.MODE_PRIVATE)
                                                 .edit()
                                                 .putBoolean("server_seen", true)
                                                 .apply();
@@ -501,7 +501,7 @@ public final class CarLinkTask extends Action implements ClickAction {
 
                                 pktBuf.putShort((short) 17)
                                         .putShort((short) bodyArr.length)
-                                        .putInt(createPkg)
+                                        .putInt(packetId)
                                         .put(bodyArr);
 
                                 byte[] packet = pktBuf.array();
@@ -513,16 +513,16 @@ public final class CarLinkTask extends Action implements ClickAction {
 
                             case 32: {
                                 // -------------------- Touch --------------------
-                                if (bodyServiceBox.length < 10) {
+                                if (body.length < 10) {
                                     throw new IllegalArgumentException(
                                             MessageFormatter.format(
                                                     "screen event too short: ",
-                                                    bodyServiceBox.length
+                                                    body.length
                                             ).toString()
                                     );
                                 }
 
-                                ByteBuffer src = Checks.wrap(bodyServiceBox);
+                                ByteBuffer src = Checks.wrap(body);
 
                                 short rawT;
                                 short rawX;
@@ -606,7 +606,7 @@ public final class CarLinkTask extends Action implements ClickAction {
 
                                 Checks.checkExpression(hb, "array(...)");
                                 channel.write(
-                                        ProfileInstallerCommand.buildPacket(hb, 49, createPkg)
+                                        ProfileInstallerCommand.buildPacket(hb, 49, packetId)
                                 );
                                 break;
                             }
@@ -621,7 +621,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                                 }
 
                                 channel.write(
-                                        ProfileInstallerCommand.buildEmptyPacket(113, createPkg)
+                                        ProfileInstallerCommand.buildEmptyPacket(113, packetId)
                                 );
                                 AppStorage.info("car asked to start video");
                                 break;
@@ -630,7 +630,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                             case 64: {
                                 // -------------------- Heartbeat --------------------
                                 channel.write(
-                                        ProfileInstallerCommand.buildEmptyPacket(65, createPkg)
+                                        ProfileInstallerCommand.buildEmptyPacket(65, packetId)
                                 );
                                 break;
                             }
@@ -640,13 +640,13 @@ public final class CarLinkTask extends Action implements ClickAction {
                                 AppStorage.info(
                                         "screen command " + Checks.toHex(stype) +
                                                 " not supported" +
-                                                VideoStreamer.formatTextSuffix(bodyServiceBox)
+                                                VideoStreamer.formatTextSuffix(body)
                                 );
 
                                 // Unknown commands get an empty 32514 reply that echoes the id.
                                 // Their body is only logged.
                                 channel.write(
-                                        ProfileInstallerCommand.buildEmptyPacket(32514, createPkg)
+                                        ProfileInstallerCommand.buildEmptyPacket(32514, packetId)
                                 );
                                 break;
                             }
@@ -661,7 +661,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                     Context context = session.context;
                     Checks.checkParameter(context, "c");
 
-                    context.getSharedPreferences("mivevex", 0)
+                    context.getSharedPreferences("mivevex", Context.MODE_PRIVATE)
                             .edit()
                             .putBoolean("car_seen", true)
                             .apply();
@@ -851,7 +851,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                                     Quality sel;
                                     try {
                                         String s = ctx
-                                                .getSharedPreferences("mivevex", 0)
+                                                .getSharedPreferences("mivevex", Context.MODE_PRIVATE)
                                                 .getString("quality", "AUTO");
                                         Checks.checkNotNull(s);
                                         sel = Quality.valueOf(s);
