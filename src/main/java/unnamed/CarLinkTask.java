@@ -43,10 +43,10 @@ public final class CarLinkTask extends Action implements ClickAction {
             switch (kind) {
                 case 0: { // control channel: a long-lived message channel
                     // Control packets start with a 16-byte header. A header is accepted only when
-                    // headerLength is at least 16 and type XOR headerLength equals checksum.
+                    // totalLength is at least 16 and type XOR totalLength equals checksum.
                     byte[] openHead = Checks.readFully(channel.input, 16);
                     PacketHeader open = PacketCodec.decode(openHead);
-                    boolean valid = open.headerLength >= 16 && (open.type ^ open.headerLength) == open.checksum;
+                    boolean valid = open.totalLength >= 16 && (open.type ^ open.totalLength) == open.checksum;
                     if (!valid) {
                         throw new IllegalStateException("bad control head " + Checks.toHex(open.type));
                     }
@@ -63,7 +63,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                         while (session.active && !channel.closed) {
                             byte[] head = Checks.readFully(channel.input, 16);
                             PacketHeader header = PacketCodec.decode(head);
-                            valid = header.headerLength >= 16 && (header.headerLength ^ header.type) == header.checksum;
+                            valid = header.totalLength >= 16 && (header.totalLength ^ header.type) == header.checksum;
 
                             if (!valid) {
                                 throw new IllegalStateException("bad control head " + Checks.toHex(header.type));

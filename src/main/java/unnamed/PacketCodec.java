@@ -6,14 +6,14 @@ import java.util.Set;
 public final class PacketCodec {
    public static final Set VALID_TYPES;
 
-   // Header: type, total length, type ^ total length, then the fourth value; body follows.
-   public static byte[] encode(byte[] body, int type, int view) {
+   // Header: type, total length, type ^ total length, then the flags; body follows.
+   public static byte[] encode(byte[] body, int type, int flags) {
       Checks.checkNotNullParameter(body, "body");
       // The header is four 4-byte ints, so it takes 16 bytes. A 10-byte body gives totalLen 26,
       // and the third int is type ^ 26.
       int totalLen = body.length + 16;
       ByteBuffer allocated = Checks.allocateBuffer(totalLen);
-      ByteBuffer buffer = allocated.putInt(type).putInt(totalLen).putInt(type ^ totalLen).putInt(view);
+      ByteBuffer buffer = allocated.putInt(type).putInt(totalLen).putInt(type ^ totalLen).putInt(flags);
       buffer.put(body);
       byte[] packet = buffer.array();
       Checks.checkNotNullExpressionValue(packet, "array(...)");

@@ -6,19 +6,19 @@ package unnamed;
  */
 public final class PacketHeader {
     public final int type;
-    public final int headerLength;
+    public final int totalLength;
     public final int checksum;
     public final int flags;
 
-    public PacketHeader(int type, int headerLength, int checksum, int flags) {
+    public PacketHeader(int type, int totalLength, int checksum, int flags) {
         this.type = type;
-        this.headerLength = headerLength;
+        this.totalLength = totalLength;
         this.checksum = checksum;
         this.flags = flags;
     }
 
     /** The bytes that follow the header, e.g. a total length of 26 gives 10. */
     public final int payloadLength() {
-        return headerLength - 16;
+        return totalLength - 16;
     }
 }
