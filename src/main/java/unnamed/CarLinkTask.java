@@ -708,7 +708,7 @@ public final class CarLinkTask extends Action implements ClickAction {
 
                     // compareAndSet lets only the first video channel of a session start the
                     // watchdog.
-                    if (session.pendingFlag.compareAndSet(false, true)) {
+                    if (session.watchdogStarted.compareAndSet(false, true)) {
                         SetFactory.startNamedThread(
                                 "mivevex-watchdog",
                                 new WatchdogTask(session, 0),

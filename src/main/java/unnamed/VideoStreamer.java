@@ -57,7 +57,7 @@ public final class VideoStreamer {
 
     public final Object lock;
 
-    public final AtomicBoolean pendingFlag;
+    public final AtomicBoolean watchdogStarted;
 
     public final StreamerCallback callback;
 
@@ -77,7 +77,7 @@ public final class VideoStreamer {
         mainHandler = new Handler(Looper.getMainLooper());
         stopRunnable = new StreamerTask(0, this);
         lock = new Object();
-        pendingFlag = new AtomicBoolean(false);
+        watchdogStarted = new AtomicBoolean(false);
         callback = new StreamerCallback(this);
         scheduler = new FrameScheduler(this);
     }
@@ -120,15 +120,14 @@ public final class VideoStreamer {
      * Returns ": " and the (truncated) text if the bytes are printable text, else an empty string.
      */
     public static String formatTextSuffix(byte[] readBuf) {
-        String text;
         // Empty input gives an empty suffix.
         if (readBuf.length == 0) {
             return "";
         }
-        String str = new String(readBuf, TextCharsets.UTF_8);
+        String decoded = new String(readBuf, TextCharsets.UTF_8);
         boolean readable = true;
-        for (int i = 0, max = str.length(); i < max; i++) {
-            char character = str.charAt(i);
+        for (int i = 0, max = decoded.length(); i < max; i++) {
+            char character = decoded.charAt(i);
             // Any char outside printable ASCII except newline marks the bytes as binary. For
             // example, a tab or a zero byte gives "".
             if (' ' > character || character >= 127) {
@@ -144,9 +143,8 @@ public final class VideoStreamer {
             return "";
         }
         // Passes 160 as the length limit for the appended text.
-        String cleaned = TextFormat.truncate(str, 160);
-        text = ": ".concat(cleaned);
-        return text;
+        String cleaned = TextFormat.truncate(decoded, 160);
+        return ": ".concat(cleaned);
     }
 
     public final boolean isStreamReady() {
