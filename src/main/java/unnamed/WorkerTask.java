@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.content.Context;
-
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -33,19 +31,19 @@ public final class WorkerTask implements Runnable {
         switch (this.kind) {
             case 0: {
                 ClickAction block = (ClickAction) this.arg1;
-                ErrorHolder err2 = (ErrorHolder) this.arg2;
+                ErrorHolder err = (ErrorHolder) this.arg2;
                 CountDownLatch done = (CountDownLatch) this.arg3;
 
                 Checks.checkParameter(block, "$block");
-                Checks.checkParameter(err2, "$err");
+                Checks.checkParameter(err, "$err");
                 Checks.checkParameter(done, "$done");
-                // A throwable from the block is stored in err2 rather than thrown. done is counted
+                // A throwable from the block is stored in err rather than thrown. done is counted
                 // down on every path, so a waiter is always released.
                 try {
                     block.invoke();
                 } catch (Throwable e) {
                     try {
-                        err2.error = e;
+                        err.error = e;
                     } catch (Throwable e1) {
                         done.countDown();
                         throw e1;
@@ -62,7 +60,7 @@ public final class WorkerTask implements Runnable {
                 // Forces a null check on loader before any work starts.
                 loader.getClass();
                 try {
-                    FontRequestWorker worker = LoadCallback.fetchProvider((Context) loader.context);
+                    FontRequestWorker worker = LoadCallback.fetchProvider(loader.context);
                     if (worker == null) {
                         // A missing provider is reported through callback.fail, like any other
                         // error.
