@@ -6,7 +6,7 @@ import java.io.IOException;
  * Extends IOException, so existing IOException handlers also catch it.
  */
 public final class StreamException extends IOException {
-    public StreamException(String str) {
-        super(str);
+    public StreamException(String message) {
+        super(message);
     }
 }

@@ -153,8 +153,7 @@ class LinkService : Service() {
                 0,
             )
         }
-        val state = AppStorage.snapshot
-        AppStorage.handler.post(PostRunnable(state, 1))
+        AppStorage.handler.post(PostRunnable(AppStorage.snapshot, 1))
         AppStorage.log(
             "cable detected: " + accessory.manufacturer + ", " + accessory.model +
                 ", version " + accessory.version,
