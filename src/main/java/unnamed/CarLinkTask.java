@@ -598,15 +598,15 @@ public final class CarLinkTask extends Action implements ClickAction {
                             // 5002 and 1.
                             case 48: {
                                 // -------------------- Version --------------------
-                                byte[] hb =
+                                byte[] versionBody =
                                         Checks.allocateBuffer(8)
                                                 .putInt(5002)
                                                 .putInt(1)
                                                 .array();
 
-                                Checks.checkExpression(hb, "array(...)");
+                                Checks.checkExpression(versionBody, "array(...)");
                                 channel.write(
-                                        ProfileInstallerCommand.buildPacket(hb, 49, packetId)
+                                        ProfileInstallerCommand.buildPacket(versionBody, 49, packetId)
                                 );
                                 break;
                             }
@@ -811,12 +811,12 @@ public final class CarLinkTask extends Action implements ClickAction {
                                         ? sched.totalWait / sched.requests
                                         : 0L;
 
-                                VideoEncoder stream = sched.owner.encoder;
+                                VideoEncoder encoder = sched.owner.encoder;
 
                                 int queueSize =
-                                        (stream != null) ? stream.outputQueue.size() : 0;
+                                        (encoder != null) ? encoder.outputQueue.size() : 0;
 
-                                long drop = (stream != null) ? stream.dropped : 0L;
+                                long drop = (encoder != null) ? encoder.dropped : 0L;
 
                                 long skip = 0L;
                                 StreamDecoder dec =
@@ -842,8 +842,8 @@ public final class CarLinkTask extends Action implements ClickAction {
                                         new ControlEvent(askRate, 1)
                                 );
 
-                                ScreenConfig c2 = sched.owner.config;
-                                if (c2 != null && stream != null) {
+                                ScreenConfig config = sched.owner.config;
+                                if (config != null && encoder != null) {
 
                                     Context ctx = sched.owner.context;
                                     Checks.checkParameter(ctx, "c");
@@ -859,7 +859,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                                         sel = Quality.AUTO;
                                     }
 
-                                    int target = c2.bitrate;
+                                    int target = config.bitrate;
                                     // A car bitrate outside 500_000 to 20_000_000 is replaced by
                                     // 4_000_000.
                                     if (target < 500_000 ||
@@ -880,7 +880,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                                                 : target;
 
                                         if (sched.bitrate != target) {
-                                            stream.setBitrate(sched.bitrate);
+                                            encoder.setBitrate(sched.bitrate);
                                         }
                                     }
 
@@ -922,7 +922,7 @@ public final class CarLinkTask extends Action implements ClickAction {
 
                                         if (next != sched.bitrate) {
                                             sched.bitrate = next;
-                                            stream.setBitrate(next);
+                                            encoder.setBitrate(next);
                                             AppStorage.info(
                                                     "bitrate set to " +
                                                             (sched.bitrate / 1000) +
