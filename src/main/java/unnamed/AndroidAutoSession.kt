@@ -196,7 +196,7 @@ internal class AndroidAutoSession(
                         }
                         response.writeMessage(1, ProtoWriter().apply {
                             writeVarint(1, 7L)
-                            writeObject(5, MessageConstants.MEDIA_CONFIG)
+                            writeObject(5, MessageConstants.MIC_CONFIG)
                         }.toByteArray())
 
                         response.writeVarint(6, 1L)
@@ -210,7 +210,7 @@ internal class AndroidAutoSession(
                                 writeVarint(4, 5L)
                             }.toByteArray())
                         }.toByteArray())
-                        response.writeObject(17, MessageConstants.VIDEO_DISPLAY)
+                        response.writeObject(17, MessageConstants.DEVICE_INFO)
 
                         transport.writeMessage(0, 6, response.toByteArray())
 

@@ -9,8 +9,8 @@ public final class StateReducer extends Action implements StatusReporter {
     * ENDED just as 18 does.
     */
    public final int kind;
-   public static final StateReducer VERSION_REQUEST = new StateReducer(0);
-   public static final StateReducer AUDIO_CONFIG = new StateReducer(1);
+   public static final StateReducer SENSOR_CONFIG = new StateReducer(0);
+   public static final StateReducer MIC_CONFIG = new StateReducer(1);
    public static final StateReducer DEVICE_INFO = new StateReducer(2);
    public static final StateReducer HEX_BYTE_A = new StateReducer(3);
    public static final StateReducer PERMISSION_DENIED = new StateReducer(4);
@@ -29,9 +29,9 @@ public final class StateReducer extends Action implements StatusReporter {
    public static final StateReducer USB_REFUSED = new StateReducer(17);
    public static final StateReducer ENDED = new StateReducer(18);
 
-   public StateReducer(int var1) {
+   public StateReducer(int kind) {
       super();
-      this.kind = var1;
+      this.kind = kind;
    }
 
    // Snapshot.copy keeps every field whose bit is set in the mask.
