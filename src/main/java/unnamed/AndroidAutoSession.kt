@@ -73,10 +73,10 @@ internal class AndroidAutoSession(
         // --- 1. version ------------------------------------------------------
         transport.writeTaggedFrame(1, byteArrayOf(0x00, 0x01, 0x00, 0x07))
         val version = transport.readFrame()
-        val v = if (version.type == 2) version.payload as ByteArray else null
-        check(v != null && v.size >= 6) { "no version reply" }
-        val status = ((v[4].toInt() and 0xff) shl 8) or (v[5].toInt() and 0xff)
-        AppStorage.log("Android Auto version ${v[1]}.${v[3]}, status $status")
+        val reply = if (version.type == 2) version.payload as ByteArray else null
+        check(reply != null && reply.size >= 6) { "no version reply" }
+        val status = ((reply[4].toInt() and 0xff) shl 8) or (reply[5].toInt() and 0xff)
+        AppStorage.log("Android Auto version ${reply[1]}.${reply[3]}, status $status")
 
         // --- 2. TLS ----------------------------------------------------------
         val certificate = context.assets.open("aa/hu.crt").use {
@@ -305,10 +305,10 @@ internal class AndroidAutoSession(
                             val logged = frame.payload as ByteArray
                             AppStorage.log("Android Auto frame ${logged.size} bytes: ${hexPreview(logged)}")
                         }
-                        val buffer0 = frame.payload as ByteArray
+                        val received = frame.payload as ByteArray
                         val buffer = when {
-                            hasNalStart(MEDIA_HEADER, buffer0) -> buffer0.copyOfRange(MEDIA_HEADER, buffer0.size)
-                            hasNalStart(0, buffer0) -> buffer0
+                            hasNalStart(MEDIA_HEADER, received) -> received.copyOfRange(MEDIA_HEADER, received.size)
+                            hasNalStart(0, received) -> received
                             else -> null
                         }
                         if (buffer != null) {
@@ -344,7 +344,7 @@ internal class AndroidAutoSession(
                                 }
                             }
                         }
-                        sendVideoAck(channel)
+                        sendMediaAck(channel)
                     }
                     // codec config
                     1 -> {
@@ -357,7 +357,7 @@ internal class AndroidAutoSession(
                                 videoQueue.frames.offerLast(config)
                             }
                         }
-                        sendVideoAck(channel)
+                        sendMediaAck(channel)
                     }
                     32775 -> {
                         transport.writeMessage(channel, 32776, ProtoWriter().apply {
@@ -412,7 +412,7 @@ internal class AndroidAutoSession(
                                 }
                             }
                         }
-                        sendVideoAck(channel)
+                        sendMediaAck(channel)
                     }
                     32768 -> {
                         transport.writeMessage(channel, 32771, ProtoWriter().apply {
@@ -559,7 +559,7 @@ internal class AndroidAutoSession(
     }
 
     /** Acknowledges one media packet on [channel]; audio and video share it. */
-    private fun sendVideoAck(channel: Int) {
+    private fun sendMediaAck(channel: Int) {
         val number = channelSequence[channel] ?: 0
         val payload = ProtoWriter().apply {
             writeVarint(1, number.toLong())
