@@ -73,7 +73,7 @@ internal class AndroidAutoSession(
         // --- 1. version ------------------------------------------------------
         transport.writeTaggedFrame(1, byteArrayOf(0x00, 0x01, 0x00, 0x07))
         val version = transport.readFrame()
-        val reply = if (version.type == 2) version.payload as ByteArray else null
+        val reply = if (version.type == 2) version.payload else null
         check(reply != null && reply.size >= 6) { "no version reply" }
         val status = ((reply[4].toInt() and 0xff) shl 8) or (reply[5].toInt() and 0xff)
         AppStorage.log("Android Auto version ${reply[1]}.${reply[3]}, status $status")
@@ -133,7 +133,7 @@ internal class AndroidAutoSession(
                     if (tlsType != 3) {
                         throw IOException("expected TLS data, got message $tlsType")
                     }
-                    val data = tls.payload as ByteArray
+                    val data = tls.payload
                     transport.ensureInCapacity(data.size)
                     transport.encryptedIn.put(data)
                 }
@@ -164,7 +164,7 @@ internal class AndroidAutoSession(
                 when (type) {
                     // service discovery request
                     5 -> {
-                        val reqParser = ProtoReader(frame.payload as ByteArray)
+                        val reqParser = ProtoReader(frame.payload)
                         val names = reqParser.fields[5]
                         val deviceName = if (names != null) {
                             (if (names.isEmpty()) null else names[0]) as ByteArray?
@@ -230,7 +230,7 @@ internal class AndroidAutoSession(
 
                     // audio focus request, answered with the matching focus state
                     18 -> {
-                        val requested = ProtoReader(frame.payload as ByteArray).varint(1).toInt()
+                        val requested = ProtoReader(frame.payload).varint(1).toInt()
                         val focus = when (requested) {
                             1 -> 1
                             2 -> 2
@@ -245,7 +245,7 @@ internal class AndroidAutoSession(
 
                     // ping: echo the car's value back
                     11 -> {
-                        val timestamp = ProtoReader(frame.payload as ByteArray).varint(1)
+                        val timestamp = ProtoReader(frame.payload).varint(1)
                         transport.writeMessage(0, 12, ProtoWriter().apply {
                             writeVarint(1, timestamp)
                         }.toByteArray())
@@ -274,7 +274,7 @@ internal class AndroidAutoSession(
                 // --- sensors --------------------------------------------------
                 1 -> {
                     if (type != 32769) continue@session
-                    val sensor = ProtoReader(frame.payload as ByteArray).varint(1).toInt()
+                    val sensor = ProtoReader(frame.payload).varint(1).toInt()
                     transport.writeMessage(channel, 32770, ProtocolConstants.defaultPayload())
                     when (sensor) {
                         // night mode
@@ -302,10 +302,10 @@ internal class AndroidAutoSession(
                 3 -> when (type) {
                     0 -> {
                         if (videoQueue.frameCount < 3L) {
-                            val logged = frame.payload as ByteArray
+                            val logged = frame.payload
                             AppStorage.log("Android Auto frame ${logged.size} bytes: ${hexPreview(logged)}")
                         }
-                        val received = frame.payload as ByteArray
+                        val received = frame.payload
                         val buffer = when {
                             hasNalStart(MEDIA_HEADER, received) -> received.copyOfRange(MEDIA_HEADER, received.size)
                             hasNalStart(0, received) -> received
@@ -314,7 +314,6 @@ internal class AndroidAutoSession(
                         if (buffer != null) {
                             synchronized(videoQueue.lock) {
                                 videoQueue.frameCount += 1L
-                                System.currentTimeMillis()
                                 // Remember the newest frame holding an IDR slice (5) or an SPS (7).
                                 var i = 0
                                 while (true) {
@@ -348,7 +347,7 @@ internal class AndroidAutoSession(
                     }
                     // codec config
                     1 -> {
-                        val config = frame.payload as ByteArray
+                        val config = frame.payload
                         AppStorage.log("Android Auto codec config ${config.size} bytes: ${hexPreview(config)}")
                         synchronized(videoQueue.lock) {
                             videoQueue.codecConfig = config
@@ -377,7 +376,7 @@ internal class AndroidAutoSession(
                         }.toByteArray())
                     }
                     32769 -> {
-                        channelSequence[channel] = ProtoReader(frame.payload as ByteArray).varint(1).toInt()
+                        channelSequence[channel] = ProtoReader(frame.payload).varint(1).toInt()
                         // Media is flowing: no read deadline from here on.
                         runCatching { transport.socket.soTimeout = 0 }
                         stage = "video"
@@ -392,10 +391,10 @@ internal class AndroidAutoSession(
                 // --- audio ----------------------------------------------------
                 4, 5, 6 -> when (type) {
                     0 -> {
-                        if ((frame.payload as ByteArray).size > 8) {
+                        if (frame.payload.size > 8) {
                             val op = getAudioChannel(channel)
                             if (op != null) {
-                                val buffer = frame.payload as ByteArray
+                                val buffer = frame.payload
                                 var payload = buffer.copyOfRange(MEDIA_HEADER, buffer.size)
                                 if (op.active) {
                                     if (op.leftover.isNotEmpty()) payload = op.leftover + payload
@@ -422,7 +421,7 @@ internal class AndroidAutoSession(
                         }.toByteArray())
                     }
                     32769 -> {
-                        channelSequence[channel] = ProtoReader(frame.payload as ByteArray).varint(1).toInt()
+                        channelSequence[channel] = ProtoReader(frame.payload).varint(1).toInt()
                         val op = getAudioChannel(channel)
                         if (op != null) {
                             runCatching { op.track.play() }
@@ -446,7 +445,7 @@ internal class AndroidAutoSession(
                 7 -> when (type) {
                     32772 -> pendingAcks.set(0)
                     32773 -> {
-                        if (ProtoReader(frame.payload as ByteArray).varint(1) != 0L) {
+                        if (ProtoReader(frame.payload).varint(1) != 0L) {
                             micState = 1
                             val mic = micSession
                             var micReady = false
