@@ -34,8 +34,7 @@ public final class FramedTlsSocket {
         this.socket = socket;
         InputStream inputStream = socket.getInputStream();
         this.input = new DataInputStream(inputStream instanceof BufferedInputStream ? (BufferedInputStream) inputStream : new BufferedInputStream(inputStream, 65536));
-        OutputStream outputStream = socket.getOutputStream();
-        this.output = outputStream;
+        this.output = socket.getOutputStream();
     }
 
     public void ensureInCapacity(int needed) {
@@ -74,8 +73,7 @@ public final class FramedTlsSocket {
                     if (result.getStatus() == SSLEngineResult.Status.BUFFER_UNDERFLOW) {
                         break;
                     } else if (result.getStatus() == SSLEngineResult.Status.BUFFER_OVERFLOW) {
-                        ByteBuffer allocate = ByteBuffer.allocate(this.decryptedBuffer.capacity() * 2);
-                        this.decryptedBuffer = allocate;
+                        this.decryptedBuffer = ByteBuffer.allocate(this.decryptedBuffer.capacity() * 2);
                     } else {
                         if (result.getStatus() != SSLEngineResult.Status.OK) {
                             throw new IOException("decrypt failed: " + result.getStatus());
@@ -128,14 +126,14 @@ public final class FramedTlsSocket {
             // first, last and encrypted; 4 added when urgent
             int frameFlags = 0xb | (urgent ? 4 : 0);
             while (plain.hasRemaining()) {
-                ByteBuffer allocate = ByteBuffer.allocate(engine.getSession().getPacketBufferSize() + 64);
-                SSLEngineResult result = engine.wrap(plain, allocate);
+                ByteBuffer packet = ByteBuffer.allocate(engine.getSession().getPacketBufferSize() + 64);
+                SSLEngineResult result = engine.wrap(plain, packet);
                 if (result.getStatus() != SSLEngineResult.Status.OK) {
                     throw new IOException("encrypt failed: " + result.getStatus());
                 }
-                ((Buffer) allocate).flip();
-                byte[] encrypted = new byte[allocate.remaining()];
-                allocate.get(encrypted);
+                ((Buffer) packet).flip();
+                byte[] encrypted = new byte[packet.remaining()];
+                packet.get(encrypted);
                 writeRawFrame(encrypted, channel, frameFlags);
             }
         }
