@@ -52,13 +52,13 @@ public final class StateUpdateFunction extends Action implements UnaryFunction {
                         // is sent as bytes 00 00 00 00 00 00 01 02.
                         long elapsedMicros = (System.nanoTime() - session.startNanos) / 1000;
                         try {
-                            FramedTlsSocket transport = session.transport;
                             // 8-byte big-endian timestamp in front of the PCM data
                             byte[] timestamp = new byte[8];
                             for (int index = 7; -1 < index; index--) {
                                 timestamp[index] = (byte) (int) (0xffL & elapsedMicros);
                                 elapsedMicros >>>= 8;
                             }
+                            FramedTlsSocket transport = session.transport;
                             FramedTlsSocket.sendFrame(transport, 7, 0, ByteArrays.concat(timestamp, pcm), 8);
                             // Runs only after sendFrame returns. A failed send is swallowed and
                             // neither counter moves.
@@ -101,10 +101,10 @@ public final class StateUpdateFunction extends Action implements UnaryFunction {
             case 7:
                 Snapshot it7 = (Snapshot) arg;
                 Throwable t = (Exception) payload;
-                String msgg = t.getMessage();
+                String message = t.getMessage();
                 return Snapshot.copy(it7, AppPhase.ENDED, null, null, null, null, null, null, null,
                     false, 0, 0, 0, 0, null, 0, 0, null, null, null, 0,
-                    msgg == null ? t.getClass().getSimpleName() : msgg, 4194302);
+                    message == null ? t.getClass().getSimpleName() : message, 4194302);
             default:
                 Snapshot it8 = (Snapshot) arg;
                 long touches = it8.touches + 1;
