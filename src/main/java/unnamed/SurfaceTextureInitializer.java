@@ -5,6 +5,7 @@ import android.opengl.EGL14;
 import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
@@ -40,7 +41,7 @@ public final class SurfaceTextureInitializer extends Action implements ClickActi
             }
             default: {
                 // Offscreen EGL setup: context, textures, shader programs and the input surface
-                final EGLDisplay eglDisplay = EGL14.eglGetDisplay(0);
+                final EGLDisplay eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
                 renderer.eglDisplay = eglDisplay;
                 final int[] version = new int[2];
                 // Writes the major version into version[0] and the minor into version[1].
@@ -49,16 +50,16 @@ public final class SurfaceTextureInitializer extends Action implements ClickActi
                 }
                 // Attribute lists are key/value pairs closed by one terminator; new pairs go
                 // before the last entry.
-                final int[] configAttribs = { 12324, 8, 12323, 8, 12322, 8, 12321, 8, 12352, 4, 12339, 5, 12610, 1, 12344 };
+                final int[] configAttribs = { EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8, EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL14.EGL_SURFACE_TYPE, EGL14.EGL_WINDOW_BIT | EGL14.EGL_PBUFFER_BIT, EGLExt.EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE };
                 final EGLConfig[] configs = new EGLConfig[1];
                 final int[] numConfigs = new int[1];
                 if (!EGL14.eglChooseConfig(renderer.eglDisplay, configAttribs, 0, configs, 0, 1, numConfigs, 0) || numConfigs[0] <= 0) {
                     throw new IllegalStateException("no EGL config");
                 }
                 final EGLConfig eglConfig = renderer.eglConfig = configs[0];
-                final EGLContext eglContext = EGL14.eglCreateContext(renderer.eglDisplay, eglConfig, EGL14.EGL_NO_CONTEXT, new int[] { 12440, 2, 12344 }, 0);
+                final EGLContext eglContext = EGL14.eglCreateContext(renderer.eglDisplay, eglConfig, EGL14.EGL_NO_CONTEXT, new int[] { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL14.EGL_NONE }, 0);
                 renderer.eglContext = eglContext;
-                final EGLSurface eglSurface = EGL14.eglCreatePbufferSurface(renderer.eglDisplay, renderer.eglConfig, new int[] { 12375, 1, 12374, 1, 12344 }, 0);
+                final EGLSurface eglSurface = EGL14.eglCreatePbufferSurface(renderer.eglDisplay, renderer.eglConfig, new int[] { EGL14.EGL_WIDTH, 1, EGL14.EGL_HEIGHT, 1, EGL14.EGL_NONE }, 0);
                 renderer.pbufferSurface = eglSurface;
                 // The context becomes current on the calling thread; every GL call below needs it,
                 // so this branch has to run on a single thread.
@@ -70,26 +71,26 @@ public final class SurfaceTextureInitializer extends Action implements ClickActi
                 // The first texture uses the external target because the SurfaceTexture below
                 // writes frames into it; both textures get identical filter and wrap settings.
                 GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, renderer.oesTexture);
-                GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 10241, 9729);
-                GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 10240, 9729);
-                GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 10242, 33071);
-                GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 10243, 33071);
-                GLES20.glBindTexture(3553, renderer.texture);
-                GLES20.glTexParameteri(3553, 10241, 9729);
-                GLES20.glTexParameteri(3553, 10240, 9729);
-                GLES20.glTexParameteri(3553, 10242, 33071);
-                GLES20.glTexParameteri(3553, 10243, 33071);
+                GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, renderer.texture);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
                 final int glCreateProgram = GLES20.glCreateProgram();
-                GLES20.glAttachShader(glCreateProgram, GlRenderer.compileShader("\n            attribute vec4 aPos;\n            attribute vec4 aTex;\n            uniform mat4 uTex;\n            varying vec2 v;\n            void main() { gl_Position = aPos; v = (uTex * aTex).xy; }\n        ", 35633));
+                GLES20.glAttachShader(glCreateProgram, GlRenderer.compileShader("\n            attribute vec4 aPos;\n            attribute vec4 aTex;\n            uniform mat4 uTex;\n            varying vec2 v;\n            void main() { gl_Position = aPos; v = (uTex * aTex).xy; }\n        ", GLES20.GL_VERTEX_SHADER));
                 // Sampling an external texture needs this extension directive and
                 // samplerExternalOES; the second program reads an ordinary 2D texture with the
                 // same vertex shader.
-                GLES20.glAttachShader(glCreateProgram, GlRenderer.compileShader("\n            #extension GL_OES_EGL_image_external : require\n            precision mediump float;\n            varying vec2 v;\n            uniform samplerExternalOES s;\n            void main() { gl_FragColor = texture2D(s, v); }\n        ", 35632));
+                GLES20.glAttachShader(glCreateProgram, GlRenderer.compileShader("\n            #extension GL_OES_EGL_image_external : require\n            precision mediump float;\n            varying vec2 v;\n            uniform samplerExternalOES s;\n            void main() { gl_FragColor = texture2D(s, v); }\n        ", GLES20.GL_FRAGMENT_SHADER));
                 GLES20.glLinkProgram(glCreateProgram);
                 renderer.oesProgram = glCreateProgram;
                 final int glCreateProgram2 = GLES20.glCreateProgram();
-                GLES20.glAttachShader(glCreateProgram2, GlRenderer.compileShader("\n            attribute vec4 aPos;\n            attribute vec4 aTex;\n            uniform mat4 uTex;\n            varying vec2 v;\n            void main() { gl_Position = aPos; v = (uTex * aTex).xy; }\n        ", 35633));
-                GLES20.glAttachShader(glCreateProgram2, GlRenderer.compileShader("\n            precision mediump float;\n            varying vec2 v;\n            uniform sampler2D s;\n            void main() { gl_FragColor = texture2D(s, v); }\n        ", 35632));
+                GLES20.glAttachShader(glCreateProgram2, GlRenderer.compileShader("\n            attribute vec4 aPos;\n            attribute vec4 aTex;\n            uniform mat4 uTex;\n            varying vec2 v;\n            void main() { gl_Position = aPos; v = (uTex * aTex).xy; }\n        ", GLES20.GL_VERTEX_SHADER));
+                GLES20.glAttachShader(glCreateProgram2, GlRenderer.compileShader("\n            precision mediump float;\n            varying vec2 v;\n            uniform sampler2D s;\n            void main() { gl_FragColor = texture2D(s, v); }\n        ", GLES20.GL_FRAGMENT_SHADER));
                 GLES20.glLinkProgram(glCreateProgram2);
                 renderer.program = glCreateProgram2;
                 // Created only after the external texture exists in the current context; its
