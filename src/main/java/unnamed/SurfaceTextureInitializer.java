@@ -64,10 +64,10 @@ public final class SurfaceTextureInitializer extends Action implements ClickActi
                 // The context becomes current on the calling thread; every GL call below needs it,
                 // so this branch has to run on a single thread.
                 EGL14.eglMakeCurrent(renderer.eglDisplay, eglSurface, eglSurface, renderer.eglContext);
-                final int[] array = new int[2];
-                GLES20.glGenTextures(2, array, 0);
-                renderer.oesTexture = array[0];
-                renderer.texture = array[1];
+                final int[] textures = new int[2];
+                GLES20.glGenTextures(2, textures, 0);
+                renderer.oesTexture = textures[0];
+                renderer.texture = textures[1];
                 // The first texture uses the external target because the SurfaceTexture below
                 // writes frames into it; both textures get identical filter and wrap settings.
                 GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, renderer.oesTexture);
@@ -80,19 +80,19 @@ public final class SurfaceTextureInitializer extends Action implements ClickActi
                 GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
                 GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
                 GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-                final int glCreateProgram = GLES20.glCreateProgram();
-                GLES20.glAttachShader(glCreateProgram, GlRenderer.compileShader("\n            attribute vec4 aPos;\n            attribute vec4 aTex;\n            uniform mat4 uTex;\n            varying vec2 v;\n            void main() { gl_Position = aPos; v = (uTex * aTex).xy; }\n        ", GLES20.GL_VERTEX_SHADER));
+                final int oesProgram = GLES20.glCreateProgram();
+                GLES20.glAttachShader(oesProgram, GlRenderer.compileShader("\n            attribute vec4 aPos;\n            attribute vec4 aTex;\n            uniform mat4 uTex;\n            varying vec2 v;\n            void main() { gl_Position = aPos; v = (uTex * aTex).xy; }\n        ", GLES20.GL_VERTEX_SHADER));
                 // Sampling an external texture needs this extension directive and
                 // samplerExternalOES; the second program reads an ordinary 2D texture with the
                 // same vertex shader.
-                GLES20.glAttachShader(glCreateProgram, GlRenderer.compileShader("\n            #extension GL_OES_EGL_image_external : require\n            precision mediump float;\n            varying vec2 v;\n            uniform samplerExternalOES s;\n            void main() { gl_FragColor = texture2D(s, v); }\n        ", GLES20.GL_FRAGMENT_SHADER));
-                GLES20.glLinkProgram(glCreateProgram);
-                renderer.oesProgram = glCreateProgram;
-                final int glCreateProgram2 = GLES20.glCreateProgram();
-                GLES20.glAttachShader(glCreateProgram2, GlRenderer.compileShader("\n            attribute vec4 aPos;\n            attribute vec4 aTex;\n            uniform mat4 uTex;\n            varying vec2 v;\n            void main() { gl_Position = aPos; v = (uTex * aTex).xy; }\n        ", GLES20.GL_VERTEX_SHADER));
-                GLES20.glAttachShader(glCreateProgram2, GlRenderer.compileShader("\n            precision mediump float;\n            varying vec2 v;\n            uniform sampler2D s;\n            void main() { gl_FragColor = texture2D(s, v); }\n        ", GLES20.GL_FRAGMENT_SHADER));
-                GLES20.glLinkProgram(glCreateProgram2);
-                renderer.program = glCreateProgram2;
+                GLES20.glAttachShader(oesProgram, GlRenderer.compileShader("\n            #extension GL_OES_EGL_image_external : require\n            precision mediump float;\n            varying vec2 v;\n            uniform samplerExternalOES s;\n            void main() { gl_FragColor = texture2D(s, v); }\n        ", GLES20.GL_FRAGMENT_SHADER));
+                GLES20.glLinkProgram(oesProgram);
+                renderer.oesProgram = oesProgram;
+                final int program = GLES20.glCreateProgram();
+                GLES20.glAttachShader(program, GlRenderer.compileShader("\n            attribute vec4 aPos;\n            attribute vec4 aTex;\n            uniform mat4 uTex;\n            varying vec2 v;\n            void main() { gl_Position = aPos; v = (uTex * aTex).xy; }\n        ", GLES20.GL_VERTEX_SHADER));
+                GLES20.glAttachShader(program, GlRenderer.compileShader("\n            precision mediump float;\n            varying vec2 v;\n            uniform sampler2D s;\n            void main() { gl_FragColor = texture2D(s, v); }\n        ", GLES20.GL_FRAGMENT_SHADER));
+                GLES20.glLinkProgram(program);
+                renderer.program = program;
                 // Created only after the external texture exists in the current context; its
                 // buffer size is set before it is wrapped in a Surface.
                 renderer.surfaceTexture = new SurfaceTexture(renderer.oesTexture);
