@@ -113,7 +113,6 @@ public final class MediaWorker extends Action implements ClickAction {
                 } catch (Exception e) {
                     // Errors are logged only while the decoder is still meant to run.
                     if (decoder.running) {
-                        AppStorage appStorage = AppStorage.INSTANCE;
                         AppStorage.log("Android Auto scaler failed: " + e.getClass().getSimpleName() + " " + e.getMessage());
                     }
                 } finally {
@@ -146,7 +145,7 @@ public final class MediaWorker extends Action implements ClickAction {
                     // A failed take becomes null and ends the loop, the same as an empty chunk,
                     // which acts as the end marker.
                     try {
-                        taken = (byte[]) audioChannel.queue.take();
+                        taken = audioChannel.queue.take();
                     } catch (Throwable error) {
                         taken = new ErrorResult(error);
                     }
@@ -168,7 +167,6 @@ public final class MediaWorker extends Action implements ClickAction {
                         }
                         int written = current.track.write(chunk, offset, chunk.length - offset);
                         if (written <= 0) {
-                            AppStorage appStorage = AppStorage.INSTANCE;
                             AppStorage.log("audio " + ((AudioChannel) this.data).name() + ": write failed " + written);
                             break;
                         }
@@ -182,7 +180,6 @@ public final class MediaWorker extends Action implements ClickAction {
                         ((AudioChannel) this.data).lastReportTime = now;
                         int currentUnderruns = ((AudioChannel) this.data).track.getUnderrunCount();
                         String underrunNote = currentUnderruns != underrunCount ? EventDispatcher.concat(" UNDERRUN +", currentUnderruns - underrunCount) : "";
-                        AppStorage appStorage = AppStorage.INSTANCE;
                         String channelName = ((AudioChannel) this.data).name();
                         // Whole kilobytes: for example, 2,097,152 bytes gives 2048.
                         long playedKb = ((AudioChannel) this.data).bytesPlayed / 1024;
@@ -216,7 +213,6 @@ public final class MediaWorker extends Action implements ClickAction {
                 return ProfileInstallerCommand.INSTANCE;
             }
             case 2: {
-                AppStorage appStorage = AppStorage.INSTANCE;
                 ChannelHandler channelHandler = (ChannelHandler) this.data;
                 AppStorage.log("unsupported channel: " + channelHandler.channelId);
                 // Channels reaching this case are logged and closed.
