@@ -33,7 +33,7 @@ public final class MediaWorker extends Action implements ClickAction {
                 StreamDecoder decoder = (StreamDecoder) this.data;
                 // -4 is the Android display thread priority, raised so decoding keeps pace with
                 // rendering.
-                Process.setThreadPriority(-4);
+                Process.setThreadPriority(Process.THREAD_PRIORITY_DISPLAY);
                 MediaCodec codec = null;
                 try {
                     codec = MediaCodec.createDecoderByType("video/avc");
@@ -42,7 +42,7 @@ public final class MediaWorker extends Action implements ClickAction {
                     MediaFormat format = MediaFormat.createVideoFormat("video/avc", config.width, config.height);
                     // The "low-latency" format key exists only from API 30, so it is set only
                     // there.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         format.setInteger("low-latency", 1);
                     }
                     // Priority 0 asks the codec for realtime operation rather than best effort.
@@ -75,7 +75,7 @@ public final class MediaWorker extends Action implements ClickAction {
                                     inputBuffer.clear();
                                     inputBuffer.put(frame);
                                     // flag 2 marks the buffer as codec configuration data
-                                    int flags = StreamDecoder.nalType(frame) == 7 ? 2 : 0;
+                                    int flags = StreamDecoder.nalType(frame) == 7 ? MediaCodec.BUFFER_FLAG_CODEC_CONFIG : 0;
                                     // The presentation time is in microseconds, taken from the
                                     // monotonic clock; for example, 5,000,000,000 ns gives
                                     // 5,000,000 µs.
@@ -87,7 +87,7 @@ public final class MediaWorker extends Action implements ClickAction {
                                 // ready.
                                 while (true) {
                                     int outputIndex = codec.dequeueOutputBuffer(bufferInfo, 0L);
-                                    if (outputIndex != -2) {
+                                    if (outputIndex != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                                         if (outputIndex < 0) {
                                             break;
                                         }
@@ -102,7 +102,7 @@ public final class MediaWorker extends Action implements ClickAction {
                         // already decoded still reach the screen.
                         while (true) {
                             int outputIndex = codec.dequeueOutputBuffer(bufferInfo, 0L);
-                            if (outputIndex != -2) {
+                            if (outputIndex != MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                                 if (outputIndex < 0) {
                                     break;
                                 }
@@ -135,7 +135,7 @@ public final class MediaWorker extends Action implements ClickAction {
             }
             case 1: {
                 // -19 is the Android urgent-audio thread priority.
-                Process.setThreadPriority(-19);
+                Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
                 // Holds the underrun count at the last report, so each report can show the
                 // increase.
                 int underrunCount = 0;
@@ -189,13 +189,13 @@ public final class MediaWorker extends Action implements ClickAction {
                             // AudioDeviceInfo types used here: 2 built-in speaker, 8 Bluetooth
                             // A2DP, 25 remote submix, 11 and 12 USB device and accessory.
                             int type = routedDevice.getType();
-                            if (type == 2) {
+                            if (type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
                                 output = "phone speaker";
-                            } else if (type == 8) {
+                            } else if (type == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP) {
                                 output = "Bluetooth";
-                            } else if (type == 25) {
+                            } else if (type == AudioDeviceInfo.TYPE_REMOTE_SUBMIX) {
                                 output = "Android Auto (loop, no sound)";
-                            } else if (type == 11 || type == 12) {
+                            } else if (type == AudioDeviceInfo.TYPE_USB_DEVICE || type == AudioDeviceInfo.TYPE_USB_ACCESSORY) {
                                 output = "USB";
                             } else {
                                 output = EventDispatcher.concat("type ", type);
