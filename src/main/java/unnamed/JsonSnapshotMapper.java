@@ -35,10 +35,10 @@ public final class JsonSnapshotMapper extends FunctionBase implements UnaryFunct
                 return Snapshot.copy(snapshot, AppPhase.CAR_INFO, null, carName, carBrand, carModel, null, null, null, false, 0L, 0L, 0L, 0L, null, 0, 0, null, null, null, 0, null, 8388550);
             }
             default: {
-                StringBuilder append = new StringBuilder().append((String) arg0).append('=');
+                StringBuilder builder = new StringBuilder().append((String) arg0).append('=');
                 // opt returns null for a missing key, which is appended as "key=null".
-                Object opt = this.json.opt((String) arg0);
-                return append.append(opt).toString();
+                Object value = this.json.opt((String) arg0);
+                return builder.append(value).toString();
             }
         }
     }
