@@ -15,17 +15,17 @@ public final class ValueReducer extends Action implements Function1 {
    }
 
    @Override
-   public Object invoke(Object p1) {
+   public Object invoke(Object state) {
       // Both branches return a copy of the given snapshot. Only kind 0 changes the phase, and any
       // kind other than 0 takes the status-text branch.
       switch (this.kind) {
          case 0: {
-            Snapshot it = (Snapshot)p1;
+            Snapshot it = (Snapshot)state;
             Checks.checkNotNullParameter(it, "it");
             return Snapshot.copy(it, AppPhase.HANDSHAKE, this.value, null, null, null, null, null, null, false, 0L, 0L, 0L, 0L, null, 0, 0, null, null, null, 0, null, 8388602);
          }
          default: {
-            Snapshot it = (Snapshot)p1;
+            Snapshot it = (Snapshot)state;
             Checks.checkNotNullParameter(it, "it");
             return Snapshot.copy(it, null, null, null, null, null, null, null, null, false, 0L, 0L, 0L, 0L, null, 0, 0, this.value, null, null, 0, null, 8126463);
          }
