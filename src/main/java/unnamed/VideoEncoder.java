@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
@@ -45,7 +46,7 @@ public final class VideoEncoder implements Runnable {
         this.bitrate = bitrate;
         this.sink = sink;
         this.callback = callback;
-        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(Math.max(16, height / 18));
         touchPaint.setColor(0xFF4FC3F7);
     }
