@@ -23,7 +23,7 @@ public final class MapCollections {
     }
 
     // Set equality check.
-    public static boolean j(Set set, Object obj) {
+    public static boolean setEquals(Set set, Object obj) {
         if (set == obj) {
             return true;
         }
@@ -41,7 +41,7 @@ public final class MapCollections {
     }
 
     // Keeps only the keys contained in the collection; returns whether the map changed.
-    public static boolean k(Map map, Collection collection) {
+    public static boolean retainAllKeys(Map map, Collection collection) {
         int size = map.size();
         Iterator it = map.keySet().iterator();
         while (it.hasNext()) {
@@ -54,7 +54,7 @@ public final class MapCollections {
     }
 
     // clear
-    public final void a() {
+    public final void clear() {
         switch (this.d) {
             case 0:
                 ((CompactArrayMap) this.e).clear();
@@ -66,7 +66,7 @@ public final class MapCollections {
     }
 
     // element at index; offset 0 selects the key, 1 the value
-    public final Object b(int index, int offset) {
+    public final Object elementAt(int index, int offset) {
         switch (this.d) {
             case 0:
                 // Keys and values are interleaved: index 2 has its key at slot 4 and its value at
@@ -78,7 +78,7 @@ public final class MapCollections {
         }
     }
 
-    public final Map c() {
+    public final Map asMap() {
         switch (this.d) {
             case 0:
                 return (CompactArrayMap) this.e;
@@ -88,7 +88,7 @@ public final class MapCollections {
     }
 
     // size
-    public final int d() {
+    public final int size() {
         switch (this.d) {
             case 0:
                 return ((CompactArrayMap) this.e).size;
@@ -98,7 +98,7 @@ public final class MapCollections {
     }
 
     // index of key
-    public final int e(Object obj) {
+    public final int indexOfKey(Object obj) {
         switch (this.d) {
             case 0:
                 return ((CompactArrayMap) this.e).indexOfKey(obj);
@@ -108,7 +108,7 @@ public final class MapCollections {
     }
 
     // index of value
-    public final int f(Object obj) {
+    public final int indexOfValue(Object obj) {
         switch (this.d) {
             case 0:
                 return ((CompactArrayMap) this.e).indexOfValue(obj);
@@ -118,7 +118,7 @@ public final class MapCollections {
     }
 
     // put
-    public final void g(Object key, Object value) {
+    public final void put(Object key, Object value) {
         switch (this.d) {
             case 0:
                 ((CompactArrayMap) this.e).put(key, value);
@@ -130,7 +130,7 @@ public final class MapCollections {
     }
 
     // remove at index
-    public final void h(int index) {
+    public final void removeAt(int index) {
         switch (this.d) {
             case 0:
                 ((CompactArrayMap) this.e).removeAt(index);
@@ -142,7 +142,7 @@ public final class MapCollections {
     }
 
     // set value at index, returning the old value
-    public final Object i(int index, Object value) {
+    public final Object setValueAt(int index, Object value) {
         switch (this.d) {
             case 0:
                 // The value slot follows its key: index 3 maps to slot 7.
@@ -157,14 +157,14 @@ public final class MapCollections {
     }
 
     // copies the keys or values into the array
-    public final Object[] l(Object[] array, int offset) {
-        int size = d();
+    public final Object[] toArray(Object[] array, int offset) {
+        int size = size();
         // An array that is too small is replaced by one of the same component type and exact size.
         if (array.length < size) {
             array = (Object[]) Array.newInstance(array.getClass().getComponentType(), size);
         }
         for (int index = 0; index < size; index++) {
-            array[index] = b(index, offset);
+            array[index] = elementAt(index, offset);
         }
         // As with Collection.toArray, the slot after the last element is nulled when the array is
         // larger.
