@@ -45,32 +45,32 @@ open class ObjectPool {
     fun acquire(): Any? = when (kind) {
         0 ->
             if (poolSize > 0) {
-                val c = poolSize - 1
-                val q = pool.get(c)
-                pool.set(c, null)
+                val top = poolSize - 1
+                val instance = pool.get(top)
+                pool.set(top, null)
                 poolSize = poolSize - 1
-                q
+                instance
             } else {
                 null
             }
 
         else ->
             if (poolSize > 0) {
-                val c = poolSize - 1
-                val onArr = pool.get(c)
-                pool.set(c, null)
+                val top = poolSize - 1
+                val instance = pool.get(top)
+                pool.set(top, null)
                 poolSize = poolSize - 1
-                onArr
+                instance
             } else {
                 null
             }
     }
 
-    fun putUnchecked(q: Poolable) {
-        val c = poolSize
-        if (c < pool.size) {
-            pool.set(c, q)
-            poolSize = c + 1
+    fun putUnchecked(instance: Poolable) {
+        val count = poolSize
+        if (count < pool.size) {
+            pool.set(count, instance)
+            poolSize = count + 1
         }
     }
 
