@@ -95,11 +95,9 @@ public final class LongSparseMap implements Cloneable {
             int insertionIndex = ~i;
             int workingIndex = insertionIndex;
             if (insertionIndex < this.size) {
-                final Object o = this.values[insertionIndex];
-                final Object del = LongSparseMap.DELETED;
                 // A DELETED slot at the insertion point already sits in the right sorted position,
                 // so it is reused without shifting.
-                if (o == del) {
+                if (this.values[insertionIndex] == LongSparseMap.DELETED) {
                     this.keys[insertionIndex] = key;
                     this.values[insertionIndex] = value;
                     return;
@@ -133,9 +131,9 @@ public final class LongSparseMap implements Cloneable {
                 this.values = newValues;
             }
             // Shifts the tail right by one to open the slot at workingIndex.
-            final int n4 = this.size - workingIndex;
-            if (n4 != 0) {
-                System.arraycopy(this.keys, workingIndex, this.keys, workingIndex + 1, n4);
+            final int tailLength = this.size - workingIndex;
+            if (tailLength != 0) {
+                System.arraycopy(this.keys, workingIndex, this.keys, workingIndex + 1, tailLength);
                 System.arraycopy(this.values, workingIndex, this.values, workingIndex + 1, this.size - workingIndex);
             }
             this.keys[workingIndex] = key;
