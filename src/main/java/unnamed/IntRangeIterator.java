@@ -15,14 +15,14 @@ public final class IntRangeIterator implements Iterator {
     public IntRangeIterator(int first, int last, int step) {
         this.step = step;
         this.last = last;
-        boolean bl = true;
+        boolean hasElements = true;
         // Starts empty when the step points away from last, e.g. first 5, last 2, step 1 sets more
         // to false.
         if (step > 0 ? first > last : first < last) {
-            bl = false;
+            hasElements = false;
         }
-        this.more = bl;
-        this.next = bl ? first : last;
+        this.more = hasElements;
+        this.next = hasElements ? first : last;
     }
 
     public final int nextInt() {

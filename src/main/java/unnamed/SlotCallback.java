@@ -4,6 +4,6 @@ package unnamed;
  * Each callback receives the int slot index it concerns.
  */
 public interface SlotCallback {
-    void onSlotAcquired(int i);
-    void onSlotReleased(int i);
+    void onSlotAcquired(int slot);
+    void onSlotReleased(int slot);
 }
