@@ -27,11 +27,10 @@ public final class DeferredCall implements Runnable {
             break;
          default:
             SideSheetBehavior sideSheetBehavior = (SideSheetBehavior)this.target;
-            View view = (View)sideSheetBehavior.viewRef.get();
+            View view = sideSheetBehavior.viewRef.get();
             // If the view reference has been cleared, the call does nothing.
             if (view != null) {
-               int state = this.argument;
-               sideSheetBehavior.startSettling(view, state, false);
+               sideSheetBehavior.startSettling(view, this.argument, false);
             }
       }
    }

@@ -120,7 +120,6 @@ public final class MotionSpec {
 
    @Override
    public String toString() {
-      String text = '\n' + MotionSpec.class.getName() + '{' + Integer.toHexString(System.identityHashCode(this)) + " timings: " + this.timings + "}\n";
-      return text;
+      return '\n' + MotionSpec.class.getName() + '{' + Integer.toHexString(System.identityHashCode(this)) + " timings: " + this.timings + "}\n";
    }
 }
