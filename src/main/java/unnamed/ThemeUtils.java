@@ -20,7 +20,7 @@ public abstract class ThemeUtils {
     public static final int[] singleAttrArray;
 
     public static void checkAppCompatTheme(final View view, final android.content.Context context) {
-        final android.content.res.TypedArray a = context.obtainStyledAttributes(StyleableAttrs2.attrsToolbar);
+        final android.content.res.TypedArray a = context.obtainStyledAttributes(StyleableAttrs.attrsToolbar);
         try {
             // This check only logs; a theme without the attribute still continues.
             if (!a.hasValue(117)) {
