@@ -12,10 +12,10 @@ public abstract class ThemeUtils {
      * time.
      */
     public static final ThreadLocal typedValueCache = new ThreadLocal();
-    public static final int[] stateEnabledArrayWithoutMode;
-    public static final int[] stateEnabledArrayWithoutModeAndPressed;
+    public static final int[] disabledStateArray;
+    public static final int[] focusedStateArray;
     public static final int[] pressedStateArray;
-    public static final int[] stateEnabledArrayWithoutModeAndChecked;
+    public static final int[] checkedStateArray;
     public static final int[] emptyStateArray;
     public static final int[] singleAttrArray;
 
@@ -37,7 +37,7 @@ public abstract class ThemeUtils {
         if (customColorStateList != null && customColorStateList.isStateful()) {
             // The array holds the negated state_enabled, so this picks the list's colour for the
             // disabled state and falls back to its default colour.
-            return customColorStateList.getColorForState(stateEnabledArrayWithoutMode, customColorStateList.getDefaultColor());
+            return customColorStateList.getColorForState(disabledStateArray, customColorStateList.getDefaultColor());
         } else {
             android.util.TypedValue tv = (android.util.TypedValue) typedValueCache.get();
             if (tv == null) {
@@ -91,10 +91,10 @@ public abstract class ThemeUtils {
     }
 
     static {
-        stateEnabledArrayWithoutMode = new int[] { -android.R.attr.state_enabled };
-        stateEnabledArrayWithoutModeAndPressed = new int[] { android.R.attr.state_focused };
+        disabledStateArray = new int[] { -android.R.attr.state_enabled };
+        focusedStateArray = new int[] { android.R.attr.state_focused };
         pressedStateArray = new int[] { android.R.attr.state_pressed };
-        stateEnabledArrayWithoutModeAndChecked = new int[] { android.R.attr.state_checked };
+        checkedStateArray = new int[] { android.R.attr.state_checked };
         emptyStateArray = new int[0];
         singleAttrArray = new int[1];
     }
