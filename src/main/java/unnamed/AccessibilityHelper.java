@@ -18,7 +18,7 @@ public final class AccessibilityHelper {
      * Tells accessibility services that view's content changed in the way changeType says: an event
      * from a live region, otherwise a note to the parent. Nothing is sent while accessibility is off.
      */
-    public static void setTopFlag(View view, int changeType) {
+    public static void notifyContentChanged(View view, int changeType) {
         AccessibilityManager manager = (AccessibilityManager) view.getContext().getSystemService(Context.ACCESSIBILITY_SERVICE);
         if (manager == null || !manager.isEnabled()) {
             return;

@@ -13,7 +13,6 @@ public final class ViewTagHelper {
     public void restorePosition() {
         // Calculate offsets from top and left of view to restore its relative position with desired placement on screen.
         int relativeTopOffset = targetTop - (((View) target).getTop() - initialLeft);
-        int[] animationQueueHolder = AccessibilityHelper.keys;
         ((View) target).offsetTopAndBottom(relativeTopOffset);
         // Moves the view so its left edge lands on minSdk.
         int relativeLeftOffset = 0 - (((View) target).getLeft() - minSdk);
@@ -46,7 +45,6 @@ public final class ViewTagHelper {
         if (Build.VERSION.SDK_INT >= minSdk) {
             writePlatformTag(view, value);
         } else if (isDifferent(getTag(view), value)) {
-            int[] processKeys = AccessibilityHelper.keys;
             View.AccessibilityDelegate existingDelegate = ViewDelegateAccess.getDelegate(view);
             DelegateWrapper props;
             // Reuses an existing wrapper, wraps a foreign delegate, or creates a fresh wrapper
@@ -63,7 +61,7 @@ public final class ViewTagHelper {
             }
             AccessibilityHelper.setDelegate(view, props);
             view.setTag(initialLeft, value);
-            AccessibilityHelper.setTopFlag(view, targetTop);
+            AccessibilityHelper.notifyContentChanged(view, targetTop);
         }
     }
 
