@@ -25,7 +25,6 @@ public final class ShowKeyboardRunnable implements Runnable {
         // window is found through the context chain. If neither yields a controller,
         // InputMethodManager is used.
         if (this.forceShow) {
-            int[] insetTypes = WindowInsetsTypes.VALUES;
             InsetsControllerWrapper controller;
             if (Build.VERSION.SDK_INT >= 30) {
                 controller = ViewInsetsHelper.getInsetsController(view);
@@ -54,7 +53,6 @@ public final class ShowKeyboardRunnable implements Runnable {
                 return;
             }
         }
-        // Flag 1 is SHOW_IMPLICIT.
-        ServiceLookup.getSystemService(view.getContext(), InputMethodManager.class).showSoftInput(view, 1);
+        ServiceLookup.getSystemService(view.getContext(), InputMethodManager.class).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
 }
