@@ -13,9 +13,9 @@ import androidx.appcompat.view.menu.ActionMenuItemView;
  */
 public final class ForwardingListener implements View.OnTouchListener, View.OnAttachStateChangeListener {
     // active pointer id
-    public int h;
+    public int activePointerId;
     // 0: action menu item view, 1: overflow button
-    public int j;
+    public int kind;
     // whether events are currently forwarded to the popup
     public boolean g;
     // source view
@@ -23,15 +23,15 @@ public final class ForwardingListener implements View.OnTouchListener, View.OnAt
     // scaled touch slop
     public final float a;
     // view that owns the popup
-    public View k;
+    public View owner;
     // tap timeout
-    public final int b = ViewConfiguration.getTapTimeout();
+    public final int tapTimeout = ViewConfiguration.getTapTimeout();
     // delay before the popup is triggered
-    public final int c = (ViewConfiguration.getLongPressTimeout() + this.b) / 2;
+    public final int longPressDelay = (ViewConfiguration.getLongPressTimeout() + this.tapTimeout) / 2;
     // scratch buffer for screen locations
     public final int[] i = new int[2];
     /**
-     * f is posted after c ms (kind 1) and e after the tap timeout b (kind 0). a() cancels both.
+     * f is posted after longPressDelay ms (kind 1) and e after tapTimeout (kind 0). a() cancels both.
      */
     public ForwardingRunnable f;
     public ForwardingRunnable e;
@@ -48,14 +48,14 @@ public final class ForwardingListener implements View.OnTouchListener, View.OnAt
 
     public ForwardingListener(ActionMenuItemView actionMenuItemView) {
         this((View) actionMenuItemView);
-        this.j = 0;
-        this.k = actionMenuItemView;
+        this.kind = 0;
+        this.owner = actionMenuItemView;
     }
 
     public ForwardingListener(OverflowButton overflowButton, View view) {
         this(view);
-        this.j = 1;
-        this.k = overflowButton;
+        this.kind = 1;
+        this.owner = overflowButton;
     }
 
     // Removes both pending runnables from the source view.
@@ -73,9 +73,9 @@ public final class ForwardingListener implements View.OnTouchListener, View.OnAt
 
     // Returns the popup that events are forwarded to, or null.
     public final MenuPopupBase b() {
-        switch (this.j) {
+        switch (this.kind) {
             case 0: {
-                ItemPopupCallback callback = ((ActionMenuItemView) this.k).l;
+                ItemPopupCallback callback = ((ActionMenuItemView) this.owner).l;
                 MenuPopupBase popup = null;
                 if (callback != null) {
                     MenuPopupController controller = ((PresenterPopupCallback) callback).presenter.actionButtonPopup;
@@ -86,7 +86,7 @@ public final class ForwardingListener implements View.OnTouchListener, View.OnAt
                 return popup;
             }
             default: {
-                MenuPopupController controller = ((OverflowButton) this.k).presenter.overflowPopup;
+                MenuPopupController controller = ((OverflowButton) this.owner).presenter.overflowPopup;
                 return controller == null ? null : controller.getPopup();
             }
         }
@@ -94,9 +94,9 @@ public final class ForwardingListener implements View.OnTouchListener, View.OnAt
 
     // Returns true when forwarding should start.
     public final boolean c() {
-        switch (this.j) {
+        switch (this.kind) {
             case 0: {
-                ActionMenuItemView actionMenuItemView = (ActionMenuItemView) this.k;
+                ActionMenuItemView actionMenuItemView = (ActionMenuItemView) this.owner;
                 MenuItemInvoker invoker = actionMenuItemView.j;
                 ShowablePopup popup;
                 // For a menu item, forwarding starts only if the invoker accepts the item and its
@@ -104,16 +104,16 @@ public final class ForwardingListener implements View.OnTouchListener, View.OnAt
                 return invoker != null && invoker.invoke(actionMenuItemView.g) && (popup = b()) != null && popup.isShowing();
             }
             default:
-                ((OverflowButton) this.k).presenter.showOverflowMenu();
+                ((OverflowButton) this.owner).presenter.showOverflowMenu();
                 return true;
         }
     }
 
     // Returns true when forwarding should stop.
     public boolean d() {
-        switch (this.j) {
+        switch (this.kind) {
             case 1: {
-                ActionBarPresenter presenter = ((OverflowButton) this.k).presenter;
+                ActionBarPresenter presenter = ((OverflowButton) this.owner).presenter;
                 // While an open is still posted, the menu is not hidden and false keeps forwarding
                 // alive.
                 if (presenter.postedOpenRunnable != null) {
@@ -156,7 +156,7 @@ public final class ForwardingListener implements View.OnTouchListener, View.OnAt
                     forwardedEvent.offsetLocation(location[0], location[1]);
                     listView.getLocationOnScreen(location);
                     forwardedEvent.offsetLocation(-location[0], -location[1]);
-                    boolean consumed = listView.forwardEvent(forwardedEvent, this.h);
+                    boolean consumed = listView.forwardEvent(forwardedEvent, this.activePointerId);
                     forwardedEvent.recycle();
                     int actionMasked = motionEvent.getActionMasked();
                     // Up (1) and cancel (3) end forwarding even when the list consumed them.
@@ -172,24 +172,24 @@ public final class ForwardingListener implements View.OnTouchListener, View.OnAt
                 switch (motionEvent.getActionMasked()) {
                     case 0:
                         // Remembers the pointer, so later moves follow the same finger.
-                        this.h = motionEvent.getPointerId(0);
+                        this.activePointerId = motionEvent.getPointerId(0);
                         if (this.e == null) {
                             this.e = new ForwardingRunnable(this, 0);
                         }
-                        source.postDelayed(this.e, this.b);
+                        source.postDelayed(this.e, this.tapTimeout);
                         if (this.f == null) {
                             this.f = new ForwardingRunnable(this, 1);
                         }
                         // With a 100 ms tap timeout and a 400 ms long-press timeout, this fires
                         // after 250 ms.
-                        source.postDelayed(this.f, this.c);
+                        source.postDelayed(this.f, this.longPressDelay);
                         break;
                     case 1:
                     case 3:
                         a();
                         break;
                     case 2:
-                        int pointerIndex = motionEvent.findPointerIndex(this.h);
+                        int pointerIndex = motionEvent.findPointerIndex(this.activePointerId);
                         if (pointerIndex >= 0) {
                             float x = motionEvent.getX(pointerIndex);
                             float y = motionEvent.getY(pointerIndex);
@@ -236,7 +236,7 @@ public final class ForwardingListener implements View.OnTouchListener, View.OnAt
     public final void onViewDetachedFromWindow(View view) {
         // Detaching resets the pointer to -1 and ends forwarding.
         this.g = false;
-        this.h = -1;
+        this.activePointerId = -1;
         ForwardingRunnable tapRunnable = this.e;
         if (tapRunnable != null) {
             this.d.removeCallbacks(tapRunnable);
