@@ -30,7 +30,7 @@ public final class ContentCommitConnection extends InputConnectionWrapper {
         // Throws NullPointerException at once when hostView is null.
         holder.getClass();
         Bundle extras;
-        if ((flags & 1) != 0) {
+        if ((flags & InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 ((InputContentInfoCompatBuilder) compat.wrapped).requestPermission();
             } catch (Exception e) {
