@@ -6,19 +6,26 @@ import android.os.Build;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
+import kotlin.Unit;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.sequences.Sequence;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import my.mivevex.link.AdbStream;
 import org.json.JSONObject;
 
 /**
  * Runs one side of a car link, picked by kind: 0 control channel, 1 screen/config channel, 2 video
  * channel, any other value drains heartbeat packets. Every branch loops until the session stops or
- * the channel closes, then returns FOUR_INSTANCE.
+ * the channel closes, then returns Unit.
  */
-public final class CarLinkTask extends Action implements ClickAction {
+public final class CarLinkTask implements Function0 {
     public final int kind;
     public final VideoStreamer session;
     public final AdbStream channel;
@@ -83,7 +90,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                                 // A body that is not valid JSON becomes null here, so only its
                                 // byte count is logged.
                                 try {
-                                    result = new JSONObject(new String(body, Charsets.UTF8));
+                                    result = new JSONObject(new String(body, Charsets.UTF_8));
                                 } catch (Throwable t) {
                                     result = new ErrorResult(t);
                                 }
@@ -112,7 +119,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                                         if (++count > 1) {
                                             builder.append(", ");
                                         }
-                                        SetFactory.appendElement(builder, element, format);
+                                        StringsKt.appendElement(builder, element, format);
                                     }
                                     builder.append("");
                                     String joined = builder.toString();
@@ -152,7 +159,7 @@ public final class CarLinkTask extends Action implements ClickAction {
 
                                 String r = reply.toString();
                                 Checks.checkExpression(r, "toString(...)");
-                                byte[] respBytes = r.getBytes(Charsets.UTF8);
+                                byte[] respBytes = r.getBytes(Charsets.UTF_8);
                                 Checks.checkExpression(respBytes, "getBytes(...)");
 
                                 answer = respBytes;
@@ -165,7 +172,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                                 int length = body.length;
                                 Object result;
                                 try {
-                                    result = new JSONObject(new String(body, Charsets.UTF8));
+                                    result = new JSONObject(new String(body, Charsets.UTF_8));
                                 } catch (Throwable t) {
                                     result = new ErrorResult(t);
                                 }
@@ -189,7 +196,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                                     Iterator iterator = ((ConstrainedSequence) keyStream).iterator();
                                     List allKeys;
                                     if (!iterator.hasNext()) {
-                                        allKeys = Lists.EMPTY_LIST;
+                                        allKeys = Collections.emptyList();
                                     } else {
                                         Object first = iterator.next();
                                         if (iterator.hasNext()) {
@@ -213,7 +220,7 @@ public final class CarLinkTask extends Action implements ClickAction {
 
                                     String outJson = command.toString();
                                     Checks.checkExpression(outJson, "toString(...)");
-                                    body = outJson.getBytes(Charsets.UTF8);
+                                    body = outJson.getBytes(Charsets.UTF_8);
                                     Checks.checkExpression(body, "getBytes(...)");
                                 }
 
@@ -233,10 +240,9 @@ public final class CarLinkTask extends Action implements ClickAction {
                     } else if (open.type == 131072) {
                         // The heartbeat reader (kind 3) drains what the car sends on this channel
                         // while this thread writes a 1879048192 packet every second.
-                        SetFactory.startNamedThread(
-                                "mivevex-heartbeat-reader",
-                                new CarLinkTask(session, channel, 3),
-                                23
+                        ThreadsKt.thread(
+                                true, false, null, "mivevex-heartbeat-reader", -1,
+                                new CarLinkTask(session, channel, 3)
                         );
                         while (session.active && !channel.closed) {
                             channel.write(PacketCodec.encode(new byte[0], 1879048192, 0));
@@ -253,7 +259,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                             if (r < 0) break;
                         }
                     }
-                    return ProfileInstallerCommand.FOUR_INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 case 1: { // screen/config channel
                     while (session.active && !channel.closed) {
@@ -277,10 +283,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                                 // -------------------- Capture-config --------------------
                                 if (body.length < 24) {
                                     throw new IllegalArgumentException(
-                                            MessageFormatter.format(
-                                                    "capture config too short: ",
-                                                    body.length
-                                            ).toString()
+                                            "capture config too short: " + body.length
                                     );
                                 }
 
@@ -399,10 +402,9 @@ public final class CarLinkTask extends Action implements ClickAction {
 
                                         // The Android Auto session runs on its own thread so this
                                         // loop keeps reading screen packets.
-                                        SetFactory.startNamedThread(
-                                                "mivevex-aa",
-                                                new SessionRunnable(connA, 1),
-                                                23
+                                        ThreadsKt.thread(
+                                                true, false, null, "mivevex-aa", -1,
+                                                new SessionRunnable(connA, 1)
                                         );
 
                                         ready = true;
@@ -515,10 +517,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                                 // -------------------- Touch --------------------
                                 if (body.length < 10) {
                                     throw new IllegalArgumentException(
-                                            MessageFormatter.format(
-                                                    "screen event too short: ",
-                                                    body.length
-                                            ).toString()
+                                            "screen event too short: " + body.length
                                     );
                                 }
 
@@ -653,7 +652,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                         }
                     }
 
-                    return ProfileInstallerCommand.FOUR_INSTANCE;
+                    return Unit.INSTANCE;
                 } // screen/config
                 case 2: { // video
                     // "car_seen" is stored as soon as the video channel opens.
@@ -691,7 +690,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                             }
                         } else {
                             AppStorage.info("video encoder not ready");
-                            return ProfileInstallerCommand.FOUR_INSTANCE;
+                            return Unit.INSTANCE;
                         }
 
                     } else {
@@ -709,10 +708,9 @@ public final class CarLinkTask extends Action implements ClickAction {
                     // compareAndSet lets only the first video channel of a session start the
                     // watchdog.
                     if (session.watchdogStarted.compareAndSet(false, true)) {
-                        SetFactory.startNamedThread(
-                                "mivevex-watchdog",
-                                new WatchdogTask(session, 0),
-                                23
+                        ThreadsKt.thread(
+                                true, false, null, "mivevex-watchdog", -1,
+                                new WatchdogTask(session, 0)
                         );
                     }
 
@@ -944,7 +942,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                             );
                         }
 
-                        return ProfileInstallerCommand.FOUR_INSTANCE;
+                        return Unit.INSTANCE;
                     }
 
 
@@ -965,7 +963,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                         AppStorage.INSTANCE.post(StateReducer.INCREMENT_COUNT);
                     }
 
-                    return ProfileInstallerCommand.FOUR_INSTANCE;
+                    return Unit.INSTANCE;
                 }
                 default: { // heartbeat-reader
                     try {
@@ -981,7 +979,7 @@ public final class CarLinkTask extends Action implements ClickAction {
                         }
                     } catch (Throwable ignored) {
                     }
-                    return ProfileInstallerCommand.FOUR_INSTANCE;
+                    return Unit.INSTANCE;
                 }
             }
         } catch (Throwable thrown) {

@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /** Writes a service's part of a channel descriptor from the profile: kind 0 the video output, kind 1 the touch screen. */
 public final class ChannelCallback implements Function1 {
     public final VideoConfig profile;
@@ -28,6 +31,6 @@ public final class ChannelCallback implements Function1 {
             inner.writeVarint(2, profile.touchHeight);
             msg.writeMessage(2, inner.toByteArray());
         }
-        return ProfileInstallerCommand.FOUR_INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReference;
+import kotlin.sequences.Sequence;
 
 /** A Sequence that can be iterated only once; a second iterator() throws. */
 public final class ConstrainedSequence implements Sequence {

@@ -1,7 +1,9 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
+
 // Kind 0 stores the value as the microphone level; any other kind as the car's frame rate.
-public class ControlEvent extends Action implements Function1 {
+public class ControlEvent implements Function1 {
     public final int value;
     public final int kind;
 

@@ -9,10 +9,12 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
+import kotlin.collections.ArraysKt;
 
 /**
  * A socket carrying the framed protocol: [channel u8][flags u8][len u16][payload].
@@ -110,7 +112,7 @@ public final class FramedTlsSocket {
                 }
             }
             if (payload.length >= 2) {
-                return new AaMessage(channel, flags, ((payload[0] & 255) << 8) | (payload[1] & 255), ByteArrays.copyOfRange(payload, 2, payload.length));
+                return new AaMessage(channel, flags, ((payload[0] & 255) << 8) | (payload[1] & 255), Arrays.copyOfRange(payload, 2, payload.length));
             }
         }
     }
@@ -122,7 +124,7 @@ public final class FramedTlsSocket {
             if (engine == null) {
                 throw new IOException("not encrypted yet");
             }
-            ByteBuffer plain = ByteBuffer.wrap(ByteArrays.concat(new byte[]{(byte) (messageId >> 8), (byte) messageId}, body));
+            ByteBuffer plain = ByteBuffer.wrap(ArraysKt.plus(new byte[]{(byte) (messageId >> 8), (byte) messageId}, body));
             // first, last and encrypted; 4 added when urgent
             int frameFlags = 0xb | (urgent ? 4 : 0);
             while (plain.hasRemaining()) {
@@ -142,7 +144,7 @@ public final class FramedTlsSocket {
     /** Writes an unencrypted frame on channel 0 whose body is prefixed with the two-byte message id. */
     public void writeTaggedFrame(int messageId, byte[] body) throws IOException {
         synchronized (this.writeLock) {
-            writeRawFrame(ByteArrays.concat(new byte[]{0, (byte) messageId}, body), 0, 3);
+            writeRawFrame(ArraysKt.plus(new byte[]{0, (byte) messageId}, body), 0, 3);
         }
     }
 
@@ -164,7 +166,7 @@ public final class FramedTlsSocket {
 
     public void writeRawFrame(byte[] frame, int channel, int flags) throws IOException {
         if (frame.length > 65535) {
-            throw new IllegalArgumentException(Texts.concat("frame too large: ", frame.length).toString());
+            throw new IllegalArgumentException("frame too large: " + frame.length);
         }
         int length = frame.length;
         byte[] header = {(byte) channel, (byte) flags, (byte) (length >> 8), (byte) length};

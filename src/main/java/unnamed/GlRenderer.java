@@ -17,6 +17,8 @@ import android.view.Surface;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Scales decoded frames onto an output surface (the encoder's) on its own GL thread. A decoder
@@ -77,7 +79,7 @@ public final class GlRenderer {
     }
 
     /** Runs the task on the GL thread; a failure goes to the error listener. */
-    public void queueEvent(ClickAction task) {
+    public void queueEvent(Function0 task) {
         handler.post(() -> {
             try {
                 task.invoke();

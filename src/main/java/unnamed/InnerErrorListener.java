@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlin.Unit;
+
 /**
  * The renderer's error listener: like the encoder's, it rebuilds the encoder (kind 1), but only for
  * a failure on the current encoder's surface.
@@ -19,7 +21,7 @@ public final class InnerErrorListener extends EncoderCallback {
         // A surface released by a rebuild whose new surface the GL thread has not attached yet
         // starts no further rebuild.
         if (current == null || decoder == null || decoder.renderer.attached != current.surface) {
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         }
         return super.invoke(reason);
     }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /** Writes one touch: the pointer (x, y, id), the pointer index 0 and the action (0 down, 1 up, 2 move). */
 public final class InputEvent implements Function1 {
     public final int action;
@@ -24,6 +27,6 @@ public final class InputEvent implements Function1 {
         msg.writeMessage(1, pointer.toByteArray());
         msg.writeVarint(2, 0);
         msg.writeVarint(3, action);
-        return ProfileInstallerCommand.FOUR_INSTANCE;
+        return Unit.INSTANCE;
     }
 }

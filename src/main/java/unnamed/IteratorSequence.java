@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Iterator;
+import kotlin.sequences.Sequence;
 
 /** kind 1: the values of an iterator, as a Sequence. */
 public final class IteratorSequence implements Sequence {

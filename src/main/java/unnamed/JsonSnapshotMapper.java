@@ -1,12 +1,13 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
 import org.json.JSONObject;
 
 /**
  * kind 0 copies car details from json into a Snapshot. Any other kind formats a key as
  * "key=value".
  */
-public final class JsonSnapshotMapper extends FunctionBase implements UnaryFunction {
+public final class JsonSnapshotMapper implements Function1 {
     public final int kind;
     public final JSONObject json;
 

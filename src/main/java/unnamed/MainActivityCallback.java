@@ -1,11 +1,13 @@
 package unnamed;
 
 import android.content.Context;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import my.mivevex.ui.MainActivity;
 
 // mode 0 schedules a refresh, 1 stores the chosen quality, any other value stores the night setting
-public final class MainActivityCallback extends Action implements SingleArgFunction {
+public final class MainActivityCallback implements Function1 {
     public final int mode;
     public final MainActivity activity;
 
@@ -20,7 +22,7 @@ public final class MainActivityCallback extends Action implements SingleArgFunct
                     activity.pendingRefresh = true;
                     activity.handler.postDelayed(new MainActivityRunnable(activity, 1), 400L);
                 }
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1: {
                 // o must be a Number holding a valid ordinal, or this throws; the name, not the
@@ -29,7 +31,7 @@ public final class MainActivityCallback extends Action implements SingleArgFunct
                 activity.getSharedPreferences("mivevex", Context.MODE_PRIVATE).edit().putString("quality", quality.name()).apply();
                 activity.lastRenderKey = null;
                 activity.refreshUi();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 // Unboxing throws if o is null or not a Boolean.
@@ -37,7 +39,7 @@ public final class MainActivityCallback extends Action implements SingleArgFunct
                 activity.getSharedPreferences("mivevex", Context.MODE_PRIVATE).edit().putBoolean("night_auto", nightAuto).apply();
                 activity.lastRenderKey = null;
                 activity.refreshUi();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

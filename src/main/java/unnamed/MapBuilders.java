@@ -4,8 +4,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
 
-public abstract class MapBuilders extends MapHelpersBase {
+public abstract class MapBuilders {
 
     /**
      * Returns a capacity that holds count entries under a 0.75 load factor without resizing. For
@@ -28,10 +30,10 @@ public abstract class MapBuilders extends MapHelpersBase {
     /**
      * Keeps insertion order; for a duplicate key the last pair wins.
      */
-    public static LinkedHashMap mapOf(KeyValuePair... pairs) {
+    public static LinkedHashMap mapOf(Pair... pairs) {
         LinkedHashMap linkedHashMap = new LinkedHashMap(calculateCapacity(pairs.length));
-        for (KeyValuePair pair : pairs) {
-            linkedHashMap.put(pair.first, pair.second);
+        for (Pair pair : pairs) {
+            linkedHashMap.put(pair.getFirst(), pair.getSecond());
         }
         return linkedHashMap;
     }
@@ -39,7 +41,7 @@ public abstract class MapBuilders extends MapHelpersBase {
     public static Map mapFromPairs(ArrayList pairs) {
         // An empty list gives the shared empty map, one pair a singleton map, and more pairs an
         // ordered LinkedHashMap.
-        Map map = EmptyMapSingleton.INSTANCE;
+        Map map = Collections.emptyMap();
         int size = pairs.size();
         if (size != 0) {
             if (size != 1) {
@@ -47,10 +49,10 @@ public abstract class MapBuilders extends MapHelpersBase {
                 map = linkedHashMap;
                 putAllPairs(pairs, linkedHashMap);
             } else {
-                KeyValuePair pair = (KeyValuePair) pairs.get(0);
-                Intrinsics.o(pair, "pair");
-                map = Collections.singletonMap(pair.first, pair.second);
-                Intrinsics.n(map, "singletonMap(...)");
+                Pair pair = (Pair) pairs.get(0);
+                Intrinsics.checkNotNullParameter(pair, "pair");
+                map = Collections.singletonMap(pair.getFirst(), pair.getSecond());
+                Intrinsics.checkNotNullExpressionValue(map, "singletonMap(...)");
             }
         }
         return map;
@@ -58,8 +60,8 @@ public abstract class MapBuilders extends MapHelpersBase {
 
     public static final void putAllPairs(ArrayList pairs, LinkedHashMap linkedHashMap) {
         for (Object element : pairs) {
-            KeyValuePair pair = (KeyValuePair) element;
-            linkedHashMap.put(pair.first, pair.second);
+            Pair pair = (Pair) element;
+            linkedHashMap.put(pair.getFirst(), pair.getSecond());
         }
     }
 }

@@ -12,12 +12,15 @@ import android.os.Process;
 import android.view.Surface;
 
 import java.nio.ByteBuffer;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Runs one of several background jobs chosen by kind. data holds the object the job works on and
- * is cast per case; every case returns ProfileInstallerCommand.INSTANCE.
+ * is cast per case; every case returns Unit.INSTANCE.
  */
-public final class MediaWorker extends Action implements ClickAction {
+public final class MediaWorker implements Function0 {
     public final Object data;
     public final int kind;
 
@@ -37,7 +40,7 @@ public final class MediaWorker extends Action implements ClickAction {
                 MediaCodec codec = null;
                 try {
                     codec = MediaCodec.createDecoderByType("video/avc");
-                    Intrinsics.n(codec, "createDecoderByType(...)");
+                    Intrinsics.checkNotNullExpressionValue(codec, "createDecoderByType(...)");
                     VideoConfig config = decoder.config;
                     MediaFormat format = MediaFormat.createVideoFormat("video/avc", config.width, config.height);
                     // The "low-latency" format key exists only from API 30, so it is set only
@@ -51,7 +54,7 @@ public final class MediaWorker extends Action implements ClickAction {
                     // surface must exist before configure.
                     Surface surface = decoder.renderer.inputSurface;
                     if (surface == null) {
-                        Intrinsics.g0("inputSurface");
+                        Intrinsics.throwUninitializedPropertyAccessException("inputSurface");
                         throw null;
                     }
                     codec.configure(format, surface, null, 0);
@@ -71,7 +74,7 @@ public final class MediaWorker extends Action implements ClickAction {
                                 int inputIndex = codec.dequeueInputBuffer(10000L);
                                 if (inputIndex >= 0) {
                                     ByteBuffer inputBuffer = codec.getInputBuffer(inputIndex);
-                                    Intrinsics.l(inputBuffer);
+                                    Intrinsics.checkNotNull(inputBuffer);
                                     inputBuffer.clear();
                                     inputBuffer.put(frame);
                                     // flag 2 marks the buffer as codec configuration data
@@ -131,7 +134,7 @@ public final class MediaWorker extends Action implements ClickAction {
                         }
                     }
                 }
-                return ProfileInstallerCommand.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1: {
                 // -19 is the Android urgent-audio thread priority.
@@ -179,7 +182,7 @@ public final class MediaWorker extends Action implements ClickAction {
                     if (now - ((AudioChannel) this.data).lastReportTime > 10000) {
                         ((AudioChannel) this.data).lastReportTime = now;
                         int currentUnderruns = ((AudioChannel) this.data).track.getUnderrunCount();
-                        String underrunNote = currentUnderruns != underrunCount ? EventDispatcher.concat(" UNDERRUN +", currentUnderruns - underrunCount) : "";
+                        String underrunNote = currentUnderruns != underrunCount ? " UNDERRUN +" + (currentUnderruns - underrunCount) : "";
                         String channelName = ((AudioChannel) this.data).name();
                         // Whole kilobytes: for example, 2,097,152 bytes gives 2048.
                         long playedKb = ((AudioChannel) this.data).bytesPlayed / 1024;
@@ -198,7 +201,7 @@ public final class MediaWorker extends Action implements ClickAction {
                             } else if (type == AudioDeviceInfo.TYPE_USB_DEVICE || type == AudioDeviceInfo.TYPE_USB_ACCESSORY) {
                                 output = "USB";
                             } else {
-                                output = EventDispatcher.concat("type ", type);
+                                output = "type " + type;
                             }
                             if (output == null) {
                                 output = "unknown";
@@ -210,14 +213,14 @@ public final class MediaWorker extends Action implements ClickAction {
                         underrunCount = currentUnderruns;
                     }
                 }
-                return ProfileInstallerCommand.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 2: {
                 ChannelHandler channelHandler = (ChannelHandler) this.data;
                 AppStorage.log("unsupported channel: " + channelHandler.channelId);
                 // Channels reaching this case are logged and closed.
                 channelHandler.close();
-                return ProfileInstallerCommand.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 3: {
                 GlRenderer glRenderer = (GlRenderer) this.data;
@@ -230,7 +233,7 @@ public final class MediaWorker extends Action implements ClickAction {
                     try {
                         SurfaceTexture surfaceTexture = glRenderer.surfaceTexture;
                         if (surfaceTexture == null) {
-                            Intrinsics.g0("surfaceTexture");
+                            Intrinsics.throwUninitializedPropertyAccessException("surfaceTexture");
                             throw null;
                         }
                         surfaceTexture.release();
@@ -238,7 +241,7 @@ public final class MediaWorker extends Action implements ClickAction {
                     }
                     Surface surface = glRenderer.inputSurface;
                     if (surface == null) {
-                        Intrinsics.g0("inputSurface");
+                        Intrinsics.throwUninitializedPropertyAccessException("inputSurface");
                         throw null;
                     }
                     surface.release();
@@ -246,10 +249,10 @@ public final class MediaWorker extends Action implements ClickAction {
                 }
                 // EGL teardown order: destroy the surfaces, unbind the context, destroy the
                 // context, then terminate the display.
-                if (!Intrinsics.c(glRenderer.outputSurface, EGL14.EGL_NO_SURFACE)) {
+                if (!Intrinsics.areEqual(glRenderer.outputSurface, EGL14.EGL_NO_SURFACE)) {
                     EGL14.eglDestroySurface(glRenderer.eglDisplay, glRenderer.outputSurface);
                 }
-                if (!Intrinsics.c(glRenderer.pbufferSurface, EGL14.EGL_NO_SURFACE)) {
+                if (!Intrinsics.areEqual(glRenderer.pbufferSurface, EGL14.EGL_NO_SURFACE)) {
                     EGL14.eglDestroySurface(glRenderer.eglDisplay, glRenderer.pbufferSurface);
                 }
                 EGLDisplay display = glRenderer.eglDisplay;
@@ -258,12 +261,12 @@ public final class MediaWorker extends Action implements ClickAction {
                 EGL14.eglMakeCurrent(display, noSurface, noSurface, EGL14.EGL_NO_CONTEXT);
                 EGL14.eglDestroyContext(glRenderer.eglDisplay, glRenderer.eglContext);
                 EGL14.eglTerminate(glRenderer.eglDisplay);
-                return ProfileInstallerCommand.INSTANCE;
+                return Unit.INSTANCE;
             }
-            // Any other kind treats data as a ClickAction and runs it.
+            // Any other kind treats data as a Function0 and runs it.
             default:
-                ((ClickAction) this.data).invoke();
-                return ProfileInstallerCommand.INSTANCE;
+                ((Function0) this.data).invoke();
+                return Unit.INSTANCE;
         }
     }
 }

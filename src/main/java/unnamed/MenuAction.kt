@@ -23,7 +23,7 @@ import my.mivevex.ui.PreviewActivity
 /**
  * The tap actions of the main screen; [actionId] picks the one that runs.
  */
-class MenuAction(val activity: MainActivity, val actionId: Int) : Action(), ClickAction {
+class MenuAction(val activity: MainActivity, val actionId: Int) : () -> Any? {
 
     override fun invoke(): Any? {
         val b = activity

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioRecord;
 
 import java.util.Arrays;
+import kotlin.jvm.functions.Function1;
 
 /**
  * The microphone while Android Auto has it open: the reader thread ("mivevex-mic") takes 16000 Hz mono
@@ -11,12 +12,12 @@ import java.util.Arrays;
  */
 public final class MicSession {
     public final Context context;
-    public final UnaryFunction sender;
+    public final Function1 sender;
     public volatile boolean isOpen;
     public volatile AudioRecord record;
     public volatile Thread thread;
 
-    public MicSession(Context context, UnaryFunction sender) {
+    public MicSession(Context context, Function1 sender) {
         this.context = context;
         this.sender = sender;
     }

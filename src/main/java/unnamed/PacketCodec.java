@@ -2,6 +2,7 @@ package unnamed;
 
 import java.nio.ByteBuffer;
 import java.util.Set;
+import kotlin.collections.SetsKt;
 
 public final class PacketCodec {
    public static final Set VALID_TYPES;
@@ -30,6 +31,6 @@ public final class PacketCodec {
    }
 
    static {
-      VALID_TYPES = SetFactory.setOf(new Integer[]{262160, 196656, 196640, 196672, 66224});
+      VALID_TYPES = SetsKt.setOf(new Integer[]{262160, 196656, 196640, 196672, 66224});
    }
 }

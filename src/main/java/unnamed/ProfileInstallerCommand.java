@@ -1,9 +1,7 @@
 package unnamed;
 
-/** The Unit value under another name, the car link's packet helpers and the head unit server connection. */
+/** The car link's packet helpers and the head unit server connection. */
 public final class ProfileInstallerCommand {
-    public static final kotlin.Unit INSTANCE = kotlin.Unit.INSTANCE, FOUR_INSTANCE = INSTANCE;
-
     /** Where Android Auto's head unit server listens: this phone. */
     public static String headUnitHost = "127.0.0.1";
     public static int headUnitPort = 5277;

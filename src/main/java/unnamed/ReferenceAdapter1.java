@@ -1,12 +1,13 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
 import my.mivevex.link.AdbStream;
 
 /**
  * A reference to a one-argument method of receiver: kind 0 is AppStorage.log(String), kind 1 is
  * VideoStreamer.onStream(AdbStream). Owner, name and signature say which method is meant.
  */
-public final class ReferenceAdapter1 extends Action implements Function1 {
+public final class ReferenceAdapter1 implements Function1 {
     public final Object receiver;
     public final int kind;
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** A reference to VideoStreamer.onConnected(String, int) of receiver. */
-public final class ReferenceAdapter2 extends Action implements kotlin.jvm.functions.Function2<Object, Object, Object> {
+public final class ReferenceAdapter2 implements kotlin.jvm.functions.Function2<Object, Object, Object> {
     public final VideoStreamer receiver;
 
     public ReferenceAdapter2(int arity, VideoStreamer receiver, Class owner, String name, String signature) {

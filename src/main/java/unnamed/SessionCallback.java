@@ -4,7 +4,7 @@ package unnamed;
  * Told the Android Auto session's stage, next to StateReducer.LOG_MESSAGE. Kind 1: once video
  * runs, the phase is VIDEO.
  */
-public final class SessionCallback extends Action implements StatusReporter {
+public final class SessionCallback implements StatusReporter {
     public final VideoStreamer owner;
     public final int kind;
 

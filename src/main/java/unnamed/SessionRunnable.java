@@ -1,10 +1,12 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * The body of the "mivevex-aa" thread (kind 1): runs the Android Auto session; when it ends, the
  * log says why and the state says "disconnected" (unless the trial limit closed it).
  */
-public final class SessionRunnable extends Action implements ClickAction {
+public final class SessionRunnable implements Function0 {
     public final AndroidAutoSession session;
     public final int kind;
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -182,9 +183,9 @@ public final class Snapshot {
 
     // Set bits in skipFields use the defaults for phase, accessory and startedAt
     public Snapshot(AppPhase appPhase, String accessoryLabel, long startedAt, int skipFields) {
-        // Every other field starts empty: "" strings, Lists.EMPTY_LIST, zero counters, and pullMode
+        // Every other field starts empty: "" strings, an empty list, zero counters, and pullMode
         // true. The skipFields bits match copy's mask: 0x1 gives phase IDLE, 0x2 gives accessory
         // "", and 0x400 gives startedAt 0.
-        this((skipFields & 1) != 0 ? AppPhase.IDLE : appPhase, (skipFields & 2) != 0 ? "" : accessoryLabel, "", "", "", "", Lists.EMPTY_LIST, "", "", true, (skipFields & 0x400) != 0 ? 0L : startedAt, 0L, 0L, 0L, 0L, "", 0, 0, "", "", "", 0, "");
+        this((skipFields & 1) != 0 ? AppPhase.IDLE : appPhase, (skipFields & 2) != 0 ? "" : accessoryLabel, "", "", "", "", Collections.emptyList(), "", "", true, (skipFields & 0x400) != 0 ? 0L : startedAt, 0L, 0L, 0L, 0L, "", 0, 0, "", "", "", 0, "");
     }
 }

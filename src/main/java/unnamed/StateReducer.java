@@ -1,9 +1,10 @@
 package unnamed;
 
 import java.util.Arrays;
+import kotlin.Unit;
 
 // One class serves several functions; kind selects which one runs.
-public final class StateReducer extends Action implements StatusReporter {
+public final class StateReducer implements StatusReporter {
    /**
     * Set once at construction. Values outside 0–17 all reach the default branch, which sets phase
     * ENDED just as 18 does.
@@ -48,7 +49,7 @@ public final class StateReducer extends Action implements StatusReporter {
             ProtoWriter second = new ProtoWriter();
             second.writeVarint(1, 10);
             builder.writeMessage(1, second.toByteArray());
-            return ProfileInstallerCommand.FOUR_INSTANCE;
+            return Unit.INSTANCE;
          }
          case 1: {
             ProtoWriter builder = (ProtoWriter)p1;
@@ -59,7 +60,7 @@ public final class StateReducer extends Action implements StatusReporter {
             format.writeVarint(2, 16);
             format.writeVarint(3, 1);
             builder.writeMessage(2, format.toByteArray());
-            return ProfileInstallerCommand.FOUR_INSTANCE;
+            return Unit.INSTANCE;
          }
          case 2: {
             ProtoWriter builder = (ProtoWriter)p1;
@@ -72,7 +73,7 @@ public final class StateReducer extends Action implements StatusReporter {
             builder.writeString("Harbor", 6);
             builder.writeString("1", 7);
             builder.writeString("0.2", 8);
-            return ProfileInstallerCommand.FOUR_INSTANCE;
+            return Unit.INSTANCE;
          }
          // The byte is formatted as two hex digits, negative values as unsigned: 300 becomes byte
          // 44 and gives "2c", and -1 gives "ff". Kinds 15 and 16 do the same.
@@ -131,7 +132,7 @@ public final class StateReducer extends Action implements StatusReporter {
             String st = (String)p1;
             Checks.checkNotNullParameter(st, "st");
             AppStorage.INSTANCE.post(new ValueReducer(st, 1));
-            return ProfileInstallerCommand.FOUR_INSTANCE;
+            return Unit.INSTANCE;
          }
          // String concatenation turns a null input into "\"null\"".
          case 14:

@@ -4,12 +4,15 @@ import android.media.AudioDeviceInfo;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function1;
 
 /**
  * kind selects the branch and fixes the type payload must have. A mismatched pair fails with
  * ClassCastException.
  */
-public final class StateUpdateFunction extends Action implements UnaryFunction {
+public final class StateUpdateFunction implements Function1 {
     public final int kind;
     public final Object payload;
 
@@ -33,7 +36,7 @@ public final class StateUpdateFunction extends Action implements UnaryFunction {
                 inner.writeVarint(2, 16);
                 inner.writeVarint(3, config.channelCount);
                 msg.writeMessage(3, inner.toByteArray());
-                return ProfileInstallerCommand.FOUR_INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 Snapshot it = (Snapshot) arg;
                 return Snapshot.copy(it, null, null, null, null, null, null, null, null, false, 0, 0, 0, 0, null, 0, 0,
@@ -59,7 +62,7 @@ public final class StateUpdateFunction extends Action implements UnaryFunction {
                                 elapsedMicros >>>= 8;
                             }
                             FramedTlsSocket transport = session.transport;
-                            FramedTlsSocket.sendFrame(transport, 7, 0, ByteArrays.concat(timestamp, pcm), 8);
+                            FramedTlsSocket.sendFrame(transport, 7, 0, ArraysKt.plus(timestamp, pcm), 8);
                             // Runs only after sendFrame returns. A failed send is swallowed and
                             // neither counter moves.
                             session.pendingAcks.incrementAndGet();
@@ -68,9 +71,9 @@ public final class StateUpdateFunction extends Action implements UnaryFunction {
                         }
                     }
                 }
-                return ProfileInstallerCommand.FOUR_INSTANCE;
+                return Unit.INSTANCE;
             case 3:
-                return arg == (CollectionBase) payload ? "(this Collection)" : String.valueOf(arg);
+                return arg == payload ? "(this Collection)" : String.valueOf(arg);
             case 4:
                 Snapshot it4 = (Snapshot) arg;
                 ScreenConfig size = (ScreenConfig) payload;

@@ -1,7 +1,9 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
+
 // Copies the streamer's encoder rebuild count into the snapshot.
-public final class StreamerUpdate extends Action implements Function1 {
+public final class StreamerUpdate implements Function1 {
     public final VideoStreamer streamer;
     public final int kind;
 

@@ -11,12 +11,14 @@ import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Handler;
 import android.view.Surface;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Mode 0 only attaches the surface to an already built renderer and starts it; any other mode
  * first builds the EGL and GL state.
  */
-public final class SurfaceTextureInitializer extends Action implements ClickAction {
+public final class SurfaceTextureInitializer implements Function0 {
     public final int mode;
     public final GlRenderer renderer;
     public final Surface surface;
@@ -37,7 +39,7 @@ public final class SurfaceTextureInitializer extends Action implements ClickActi
             case 0: {
                 GlRenderer.attachSurface(this.renderer, this.surface);
                 this.renderer.startRendering();
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 // Offscreen EGL setup: context, textures, shader programs and the input surface
@@ -107,7 +109,7 @@ public final class SurfaceTextureInitializer extends Action implements ClickActi
                 renderer.startRendering();
                 // The first frame tick runs 250 ms after rendering starts.
                 handler.postDelayed(renderer.frameTick, 250L);
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

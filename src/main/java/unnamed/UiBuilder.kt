@@ -132,7 +132,7 @@ class UiBuilder {
         label: String,
         primary: Boolean,
         icon: Int?,
-        action: ClickAction?,
+        action: (() -> Any?)?,
     ): LinearLayout {
         val row = row()
         row.gravity = Gravity.CENTER
@@ -305,7 +305,7 @@ class UiBuilder {
     }
 
     /** An infoRow that routes to another screen, so it reads as pressable. */
-    fun navRow(label: String, value: String, action: ClickAction?): LinearLayout {
+    fun navRow(label: String, value: String, action: (() -> Any?)?): LinearLayout {
         // The value is shown in the accent colour, and the chevron is added after it, at the far
         // end.
         val row = infoRow(label, value, my.mivevex.R.color.accent)

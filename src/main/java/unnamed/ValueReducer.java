@@ -1,7 +1,9 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function1;
+
 // Kind 0 enters the handshake phase with the value; any other kind stores it as the status text.
-public final class ValueReducer extends Action implements Function1 {
+public final class ValueReducer implements Function1 {
    public final String value;
    public final int kind;
 

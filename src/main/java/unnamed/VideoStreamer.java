@@ -11,6 +11,9 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.collections.SetsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 import my.mivevex.link.AdbStream;
 
 /**
@@ -19,7 +22,7 @@ import my.mivevex.link.AdbStream;
  */
 public final class VideoStreamer {
 
-    public static final Set SENSITIVE_KEYS = SetFactory.setOf(new String[]{"HUID", "btAddress", "btPin", "key", "uuid", "licenseId", "sn", "pwd"});
+    public static final Set SENSITIVE_KEYS = SetsKt.setOf(new String[]{"HUID", "btAddress", "btPin", "key", "uuid", "licenseId", "sn", "pwd"});
 
     public volatile VideoEncoder encoder;
 
@@ -124,7 +127,7 @@ public final class VideoStreamer {
         if (readBuf.length == 0) {
             return "";
         }
-        String decoded = new String(readBuf, TextCharsets.UTF_8);
+        String decoded = new String(readBuf, Charsets.UTF_8);
         boolean readable = true;
         for (int i = 0, max = decoded.length(); i < max; i++) {
             char character = decoded.charAt(i);
@@ -143,7 +146,7 @@ public final class VideoStreamer {
             return "";
         }
         // Passes 160 as the length limit for the appended text.
-        String cleaned = TextFormat.truncate(decoded, 160);
+        String cleaned = StringsKt.take(decoded, 160);
         return ": ".concat(cleaned);
     }
 

@@ -1,10 +1,12 @@
 package unnamed;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Kind 0 watches the Android Auto route once the car's video channel is open: when Android Auto
  * has not started its video within 20 s, the state says "stuck" (once).
  */
-public final class WatchdogTask extends Action implements ClickAction {
+public final class WatchdogTask implements Function0 {
     public final VideoStreamer session;
     public final int kind;
 

@@ -2,9 +2,10 @@ package unnamed;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
+import kotlin.jvm.functions.Function0;
 
 /**
- * One Runnable for two jobs chosen by kind. Kind 0 runs a ClickAction and releases a latch; any
+ * One Runnable for two jobs chosen by kind. Kind 0 runs a Function0 and releases a latch; any
  * other kind starts a load through FontLoader.
  */
 public final class WorkerTask implements Runnable {
@@ -30,7 +31,7 @@ public final class WorkerTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                ClickAction block = (ClickAction) this.arg1;
+                Function0 block = (Function0) this.arg1;
                 ErrorHolder err = (ErrorHolder) this.arg2;
                 CountDownLatch done = (CountDownLatch) this.arg3;
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Iterator;
+import kotlin.sequences.Sequence;
 
 /** Hands on another Sequence's values unchanged. */
 public final class WrappedSequence implements Sequence {

@@ -1,5 +1,0 @@
-package unnamed;
-
-/** Base of the map builders. */
-public abstract class MapHelpersBase {
-}
