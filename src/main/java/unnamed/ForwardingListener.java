@@ -17,11 +17,11 @@ public final class ForwardingListener implements View.OnTouchListener, View.OnAt
     // 0: action menu item view, 1: overflow button
     public int kind;
     // whether events are currently forwarded to the popup
-    public boolean g;
+    public boolean forwarding;
     // source view
-    public final View d;
+    public final View source;
     // scaled touch slop
-    public final float a;
+    public final float touchSlop;
     // view that owns the popup
     public View owner;
     // tap timeout
@@ -29,21 +29,22 @@ public final class ForwardingListener implements View.OnTouchListener, View.OnAt
     // delay before the popup is triggered
     public final int longPressDelay = (ViewConfiguration.getLongPressTimeout() + this.tapTimeout) / 2;
     // scratch buffer for screen locations
-    public final int[] i = new int[2];
+    public final int[] screenLocation = new int[2];
     /**
-     * f is posted after longPressDelay ms (kind 1) and e after tapTimeout (kind 0). a() cancels both.
+     * longPressRunnable is posted after longPressDelay ms (kind 1) and tapRunnable after tapTimeout
+     * (kind 0). clearCallbacks() cancels both.
      */
-    public ForwardingRunnable f;
-    public ForwardingRunnable e;
+    public ForwardingRunnable longPressRunnable;
+    public ForwardingRunnable tapRunnable;
 
     public ForwardingListener(View view) {
-        this.d = view;
+        this.source = view;
         // The view is made long-clickable so it gets long-press handling.
         view.setLongClickable(true);
         // Registered for detach so the forwarding state and the pending tap runnable are dropped
         // when the view leaves its window.
         view.addOnAttachStateChangeListener(this);
-        this.a = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
+        this.touchSlop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
     }
 
     public ForwardingListener(ActionMenuItemView actionMenuItemView) {
@@ -59,20 +60,20 @@ public final class ForwardingListener implements View.OnTouchListener, View.OnAt
     }
 
     // Removes both pending runnables from the source view.
-    public final void a() {
-        ForwardingRunnable longPressRunnable = this.f;
-        View view = this.d;
+    public final void clearCallbacks() {
+        ForwardingRunnable longPressRunnable = this.longPressRunnable;
+        View view = this.source;
         if (longPressRunnable != null) {
             view.removeCallbacks(longPressRunnable);
         }
-        ForwardingRunnable tapRunnable = this.e;
+        ForwardingRunnable tapRunnable = this.tapRunnable;
         if (tapRunnable != null) {
             view.removeCallbacks(tapRunnable);
         }
     }
 
     // Returns the popup that events are forwarded to, or null.
-    public final MenuPopupBase b() {
+    public final MenuPopupBase getPopup() {
         switch (this.kind) {
             case 0: {
                 ItemPopupCallback callback = ((ActionMenuItemView) this.owner).l;
@@ -93,7 +94,7 @@ public final class ForwardingListener implements View.OnTouchListener, View.OnAt
     }
 
     // Returns true when forwarding should start.
-    public final boolean c() {
+    public final boolean onForwardingStarted() {
         switch (this.kind) {
             case 0: {
                 ActionMenuItemView actionMenuItemView = (ActionMenuItemView) this.owner;
@@ -101,7 +102,7 @@ public final class ForwardingListener implements View.OnTouchListener, View.OnAt
                 ShowablePopup popup;
                 // For a menu item, forwarding starts only if the invoker accepts the item and its
                 // popup is actually showing.
-                return invoker != null && invoker.invoke(actionMenuItemView.g) && (popup = b()) != null && popup.isShowing();
+                return invoker != null && invoker.invoke(actionMenuItemView.g) && (popup = getPopup()) != null && popup.isShowing();
             }
             default:
                 ((OverflowButton) this.owner).presenter.showOverflowMenu();
@@ -110,7 +111,7 @@ public final class ForwardingListener implements View.OnTouchListener, View.OnAt
     }
 
     // Returns true when forwarding should stop.
-    public boolean d() {
+    public boolean onForwardingStopped() {
         switch (this.kind) {
             case 1: {
                 ActionBarPresenter presenter = ((OverflowButton) this.owner).presenter;
@@ -123,13 +124,13 @@ public final class ForwardingListener implements View.OnTouchListener, View.OnAt
                 return true;
             }
             default:
-                return e();
+                return dismissPopup();
         }
     }
 
     // Dismisses the popup if it is showing.
-    public final boolean e() {
-        ShowablePopup popup = b();
+    public final boolean dismissPopup() {
+        ShowablePopup popup = getPopup();
         if (popup != null && popup.isShowing()) {
             popup.dismiss();
         }
@@ -138,12 +139,12 @@ public final class ForwardingListener implements View.OnTouchListener, View.OnAt
 
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        boolean wasForwarding = this.g;
-        View source = this.d;
+        boolean wasForwarding = this.forwarding;
+        View source = this.source;
         boolean forwarding;
         if (wasForwarding) {
             boolean handled = false;
-            ShowablePopup popup = b();
+            ShowablePopup popup = getPopup();
             if (popup != null && popup.isShowing()) {
                 PopupListView listView = (PopupListView) popup.getListView();
                 if (listView != null && listView.isShown()) {
@@ -151,7 +152,7 @@ public final class ForwardingListener implements View.OnTouchListener, View.OnAt
                     // positions. With the source at (100,200) and the list at (80,300), the point
                     // (10,10) becomes (30,-90).
                     MotionEvent forwardedEvent = MotionEvent.obtainNoHistory(motionEvent);
-                    int[] location = this.i;
+                    int[] location = this.screenLocation;
                     source.getLocationOnScreen(location);
                     forwardedEvent.offsetLocation(location[0], location[1]);
                     listView.getLocationOnScreen(location);
@@ -163,9 +164,9 @@ public final class ForwardingListener implements View.OnTouchListener, View.OnAt
                     handled = consumed && actionMasked != 1 && actionMasked != 3;
                 }
             }
-            // If the list did not keep the event, forwarding goes on only when d() declines to
-            // stop.
-            forwarding = handled || !d();
+            // If the list did not keep the event, forwarding goes on only when onForwardingStopped()
+            // declines to stop.
+            forwarding = handled || !onForwardingStopped();
         } else {
             boolean start = false;
             if (source.isEnabled()) {
@@ -173,35 +174,35 @@ public final class ForwardingListener implements View.OnTouchListener, View.OnAt
                     case 0:
                         // Remembers the pointer, so later moves follow the same finger.
                         this.activePointerId = motionEvent.getPointerId(0);
-                        if (this.e == null) {
-                            this.e = new ForwardingRunnable(this, 0);
+                        if (this.tapRunnable == null) {
+                            this.tapRunnable = new ForwardingRunnable(this, 0);
                         }
-                        source.postDelayed(this.e, this.tapTimeout);
-                        if (this.f == null) {
-                            this.f = new ForwardingRunnable(this, 1);
+                        source.postDelayed(this.tapRunnable, this.tapTimeout);
+                        if (this.longPressRunnable == null) {
+                            this.longPressRunnable = new ForwardingRunnable(this, 1);
                         }
                         // With a 100 ms tap timeout and a 400 ms long-press timeout, this fires
                         // after 250 ms.
-                        source.postDelayed(this.f, this.longPressDelay);
+                        source.postDelayed(this.longPressRunnable, this.longPressDelay);
                         break;
                     case 1:
                     case 3:
-                        a();
+                        clearCallbacks();
                         break;
                     case 2:
                         int pointerIndex = motionEvent.findPointerIndex(this.activePointerId);
                         if (pointerIndex >= 0) {
                             float x = motionEvent.getX(pointerIndex);
                             float y = motionEvent.getY(pointerIndex);
-                            float slop = this.a;
+                            float slop = this.touchSlop;
                             // The view's bounds are widened by the touch slop on every side;
                             // moving outside them starts forwarding.
                             if (!(x >= (-slop) && y >= (-slop) && x < ((float) (source.getRight() - source.getLeft())) + slop && y < ((float) (source.getBottom() - source.getTop())) + slop)) {
-                                a();
+                                clearCallbacks();
                                 // Stops the parent from taking over the gesture, for example to
                                 // scroll.
                                 source.getParent().requestDisallowInterceptTouchEvent(true);
-                                if (c()) {
+                                if (onForwardingStarted()) {
                                     start = true;
                                 }
                             }
@@ -219,7 +220,7 @@ public final class ForwardingListener implements View.OnTouchListener, View.OnAt
                 cancelEvent.recycle();
             }
         }
-        this.g = forwarding;
+        this.forwarding = forwarding;
         // Returns false only when forwarding was off before and after this event, so ordinary
         // touches still reach the view.
         if (!forwarding && !wasForwarding) {
@@ -235,11 +236,11 @@ public final class ForwardingListener implements View.OnTouchListener, View.OnAt
     @Override
     public final void onViewDetachedFromWindow(View view) {
         // Detaching resets the pointer to -1 and ends forwarding.
-        this.g = false;
+        this.forwarding = false;
         this.activePointerId = -1;
-        ForwardingRunnable tapRunnable = this.e;
+        ForwardingRunnable tapRunnable = this.tapRunnable;
         if (tapRunnable != null) {
-            this.d.removeCallbacks(tapRunnable);
+            this.source.removeCallbacks(tapRunnable);
         }
     }
 }

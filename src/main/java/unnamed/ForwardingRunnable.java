@@ -21,7 +21,7 @@ public final class ForwardingRunnable implements Runnable {
     @Override
     public void run() {
         ForwardingListener listener = this.listener;
-        View source = listener.d;
+        View source = listener.source;
         if (kind == 0) {
             ViewParent parent = source.getParent();
             if (parent != null) {
@@ -29,9 +29,9 @@ public final class ForwardingRunnable implements Runnable {
             }
             return;
         }
-        listener.a();
+        listener.clearCallbacks();
         // A disabled view, or one that handles long presses itself, keeps the gesture.
-        if (!source.isEnabled() || source.isLongClickable() || !listener.c()) {
+        if (!source.isEnabled() || source.isLongClickable() || !listener.onForwardingStarted()) {
             return;
         }
         source.getParent().requestDisallowInterceptTouchEvent(true);
@@ -39,6 +39,6 @@ public final class ForwardingRunnable implements Runnable {
         MotionEvent cancel = MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 0f, 0f, 0);
         source.onTouchEvent(cancel);
         cancel.recycle();
-        listener.g = true;
+        listener.forwarding = true;
     }
 }
