@@ -23,7 +23,7 @@ public final class FontMetadataLoader implements ResultCallback {
     }
 
     @Override
-    public void onResult(LoadCallback callback) {
+    public void load(LoadCallback callback) {
         ThreadPoolExecutor executor;
         synchronized (lock) {
             executor = this.executor;

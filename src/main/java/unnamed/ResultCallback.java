@@ -4,5 +4,5 @@ package unnamed;
  * Hook that is handed the LoadCallback through which a result is delivered.
  */
 public interface ResultCallback {
-    void onResult(LoadCallback callback);
+    void load(LoadCallback callback);
 }

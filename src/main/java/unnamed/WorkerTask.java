@@ -73,7 +73,7 @@ public final class WorkerTask implements Runnable {
                     synchronized (metadataLoader.lock) {
                         metadataLoader.executor = executor;
                     }
-                    worker.loader.onResult(new FontCallback(callback, executor));
+                    worker.loader.load(new FontCallback(callback, executor));
                 } catch (Throwable e2) {
                     callback.fail(e2);
                     // On failure the executor is shut down; on success it passes to FontCallback.
