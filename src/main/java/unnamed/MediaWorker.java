@@ -34,8 +34,7 @@ public final class MediaWorker implements Function0 {
         switch (this.kind) {
             case 0: {
                 StreamDecoder decoder = (StreamDecoder) this.data;
-                // -4 is the Android display thread priority, raised so decoding keeps pace with
-                // rendering.
+                // Display priority, so decoding keeps pace with rendering.
                 Process.setThreadPriority(Process.THREAD_PRIORITY_DISPLAY);
                 MediaCodec codec = null;
                 try {
@@ -77,7 +76,6 @@ public final class MediaWorker implements Function0 {
                                     Intrinsics.checkNotNull(inputBuffer);
                                     inputBuffer.clear();
                                     inputBuffer.put(frame);
-                                    // flag 2 marks the buffer as codec configuration data
                                     int flags = StreamDecoder.nalType(frame) == 7 ? MediaCodec.BUFFER_FLAG_CODEC_CONFIG : 0;
                                     // The presentation time is in microseconds, taken from the
                                     // monotonic clock; for example, 5,000,000,000 ns gives
@@ -85,7 +83,7 @@ public final class MediaWorker implements Function0 {
                                     codec.queueInputBuffer(inputIndex, 0, frame.length, System.nanoTime() / 1000, flags);
                                     queued = true;
                                 }
-                                // Drains without waiting. -2 (output format changed) is skipped
+                                // Drains without waiting. A changed output format is skipped
                                 // and the loop goes on; any other negative index means nothing is
                                 // ready.
                                 while (true) {
@@ -137,7 +135,6 @@ public final class MediaWorker implements Function0 {
                 return Unit.INSTANCE;
             }
             case 1: {
-                // -19 is the Android urgent-audio thread priority.
                 Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
                 // Holds the underrun count at the last report, so each report can show the
                 // increase.
@@ -189,8 +186,6 @@ public final class MediaWorker implements Function0 {
                         AudioDeviceInfo routedDevice = ((AudioChannel) this.data).track.getRoutedDevice();
                         String output;
                         if (routedDevice != null) {
-                            // AudioDeviceInfo types used here: 2 built-in speaker, 8 Bluetooth
-                            // A2DP, 25 remote submix, 11 and 12 USB device and accessory.
                             int type = routedDevice.getType();
                             if (type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER) {
                                 output = "phone speaker";
