@@ -178,7 +178,7 @@ internal class AndroidAutoSession(
                         val response = ProtoWriter()
                         response.writeMessage(1, ProtoWriter().apply {
                             writeVarint(1, 1L)
-                            writeObject(2, MessageConstants.SENSOR_CONFIG)
+                            writeObject(2, StateReducer.SENSOR_CONFIG)
                         }.toByteArray())
                         response.writeMessage(1, ProtoWriter().apply {
                             writeVarint(1, 3L)
@@ -196,7 +196,7 @@ internal class AndroidAutoSession(
                         }
                         response.writeMessage(1, ProtoWriter().apply {
                             writeVarint(1, 7L)
-                            writeObject(5, MessageConstants.MIC_CONFIG)
+                            writeObject(5, StateReducer.MIC_CONFIG)
                         }.toByteArray())
 
                         response.writeVarint(6, 1L)
@@ -210,7 +210,7 @@ internal class AndroidAutoSession(
                                 writeVarint(4, 5L)
                             }.toByteArray())
                         }.toByteArray())
-                        response.writeObject(17, MessageConstants.DEVICE_INFO)
+                        response.writeObject(17, StateReducer.DEVICE_INFO)
 
                         transport.writeMessage(0, 6, response.toByteArray())
 
