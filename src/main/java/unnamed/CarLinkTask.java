@@ -299,12 +299,12 @@ public final class CarLinkTask implements Function0 {
                                 int profile = src.getShort() & 0xFFFF;
                                 int level = src.getShort() & 0xFFFF;
                                 int bitrate = src.getInt();
-                                int ref = ProfileInstallerCommand.readUnsignedByte(src);
-                                int slices = ProfileInstallerCommand.readUnsignedByte(src);
-                                int orientation = ProfileInstallerCommand.readUnsignedByte(src);
-                                int density = ProfileInstallerCommand.readUnsignedByte(src);
-                                int padding = ProfileInstallerCommand.readUnsignedByte(src);
-                                int extra = ProfileInstallerCommand.readUnsignedByte(src);
+                                int ref = CarLinkHelpers.readUnsignedByte(src);
+                                int slices = CarLinkHelpers.readUnsignedByte(src);
+                                int orientation = CarLinkHelpers.readUnsignedByte(src);
+                                int density = CarLinkHelpers.readUnsignedByte(src);
+                                int padding = CarLinkHelpers.readUnsignedByte(src);
+                                int extra = CarLinkHelpers.readUnsignedByte(src);
 
                                 ScreenConfig incoming = new ScreenConfig(
                                         w, h, fps, encoderType, gop, profile, level,
@@ -365,7 +365,7 @@ public final class CarLinkTask implements Function0 {
                                         // do.
                                         FramedTlsSocket sock;
                                         try {
-                                            sock = ProfileInstallerCommand.connect();
+                                            sock = CarLinkHelpers.connect();
                                         } catch (Exception e) {
                                             AppStorage.info("Android Auto head unit server not answering, showing the Mivevex screen");
                                             AppStorage.INSTANCE.post(StateReducer.SERVER_NOT_RUNNING);
@@ -417,7 +417,7 @@ public final class CarLinkTask implements Function0 {
                                 ScreenConfig cfg2 = incoming;
                                 // On the Android Auto route the pixel size comes from the profile,
                                 // and the car's other settings are kept.
-                                if (session.streamReady && live != null && live.enabled) {
+                                if (session.streamReady && live != null && live.exactSize) {
                                     // use the profile's pixel size, keep the car's other settings
                                     cfg2 = new ScreenConfig(
                                             live.width,  // w
@@ -605,7 +605,7 @@ public final class CarLinkTask implements Function0 {
 
                                 Checks.checkExpression(versionBody, "array(...)");
                                 channel.write(
-                                        ProfileInstallerCommand.buildPacket(versionBody, 49, packetId)
+                                        CarLinkHelpers.buildPacket(versionBody, 49, packetId)
                                 );
                                 break;
                             }
@@ -620,7 +620,7 @@ public final class CarLinkTask implements Function0 {
                                 }
 
                                 channel.write(
-                                        ProfileInstallerCommand.buildEmptyPacket(113, packetId)
+                                        CarLinkHelpers.buildEmptyPacket(113, packetId)
                                 );
                                 AppStorage.info("car asked to start video");
                                 break;
@@ -629,7 +629,7 @@ public final class CarLinkTask implements Function0 {
                             case 64: {
                                 // -------------------- Heartbeat --------------------
                                 channel.write(
-                                        ProfileInstallerCommand.buildEmptyPacket(65, packetId)
+                                        CarLinkHelpers.buildEmptyPacket(65, packetId)
                                 );
                                 break;
                             }
@@ -645,7 +645,7 @@ public final class CarLinkTask implements Function0 {
                                 // Unknown commands get an empty 32514 reply that echoes the id.
                                 // Their body is only logged.
                                 channel.write(
-                                        ProfileInstallerCommand.buildEmptyPacket(32514, packetId)
+                                        CarLinkHelpers.buildEmptyPacket(32514, packetId)
                                 );
                                 break;
                             }
@@ -675,7 +675,7 @@ public final class CarLinkTask implements Function0 {
                         for (int i = 0; i < 100; i++) {
                             VideoEncoder x = session.encoder;
                             enc = x;
-                            if (x != null && x.encodedData != null) break;
+                            if (x != null && x.codecConfig != null) break;
 
                             Thread.sleep(50L);
                             enc = null;
@@ -784,7 +784,7 @@ public final class CarLinkTask implements Function0 {
                                 channel.write(out);
                             } else {
                                 // send header-only / empty frame
-                                channel.write(ProfileInstallerCommand.EMPTY_HEADER);
+                                channel.write(CarLinkHelpers.EMPTY_HEADER);
                             }
 
                             // ---- telemetry / rate-adaptation ----

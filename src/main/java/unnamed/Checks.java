@@ -67,10 +67,10 @@ public class Checks {
 
     /** Android Auto's video size for the car's screen: the smallest that covers it, else the largest; unchanged when they match. */
     public static VideoConfig createProfile(int width, int height) {
-        for (int i = 0; i < VideoConfig.KEYS.size(); i++) {
-            String[] size = VideoConfig.KEYS.get(i).split("x");
+        for (int i = 0; i < VideoConfig.SIZES.size(); i++) {
+            String[] size = VideoConfig.SIZES.get(i).split("x");
             int w = Integer.parseInt(size[0]), h = Integer.parseInt(size[1]);
-            if ((w >= width && h >= height) || i == VideoConfig.KEYS.size() - 1) {
+            if ((w >= width && h >= height) || i == VideoConfig.SIZES.size() - 1) {
                 return new VideoConfig(i + 1, w, h, w == width && (h & -16) == height);
             }
         }

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public final class VideoConfig {
     /** Android Auto's video sizes; the index plus one is the code sent in service discovery. */
-    public static final List<String> KEYS = Arrays.asList("800x480", "1280x720", "1920x1080");
+    public static final List<String> SIZES = Arrays.asList("800x480", "1280x720", "1920x1080");
 
     public final int code;
     public final int width;
@@ -18,9 +18,9 @@ public final class VideoConfig {
     public final int touchHeight;
     public final int density = 160;
     /** True when the car's screen has this size: the car is then told this size. */
-    public final boolean enabled;
+    public final boolean exactSize;
     /** True when no scaler is wanted: the frames go to the car unchanged. */
-    public volatile boolean closed;
+    public volatile boolean passThrough;
 
     public VideoConfig(int code, int width, int height, boolean unchanged) {
         this.code = code;
@@ -28,8 +28,8 @@ public final class VideoConfig {
         this.height = height;
         this.touchWidth = width;
         this.touchHeight = height;
-        this.enabled = unchanged;
-        this.closed = unchanged;
+        this.exactSize = unchanged;
+        this.passThrough = unchanged;
     }
 
     public int mapX(int x) {
@@ -41,6 +41,6 @@ public final class VideoConfig {
     }
 
     public String describe() {
-        return width + "x" + height + (closed ? ", passed to the car unchanged" : ", scaled for the car");
+        return width + "x" + height + (passThrough ? ", passed to the car unchanged" : ", scaled for the car");
     }
 }

@@ -19,7 +19,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 /**
  * H.264 encoder fed through its input surface: by the GL renderer (Android Auto scaled), or, given
  * a sink, by its own drawing of the sink's status text and recent touches at fps frames a second.
- * The codec config goes to encodedData, every other output into outputQueue.
+ * The codec config goes to codecConfig, every other output into outputQueue.
  */
 public final class VideoEncoder implements Runnable {
     public final int width;
@@ -31,7 +31,7 @@ public final class VideoEncoder implements Runnable {
     // About one second of frames; when the car reads none, newer frames are dropped and counted.
     public final LinkedBlockingQueue<byte[]> outputQueue = new LinkedBlockingQueue<>(30);
     public volatile long dropped;
-    public volatile byte[] encodedData;
+    public volatile byte[] codecConfig;
     public Surface surface;
     private MediaCodec codec;
     private Thread thread;
@@ -95,7 +95,7 @@ public final class VideoEncoder implements Runnable {
                 buffer.get(data);
                 codec.releaseOutputBuffer(index, false);
                 if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
-                    encodedData = data;
+                    codecConfig = data;
                 } else if (!outputQueue.offer(data)) {
                     dropped++;
                 }

@@ -154,7 +154,7 @@ public final class VideoStreamer {
         // Ready only while the flag is set and a stream exists that is not closed.
         if (streamReady) {
             VideoConfig currentStream = this.stream;
-            if (currentStream != null && !currentStream.closed) {
+            if (currentStream != null && !currentStream.passThrough) {
                 return true;
             }
         }
@@ -181,10 +181,10 @@ public final class VideoStreamer {
         }
         if (lastEncoder != currentEncoder) {
             // A new encoder first hands out its codec config data.
-            if (currentEncoder.encodedData != null) {
+            if (currentEncoder.codecConfig != null) {
                 // Marks this encoder as seen, so later calls read its output queue.
                 lastEncoder = currentEncoder;
-                byte[] data = currentEncoder.encodedData;
+                byte[] data = currentEncoder.codecConfig;
                 // Callers get null only when no frame was available; here they get an empty array
                 // instead.
                 return data == null ? new byte[0] : data;
@@ -285,7 +285,7 @@ public final class VideoStreamer {
                             if (activeDecoder != null) {
                                 // The error listener is attached after every rebuild, including to
                                 // a reused decoder.
-                                activeDecoder.renderer.errorListener = new InnerErrorListener(this, 1);
+                                activeDecoder.renderer.errorListener = new RendererErrorListener(this, 1);
                             }
                         }
                     }

@@ -22,7 +22,7 @@ import stubs.AndroidAutoServerStandIn;
 import unnamed.AndroidAutoSession;
 import unnamed.Checks;
 import unnamed.FrameQueue;
-import unnamed.ProfileInstallerCommand;
+import unnamed.CarLinkHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAutoTest {
@@ -42,9 +42,9 @@ public class AndroidAutoTest {
 
     /** Runs a session straight against the stand-in, up to its "session ready". */
     private FrameQueue connect() throws Exception {
-        ProfileInstallerCommand.headUnitPort = aa.start();
+        CarLinkHelpers.headUnitPort = aa.start();
         FrameQueue queue = new FrameQueue();
-        session = new AndroidAutoSession(app, ProfileInstallerCommand.connect(), queue, Checks.createProfile(800, 480), s -> null, s -> null);
+        session = new AndroidAutoSession(app, CarLinkHelpers.connect(), queue, Checks.createProfile(800, 480), s -> null, s -> null);
         new Thread(() -> {
             try { session.runSession(); } catch (Exception closed) { }
         }).start();

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import stubs.AndroidAutoServerStandIn;
-import unnamed.ProfileInstallerCommand;
+import unnamed.CarLinkHelpers;
 
 /** "Test Android Auto on this phone" on Help opens the preview, which runs a head unit session on the phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,14 +35,14 @@ public class PreviewTest {
 
         // No server: the preview says why.
         try (ServerSocket closed = new ServerSocket(0)) {
-            ProfileInstallerCommand.headUnitPort = closed.getLocalPort();
+            CarLinkHelpers.headUnitPort = closed.getLocalPort();
         }
         View none = open(home).get().getWindow().getDecorView();
         assertTrue(CarCable.loopUntil(() -> LicenceTest.find(none, "Android Auto is not answering") != null, 30000));
 
         // With the stand-in: a session, a touch on the picture reaches it, and finishing closes the session.
         AndroidAutoServerStandIn aa = new AndroidAutoServerStandIn(0, AndroidAutoTest.STREAM);
-        ProfileInstallerCommand.headUnitPort = aa.start();
+        CarLinkHelpers.headUnitPort = aa.start();
         ActivityController<PreviewActivity> preview = open(home);
         assertTrue(aa.await("session ready", 30000));
         View picture = ((ViewGroup) ((ViewGroup) preview.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);

@@ -23,7 +23,7 @@ import stubs.AndroidAutoServerStandIn;
 import stubs.CarHeadUnitStandIn;
 import stubs.LicenceServerStandIn;
 import unnamed.AppStorage;
-import unnamed.ProfileInstallerCommand;
+import unnamed.CarLinkHelpers;
 
 /**
  * Starts the app in its host, Robolectric, and does the host's part: launches MainActivity as the
@@ -42,7 +42,7 @@ public class Start {
         LicenceServerStandIn licence = new LicenceServerStandIn();
         licence.start(LicenceServerStandIn.PORT);
         AndroidAutoServerStandIn aa = new AndroidAutoServerStandIn(0, AndroidAutoTest.STREAM);
-        ProfileInstallerCommand.headUnitPort = aa.start();
+        CarLinkHelpers.headUnitPort = aa.start();
 
         Context app = RuntimeEnvironment.getApplication();
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class,

@@ -13,7 +13,7 @@ import unnamed.AndroidAutoSession
 import unnamed.AppStorage
 import unnamed.Checks
 import unnamed.FrameQueue
-import unnamed.ProfileInstallerCommand
+import unnamed.CarLinkHelpers
 import unnamed.StatusReporter
 import unnamed.StreamDecoder
 
@@ -46,7 +46,7 @@ class PreviewActivity : Activity(), SurfaceHolder.Callback {
         }
         thread(name = "mivevex-preview") {
             try {
-                val newSession = AndroidAutoSession(applicationContext, ProfileInstallerCommand.connect(), frames, profile, reporter, reporter)
+                val newSession = AndroidAutoSession(applicationContext, CarLinkHelpers.connect(), frames, profile, reporter, reporter)
                 session = newSession
                 if (isFinishing) newSession.close()
                 newSession.runSession()

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** The car link's packet helpers and the head unit server connection. */
-public final class ProfileInstallerCommand {
+public final class CarLinkHelpers {
     /** Where Android Auto's head unit server listens: this phone. */
     public static String headUnitHost = "127.0.0.1";
     public static int headUnitPort = 5277;

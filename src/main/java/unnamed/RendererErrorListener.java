@@ -6,10 +6,10 @@ import kotlin.Unit;
  * The renderer's error listener: like the encoder's, it rebuilds the encoder (kind 1), but only for
  * a failure on the current encoder's surface.
  */
-public final class InnerErrorListener extends EncoderCallback {
+public final class RendererErrorListener extends EncoderCallback {
     public final int kind;
 
-    public InnerErrorListener(VideoStreamer streamer, int kind) {
+    public RendererErrorListener(VideoStreamer streamer, int kind) {
         super(streamer);
         this.kind = kind;
     }
