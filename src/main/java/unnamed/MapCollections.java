@@ -10,16 +10,16 @@ import java.util.Set;
  * Shared logic for views over a CompactArrayMap (kind 0) or a CompactArraySet (any other kind).
  */
 public final class MapCollections {
-    public MapSetView a;
-    public MapSetView b;
-    public MapValuesView c;
+    public MapSetView entrySet;
+    public MapSetView keySet;
+    public MapValuesView values;
     // 0: backed by a map, otherwise by a set
-    public final int d;
-    public final Object e;
+    public final int kind;
+    public final Object delegate;
 
     public MapCollections(int kind, Object delegate) {
-        this.d = kind;
-        this.e = delegate;
+        this.kind = kind;
+        this.delegate = delegate;
     }
 
     // Set equality check.
@@ -55,33 +55,33 @@ public final class MapCollections {
 
     // clear
     public final void clear() {
-        switch (this.d) {
+        switch (this.kind) {
             case 0:
-                ((CompactArrayMap) this.e).clear();
+                ((CompactArrayMap) this.delegate).clear();
                 break;
             default:
-                ((CompactArraySet) this.e).clear();
+                ((CompactArraySet) this.delegate).clear();
                 break;
         }
     }
 
     // element at index; offset 0 selects the key, 1 the value
     public final Object elementAt(int index, int offset) {
-        switch (this.d) {
+        switch (this.kind) {
             case 0:
                 // Keys and values are interleaved: index 2 has its key at slot 4 and its value at
                 // slot 5.
-                return ((CompactArrayMap) this.e).array[(index << 1) + offset];
+                return ((CompactArrayMap) this.delegate).array[(index << 1) + offset];
             default:
                 // The set has one slot per element, so offset is ignored.
-                return ((CompactArraySet) this.e).array[index];
+                return ((CompactArraySet) this.delegate).array[index];
         }
     }
 
     public final Map asMap() {
-        switch (this.d) {
+        switch (this.kind) {
             case 0:
-                return (CompactArrayMap) this.e;
+                return (CompactArrayMap) this.delegate;
             default:
                 throw new UnsupportedOperationException("not a map");
         }
@@ -89,65 +89,65 @@ public final class MapCollections {
 
     // size
     public final int size() {
-        switch (this.d) {
+        switch (this.kind) {
             case 0:
-                return ((CompactArrayMap) this.e).size;
+                return ((CompactArrayMap) this.delegate).size;
             default:
-                return ((CompactArraySet) this.e).size;
+                return ((CompactArraySet) this.delegate).size;
         }
     }
 
     // index of key
     public final int indexOfKey(Object obj) {
-        switch (this.d) {
+        switch (this.kind) {
             case 0:
-                return ((CompactArrayMap) this.e).indexOfKey(obj);
+                return ((CompactArrayMap) this.delegate).indexOfKey(obj);
             default:
-                return ((CompactArraySet) this.e).indexOf(obj);
+                return ((CompactArraySet) this.delegate).indexOf(obj);
         }
     }
 
     // index of value
     public final int indexOfValue(Object obj) {
-        switch (this.d) {
+        switch (this.kind) {
             case 0:
-                return ((CompactArrayMap) this.e).indexOfValue(obj);
+                return ((CompactArrayMap) this.delegate).indexOfValue(obj);
             default:
-                return ((CompactArraySet) this.e).indexOf(obj);
+                return ((CompactArraySet) this.delegate).indexOf(obj);
         }
     }
 
     // put
     public final void put(Object key, Object value) {
-        switch (this.d) {
+        switch (this.kind) {
             case 0:
-                ((CompactArrayMap) this.e).put(key, value);
+                ((CompactArrayMap) this.delegate).put(key, value);
                 break;
             default:
-                ((CompactArraySet) this.e).add(key);
+                ((CompactArraySet) this.delegate).add(key);
                 break;
         }
     }
 
     // remove at index
     public final void removeAt(int index) {
-        switch (this.d) {
+        switch (this.kind) {
             case 0:
-                ((CompactArrayMap) this.e).removeAt(index);
+                ((CompactArrayMap) this.delegate).removeAt(index);
                 break;
             default:
-                ((CompactArraySet) this.e).removeAt(index);
+                ((CompactArraySet) this.delegate).removeAt(index);
                 break;
         }
     }
 
     // set value at index, returning the old value
     public final Object setValueAt(int index, Object value) {
-        switch (this.d) {
+        switch (this.kind) {
             case 0:
                 // The value slot follows its key: index 3 maps to slot 7.
                 int position = (index << 1) + 1;
-                Object[] array = ((CompactArrayMap) this.e).array;
+                Object[] array = ((CompactArrayMap) this.delegate).array;
                 Object old = array[position];
                 array[position] = value;
                 return old;
