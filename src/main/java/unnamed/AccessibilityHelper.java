@@ -6,9 +6,6 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 
 public final class AccessibilityHelper {
-    /** Slots for custom accessibility action ids; nothing fills them. */
-    public static final int[] keys = new int[32];
-
     /** Gives view the delegate, or none when delegate is null. */
     public static void setDelegate(View view, DelegateWrapper delegate) {
         view.setAccessibilityDelegate(delegate == null ? null : delegate.bridge);
